@@ -1,0 +1,22 @@
+package lansaren.quoteflow.matchingengine;
+
+import rtmath.containers.generated.LongObjPair;
+import rtmath.containers.interfaces.Consumer;
+
+/**
+ * The pair's second element must be an MEOrder, otherwise the cast throws. The long key is
+ * ignored.
+ */
+class ADLConsumer implements Consumer<LongObjPair> {
+
+    private ADLMatchingEngine engine;
+
+    ADLConsumer(ADLMatchingEngine engine) {
+        this.engine = engine;
+    }
+
+    @Override
+    public void accept(LongObjPair longObjPair) {
+        engine.onGTDConsumer((MEOrder)longObjPair.getSecond());
+    }
+}
