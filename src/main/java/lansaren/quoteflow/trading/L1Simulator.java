@@ -116,7 +116,7 @@ public class L1Simulator implements SimulationOrderGateway {
      */
     private HashMap<BinaryAsciiString, OrderExtension> ordersExtension = new HashMap<>();
     private APMemoryManager<OrderExtension> ordersExtensionManager =
-            new APMemoryManager<OrderExtension>(OrderExtension::new);
+            new APMemoryManager<OrderExtension>(new OrderExtensionCreator(this));
     private UUID uuid = new UUID();
     int orderExtensionsKey;
     SimulatorPools memoryPools;

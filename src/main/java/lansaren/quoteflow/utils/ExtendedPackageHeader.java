@@ -265,8 +265,9 @@ public class ExtendedPackageHeader extends PackageHeader {
      * @param type   the type of when added {@link BaseEntry}
      * @return added {@link BaseEntry}
      */
-    public BaseEntry addNew(EntryType type) {
-        return insertNew(type, getEntries().size());
+    @SuppressWarnings("unchecked")
+    public <T extends BaseEntry> T addNew(EntryType type) {
+        return (T) insertNew(type, getEntries().size());
     }
 
     /**

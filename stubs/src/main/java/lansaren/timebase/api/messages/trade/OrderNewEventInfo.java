@@ -1,0 +1,5 @@
+// Stand-in for the outside package lansaren.timebase.api.messages.trade (not served by any registry): read view of the event that the venue accepted a new order.
+package lansaren.timebase.api.messages.trade;
+
+public interface OrderNewEventInfo extends OrderEventInfo {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the outside package lansaren.timebase.api.messages.trade (not served by any registry): read view of the event that the venue received a new order and has not accepted it yet.
+package lansaren.timebase.api.messages.trade;
+
+public interface OrderPendingNewEventInfo extends OrderEventInfo {
+}

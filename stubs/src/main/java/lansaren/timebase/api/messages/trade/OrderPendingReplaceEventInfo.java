@@ -1,0 +1,8 @@
+// Stand-in for the outside package lansaren.timebase.api.messages.trade (not served by any registry): read view of the event that the venue received a replace request and has not acted on it yet.
+package lansaren.timebase.api.messages.trade;
+
+public interface OrderPendingReplaceEventInfo extends OrderEventInfo {
+    CharSequence getOriginalOrderId();
+
+    boolean hasOriginalOrderId();
+}

@@ -1,0 +1,30 @@
+// Stand-in for the outside package lansaren.timebase.api.messages.trade (not served by any registry): read view of the event that an order was (partly) filled.
+package lansaren.timebase.api.messages.trade;
+
+import com.epam.deltix.dfp.Decimal;
+
+public interface OrderTradeReportEventInfo extends OrderEventInfo {
+    Side getSide();
+
+    boolean hasSide();
+
+    @Decimal long getTradePrice();
+
+    boolean hasTradePrice();
+
+    @Decimal long getTradeQuantity();
+
+    boolean hasTradeQuantity();
+
+    AggressorIndicator getAggressorSide();
+
+    boolean hasAggressorSide();
+
+    CharSequence getCounterPartyOrderId();
+
+    boolean hasCounterPartyOrderId();
+
+    long getCounterPartySourceId();
+
+    boolean hasCounterPartySourceId();
+}

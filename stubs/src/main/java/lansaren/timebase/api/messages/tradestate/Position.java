@@ -1,0 +1,164 @@
+// Stand-in for the outside package lansaren.timebase.api.messages.tradestate (not served by any registry): the state of one position.
+package lansaren.timebase.api.messages.tradestate;
+
+import lansaren.timebase.api.messages.trade.CustomAttribute;
+import lansaren.timebase.api.messages.trade.CustomAttributeInfo;
+import lansaren.util.collections.generated.ObjectArrayList;
+import rtmath.containers.BinaryAsciiString;
+import rtmath.containers.MutableString;
+
+/**
+ * Every field is unset when null.
+ * copyFrom shares no string or attribute with its source: each string is written into the string
+ * this object already holds for that field (StringBuilder, BinaryAsciiString or MutableString),
+ * or else into a new string of the source string's kind; attributes are copied into new
+ * CustomAttributes in a new list.
+ */
+public class Position implements PositionInterface {
+    private CharSequence symbol;
+    private CharSequence positionId;
+    private CharSequence traderId;
+    private ObjectArrayList<CustomAttributeInfo> attributes;
+
+    @Override
+    public CharSequence getSymbol() {
+        return symbol;
+    }
+
+    @Override
+    public boolean hasSymbol() {
+        return symbol != null;
+    }
+
+    @Override
+    public void setSymbol(CharSequence value) {
+        symbol = value;
+    }
+
+    @Override
+    public void nullifySymbol() {
+        symbol = null;
+    }
+
+    @Override
+    public CharSequence getPositionId() {
+        return positionId;
+    }
+
+    @Override
+    public boolean hasPositionId() {
+        return positionId != null;
+    }
+
+    @Override
+    public void setPositionId(CharSequence value) {
+        positionId = value;
+    }
+
+    @Override
+    public void nullifyPositionId() {
+        positionId = null;
+    }
+
+    @Override
+    public CharSequence getTraderId() {
+        return traderId;
+    }
+
+    @Override
+    public boolean hasTraderId() {
+        return traderId != null;
+    }
+
+    @Override
+    public void setTraderId(CharSequence value) {
+        traderId = value;
+    }
+
+    @Override
+    public void nullifyTraderId() {
+        traderId = null;
+    }
+
+    @Override
+    public ObjectArrayList<CustomAttributeInfo> getAttributes() {
+        return attributes;
+    }
+
+    @Override
+    public boolean hasAttributes() {
+        return attributes != null;
+    }
+
+    @Override
+    public void setAttributes(ObjectArrayList<CustomAttributeInfo> value) {
+        attributes = value;
+    }
+
+    @Override
+    public void nullifyAttributes() {
+        attributes = null;
+    }
+
+    @Override
+    public void nullify() {
+        symbol = null;
+        positionId = null;
+        traderId = null;
+        attributes = null;
+    }
+
+    @Override
+    public Position copyFrom(PositionInfo source) {
+        symbol = copyText(symbol, source.getSymbol());
+        positionId = copyText(positionId, source.getPositionId());
+        traderId = copyText(traderId, source.getTraderId());
+        attributes = copyOf(source.getAttributes());
+        return this;
+    }
+
+    /**
+     * Returns value copied into holder when holder is a mutable string other than value itself,
+     * otherwise into a new string of value's kind; null when value is null.
+     */
+    private static CharSequence copyText(CharSequence holder, CharSequence value) {
+        if (value == null) {
+            return null;
+        }
+        if (holder != value) {
+            if (holder instanceof StringBuilder) {
+                ((StringBuilder) holder).setLength(0);
+                ((StringBuilder) holder).append(value);
+                return holder;
+            }
+            if (holder instanceof BinaryAsciiString) {
+                ((BinaryAsciiString) holder).assign(value);
+                return holder;
+            }
+            if (holder instanceof MutableString) {
+                ((MutableString) holder).assign(value);
+                return holder;
+            }
+        }
+        if (value instanceof BinaryAsciiString) {
+            return new BinaryAsciiString(value);
+        }
+        if (value instanceof MutableString) {
+            return new MutableString(value);
+        }
+        return new StringBuilder(value);
+    }
+
+    /** A new list of new attributes with the same keys and values, or null for null. */
+    private static ObjectArrayList<CustomAttributeInfo> copyOf(ObjectArrayList<CustomAttributeInfo> list) {
+        if (list == null) {
+            return null;
+        }
+        ObjectArrayList<CustomAttributeInfo> copy = new ObjectArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            CustomAttributeInfo attribute = list.get(i);
+            copy.add(attribute == null ? null : new CustomAttribute().copyFrom(attribute));
+        }
+        return copy;
+    }
+}
