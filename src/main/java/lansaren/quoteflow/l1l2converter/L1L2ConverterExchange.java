@@ -167,6 +167,8 @@ public class L1L2ConverterExchange implements DataProcessor {
             // One number per input package, shared by the snapshot and the trade package it
             // yields.
             ++sequenceNo;
+            // getL2Snapshot leaves its entries in the pooled header, so it is emptied first.
+            pools.snapshotHeader.clear();
             boolean hasL1Entry = false;
             boolean hasTradeEntry = false;
 

@@ -706,6 +706,8 @@ public class ADLMatchingEngine implements MatchingEngine {
         if (isOnCallback) {
             throw new RuntimeException("You try send request from callback. We don't support this");
         }
+        // Entries left by getSnapshot are not part of this request's update.
+        packageHeader.clear();
 
         if (request instanceof OrderNewRequestInfo) {
             OrderNewRequestInfo newOrderSingleModel = (OrderNewRequestInfo) request;
@@ -753,10 +755,13 @@ public class ADLMatchingEngine implements MatchingEngine {
         if (order.isGTD)
             timeProvider.deleteBreakPoint(order.GTDIndexInTimeProvider);
         if (order.orderType == OrderType.LIMIT) {
-            if (order.side == Side.BUY)
+            if (order.side == Side.BUY) {
+                totalSizeBid = Decimal64Utils.subtract(totalSizeBid, order.remainingQuantity);
                 limitOrdersBid.remove(originalOrderId);
-            else
+            } else {
+                totalSizeAsk = Decimal64Utils.subtract(totalSizeAsk, order.remainingQuantity);
                 limitOrdersAsk.remove(originalOrderId);
+            }
             // During execution the trade entry already reports the fill, so no L3 CANCEL is added.
             if (!isExecution) {
                 PackageHeaderFillerUtil.addL3EntryUpdate(
@@ -1506,8 +1511,6 @@ public class ADLMatchingEngine implements MatchingEngine {
         @Decimal long price = Decimal64Utils.NEGATIVE_INFINITY;
         if (newRequestInfo.getSide() == Side.BUY)
             price = Decimal64Utils.POSITIVE_INFINITY;
-        order.cumulativeQuantity = cumulativeQuantity;
-        order.averagePrice = averagePrice;
         order.initOrder(price,
                 remainingQuantity,
                 newRequestInfo.getSide(),
@@ -1519,6 +1522,8 @@ public class ADLMatchingEngine implements MatchingEngine {
                 OrderType.MARKET,
                 timer,
                 newRequestInfo.getExpireTime());
+        order.cumulativeQuantity = cumulativeQuantity;
+        order.averagePrice = averagePrice;
 
         // FOK for market orders compares against the whole opposite side total, because at an
         // infinite price every resting order qualifies.
@@ -1827,6 +1832,8 @@ public class ADLMatchingEngine implements MatchingEngine {
         stopLimitOrder.setQuantity(order.remainingQuantity);
         stopLimitOrder.setSourceId(order.sourceId);
         stopLimitOrder.setSide(order.getSide());
+        stopLimitOrder.setTraderId(order.traderId);
+        stopLimitOrder.setAccount(order.accountId);
         if (order.isGTD) {
             stopLimitOrder.setTimeInForce(TimeInForce.GOOD_TILL_DATE);
             stopLimitOrder.setExpireTime(order.expireTime);

@@ -433,6 +433,10 @@ public class QFMatchingEngine implements MatchingEngine {
             execStopOrders();
             execWaitingOrders();
         }
+        // This runs outside sendRequest, so the market data of triggered stops is sent here.
+        if (packageHeader.getEntries().size() > 0) {
+            sendMarketDataEvent(packageHeader);
+        }
     }
 
     /**
@@ -954,6 +958,8 @@ public class QFMatchingEngine implements MatchingEngine {
         if (isOnCallback) {
             throw new RuntimeException("You try send request from callback. We don't support this");
         }
+        // Entries left by getSnapshot are not part of this request's update.
+        packageHeader.clear();
 
         if (request instanceof OrderNewRequestInfo) {
             OrderNewRequestInfo newOrderSingleModel = (OrderNewRequestInfo)request;
@@ -1772,7 +1778,7 @@ public class QFMatchingEngine implements MatchingEngine {
                     eventsEmitter.fillOrderRestateEvent(order.getOrderId(),  order.remainingQuantity, Decimal64Utils.ZERO,
                                                         order.averagePrice, order.getSourceId(), order.traderId, order.accountId, OrderType.LIMIT);
                     sendOrderEvent(order.attributes, eventsEmitter.orderRestatedEvent);
-                    processLimitOrder(stopLimitOrder, orderId, order.remainingQuantity, order.cumulativeQuantity, order.averagePrice);
+                    processLimitOrder(stopLimitOrder, order.orderId, order.remainingQuantity, order.cumulativeQuantity, order.averagePrice);
                     return;
                 }
 
@@ -1813,7 +1819,7 @@ public class QFMatchingEngine implements MatchingEngine {
                     eventsEmitter.fillOrderRestateEvent(order.getOrderId(),  order.remainingQuantity, Decimal64Utils.ZERO,
                                                         order.averagePrice, order.getSourceId(), order.traderId, order.accountId, OrderType.LIMIT);
                     sendOrderEvent(order.attributes, eventsEmitter.orderRestatedEvent);
-                    processLimitOrder(stopLimitOrder, orderId, order.remainingQuantity, order.cumulativeQuantity, order.averagePrice);
+                    processLimitOrder(stopLimitOrder, order.orderId, order.remainingQuantity, order.cumulativeQuantity, order.averagePrice);
                     return;
                 }
 
@@ -2025,11 +2031,10 @@ public class QFMatchingEngine implements MatchingEngine {
             price = Decimal64Utils.POSITIVE_INFINITY;
         }
 
-        order.cumulativeQuantity = cumulativeQuantity;
-        order.averagePrice = averagePrice;
-
         order.initOrder(price, remainingQuantity, newRequestInfo.getSide(), newRequestInfo.getOrderId(), orderId, newRequestInfo.getTraderId(),
                 newRequestInfo.getAccount(), newRequestInfo.getSourceId(), OrderType.MARKET, timer, newRequestInfo.getExpireTime());
+        order.cumulativeQuantity = cumulativeQuantity;
+        order.averagePrice = averagePrice;
         order.reservedBalance = getReservedBalance(newRequestInfo);
 
         setCopiedAttributes(newRequestInfo.getAttributes(), order);
@@ -2229,6 +2234,8 @@ public class QFMatchingEngine implements MatchingEngine {
         stopLimitOrder.setQuantity(order.remainingQuantity);
         stopLimitOrder.setSourceId(order.sourceId);
         stopLimitOrder.setSide(order.getSide());
+        stopLimitOrder.setTraderId(order.traderId);
+        stopLimitOrder.setAccount(order.accountId);
         if (order.isGTD) {
             stopLimitOrder.setTimeInForce(TimeInForce.GOOD_TILL_DATE);
             stopLimitOrder.setExpireTime(order.expireTime);
@@ -2548,7 +2555,7 @@ public class QFMatchingEngine implements MatchingEngine {
     @Override
     public PackageHeaderInfo getSnapshot() {
         // The snapshot is built in the shared packageHeader, which drops any incremental entries
-        // not yet sent. The returned object is reused by the next update.
+        // not yet sent. The returned object is reused, and cleared, by the next request.
         packageHeader.clear();
         packageHeader.setPackageType(PackageType.VENDOR_SNAPSHOT);
         packageHeader.setTimeStampMs(timeProvider.getCurrentTime());

@@ -91,14 +91,14 @@ public class L1Simulator implements SimulationOrderGateway {
     private HeapWithDictionary<OrderBookQuote, BinaryAsciiString> stopOrdersAsk;
     private HeapWithDictionary<OrderBookQuote, BinaryAsciiString> stopOrdersBid;
     boolean isCancelReplacedUpdate = false;
-    private CharSequence simulatorName = "Simulator";
+    CharSequence simulatorName = "Simulator";
     CharSequence symbol;
     /**
      * A key present here means the order is live in this simulator. The duplicate-id, cancel and
      * replace checks all test this map, and the value is the exchange id reported on cancel.
      * Market orders are never added, so they leave no state behind.
      */
-    private HashMap<BinaryAsciiString, Long> exchangesForOrders = new HashMap<>();
+    HashMap<BinaryAsciiString, Long> exchangesForOrders = new HashMap<>();
     private L1SimulatorExtensionProcessor extensionProcessor = new L1SimulatorExtensionProcessor();
     private ConsumerForSubmitWithDelay submitWithDelay;
     private ConsumerForSubmitEventWithDelay submitEventWithDelay;
@@ -114,10 +114,10 @@ public class L1Simulator implements SimulationOrderGateway {
      * ordersExtensionManager and go back to it in removeOrderFromSimulator. Read an extension
      * before that call, never after.
      */
-    private HashMap<BinaryAsciiString, OrderExtension> ordersExtension = new HashMap<>();
+    HashMap<BinaryAsciiString, OrderExtension> ordersExtension = new HashMap<>();
     private APMemoryManager<OrderExtension> ordersExtensionManager =
             new APMemoryManager<OrderExtension>(new OrderExtensionCreator(this));
-    private UUID uuid = new UUID();
+    UUID uuid = new UUID();
     int orderExtensionsKey;
     SimulatorPools memoryPools;
     ArrayList<Consumer<OrderEventInfo>> onEventConsumers = new ArrayList<>();
@@ -229,7 +229,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * Copies an execution from the shared template into a pooled event. The attribute list is
      * handled by hand, so each event ends up with its own attribute objects.
      */
-    private void copyTo(OrderTradeReportEvent execution, OrderTradeReportEvent newExecution) {
+    void copyTo(OrderTradeReportEvent execution, OrderTradeReportEvent newExecution) {
         ObjectArrayList<CustomAttributeInfo> prev1 = execution.getAttributes();
         ObjectArrayList<CustomAttributeInfo> prev2 = newExecution.getAttributes();
         // Both lists are detached before copyFrom, so the copy sees no attribute list on either
@@ -289,7 +289,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * INFO passes only when the minimum is INFO. WARNING is dropped only when the minimum is
      * ERROR. Any other severity, including ERROR, always reaches the logger if one is set.
      */
-    private void log(Severity severity, Throwable throwable, CharSequence message) {
+    void log(Severity severity, Throwable throwable, CharSequence message) {
         if (severity == Severity.INFO && this.minSeverity != Severity.INFO) {
             return;
         }
@@ -340,7 +340,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * Source and destination ids are swapped relative to the request so the reply goes back to its
      * sender.
      */
-    private void sendCancelReject(
+    void sendCancelReject(
             OrderCancelRequestInfo cancelRequest,
             CancelType cancelType,
             int rejectType,
@@ -371,7 +371,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * REJECTED otherwise. getOrderStatus overwrites tempArray, so callers must rebuild it before
      * using it again.
      */
-    private void sendCancelReplaceReject(OrderReplaceRequestInfo cancelReplaceRequest,
+    void sendCancelReplaceReject(OrderReplaceRequestInfo cancelReplaceRequest,
                                          int rejectType,
                                          int lansarenRejectCode,
                                          MutableString reason) {
@@ -503,7 +503,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * Reports the cancellation of an FOK/IOC order, or an FOK/IOC stop that did not trigger, that
      * could not fill. The average price is NaN when nothing was filled.
      */
-    private void sendOrderCancelledEvent(OrderEntryRequestInfo newOrderSingle,
+    void sendOrderCancelledEvent(OrderEntryRequestInfo newOrderSingle,
                                          @Decimal long averagePrice,
                                          @Decimal long cumulativeQuantity,
                                          @Decimal long remainingQuantity,
@@ -530,7 +530,6 @@ public class L1Simulator implements SimulationOrderGateway {
         }
         tempMutableString.assign(UUID.random());
         ((BinaryAsciiString) memoryPools.orderCancelledEvent.getEventId()).assign(tempMutableString);
-        BinaryArrayUtils.assign((BinaryAsciiString) memoryPools.orderCancelledEvent.getTraderId(), newOrderSingle.getTraderId());
         OrderCancelEvent tempOrderCancelledEvent = memoryPools.orderCancelledEventManager.getNew();
         tempOrderCancelledEvent.copyFrom(memoryPools.orderCancelledEvent);
         timeProvider.addBreakPoint(
@@ -735,9 +734,9 @@ public class L1Simulator implements SimulationOrderGateway {
                             }
                             // The loop stops at the first order that fails the price test. Orders
                             // beneath it in the heap are not examined for this trade.
-                            if (Decimal64Utils.isLessOrEqual(trade.getPrice(), topQuote.getPrice()) &&
+                            if (Decimal64Utils.isGreaterOrEqual(trade.getPrice(), topQuote.getPrice()) &&
                                     aggressor == AggressorSide.BUY ||
-                                    Decimal64Utils.isGreaterOrEqual(trade.getPrice(), topQuote.getPrice()) &&
+                                    Decimal64Utils.isLessOrEqual(trade.getPrice(), topQuote.getPrice()) &&
                                             aggressor == AggressorSide.SELL) {
                                 this.sendExecution(topQuote,
                                         Decimal64Utils.min(topQuote.getSize(), restTradeQuantity),
@@ -971,7 +970,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * time in force, eligible list, original order present, new id free, market order to an empty
      * side.
      */
-    private void processCancelReplaceRequest(OrderReplaceRequestInfo cancelReplaceRequest) {
+    void processCancelReplaceRequest(OrderReplaceRequestInfo cancelReplaceRequest) {
         if (cancelReplaceRequest.getTimeInForce() != TimeInForce.GOOD_TILL_CANCEL &&
                 cancelReplaceRequest.getTimeInForce() != TimeInForce.GOOD_TILL_DATE &&
                 cancelReplaceRequest.getTimeInForce() != TimeInForce.FILL_OR_KILL &&
@@ -1077,18 +1076,19 @@ public class L1Simulator implements SimulationOrderGateway {
         @Decimal long restQuantity = Decimal64Utils.subtract(cancelReplaceRequest.getQuantity(),
                 this.memoryPools.orderReplacedEvent.getCumulativeQuantity());
 
-        if (cancelReplaceRequest.hasLimitPrice() || cancelReplaceRequest.hasStopPrice()) {
-            // The old entry is looked for in the stop heaps first. Otherwise it is removed from
-            // both limit heaps, because its side is not checked.
-            boolean isStopOrder = this.stopOrdersAsk.containsKey(tempArray) || this.stopOrdersBid.containsKey(tempArray);
-            if (!isStopOrder) {
-                this.limitOrdersAsk.remove(tempArray);
-                this.limitOrdersBid.remove(tempArray);
-            } else {
-                this.stopOrdersAsk.remove(tempArray);
-                this.stopOrdersBid.remove(tempArray);
-            }
+        // The old entry is looked for in the stop heaps first. Otherwise it is removed from
+        // both limit heaps, because its side is not checked. This holds for a market
+        // replacement too.
+        boolean isStopOrder = this.stopOrdersAsk.containsKey(tempArray) || this.stopOrdersBid.containsKey(tempArray);
+        if (!isStopOrder) {
+            this.limitOrdersAsk.remove(tempArray);
+            this.limitOrdersBid.remove(tempArray);
+        } else {
+            this.stopOrdersAsk.remove(tempArray);
+            this.stopOrdersBid.remove(tempArray);
+        }
 
+        if (cancelReplaceRequest.hasLimitPrice() || cancelReplaceRequest.hasStopPrice()) {
             // From here on, tempArray holds the key of the new order id. That key is used for the
             // new heap entry and the maps.
             BinaryArrayUtils.assign(tempArray, cancelReplaceRequest.getOrderId());
@@ -1215,7 +1215,7 @@ public class L1Simulator implements SimulationOrderGateway {
                     memoryPools.execution.setDestinationId(cancelReplaceRequest.getSourceId());
                     memoryPools.execution.setTraderId(cancelReplaceRequest.getTraderId());
 
-                    this.memoryPools.execution.setRemainingQuantity(Decimal64Utils.subtract(cancelReplaceRequest.getQuantity(), tempCumTradeQuantity));
+                    this.memoryPools.execution.setRemainingQuantity(Decimal64Utils.subtract(restQuantity, tempCumTradeQuantity));
                     tempPositionSize = Decimal64Utils.subtract(tempPositionSize, tempCumTradeQuantity);
                     this.memoryPools.execution.setSide(cancelReplaceRequest.getSide());
                     ((CustomAttribute) this.memoryPools.execution.getAttributes().get(0)).setValue("Quote");
@@ -1348,7 +1348,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * Cancels a live order identified by client order id and source id. The event reports the
      * order's fill totals and remaining heap size. An unknown key gets a cancel reject instead.
      */
-    private void processCancelRequest(OrderCancelRequestInfo cancelRequest, CancelType cancelType) {
+    void processCancelRequest(OrderCancelRequestInfo cancelRequest, CancelType cancelType) {
         BinaryArrayUtils.assign(tempArray, cancelRequest.getOrderId());
         tempArray.appendFastHex(cancelRequest.getSourceId());
         tempArray.append(this.uuid);
@@ -1873,7 +1873,7 @@ public class L1Simulator implements SimulationOrderGateway {
     /**
      * A limit price wins over a stop price; with neither, the order is treated as a market order.
      */
-    private void processNewOrder(OrderNewRequestInfo newOrderSingle) {
+    void processNewOrder(OrderNewRequestInfo newOrderSingle) {
         if (newOrderSingle.hasLimitPrice()) {
             this.processLimitOrder(newOrderSingle);
         } else {
