@@ -189,7 +189,7 @@ public abstract class TradeApiMessage implements TradeApiMessageInterface {
      * Returns value copied into holder when holder is a mutable string other than value itself,
      * otherwise into a new string of value's kind; null when value is null.
      */
-    protected static CharSequence copyText(CharSequence holder, CharSequence value) {
+    public static CharSequence copyText(CharSequence holder, CharSequence value) {
         if (value == null) {
             return null;
         }
@@ -218,7 +218,7 @@ public abstract class TradeApiMessage implements TradeApiMessageInterface {
     }
 
     /** A new list of new attributes with the same keys and values, or null for null. */
-    protected static ObjectArrayList<CustomAttributeInfo> copyOf(ObjectArrayList<CustomAttributeInfo> list) {
+    public static ObjectArrayList<CustomAttributeInfo> copyOf(ObjectArrayList<CustomAttributeInfo> list) {
         if (list == null) {
             return null;
         }

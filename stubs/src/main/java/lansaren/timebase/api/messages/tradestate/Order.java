@@ -3,13 +3,13 @@ package lansaren.timebase.api.messages.tradestate;
 
 import com.epam.deltix.dfp.Decimal;
 import com.epam.deltix.dfp.Decimal64Utils;
-import lansaren.timebase.api.messages.trade.CustomAttribute;
 import lansaren.timebase.api.messages.trade.CustomAttributeInfo;
 import lansaren.timebase.api.messages.trade.Side;
 import lansaren.timebase.api.messages.trade.TimeInForce;
 import lansaren.util.collections.generated.ObjectArrayList;
-import rtmath.containers.BinaryAsciiString;
-import rtmath.containers.MutableString;
+
+import static lansaren.timebase.api.messages.trade.TradeApiMessage.copyOf;
+import static lansaren.timebase.api.messages.trade.TradeApiMessage.copyText;
 
 /**
  * Unset values: null for objects, Decimal64Utils.NaN for decimals.
@@ -464,50 +464,5 @@ public class Order implements OrderInterface {
         userData = copyText(userData, source.getUserData());
         attributes = copyOf(source.getAttributes());
         return this;
-    }
-
-    /**
-     * Returns value copied into holder when holder is a mutable string other than value itself,
-     * otherwise into a new string of value's kind; null when value is null.
-     */
-    private static CharSequence copyText(CharSequence holder, CharSequence value) {
-        if (value == null) {
-            return null;
-        }
-        if (holder != value) {
-            if (holder instanceof StringBuilder) {
-                ((StringBuilder) holder).setLength(0);
-                ((StringBuilder) holder).append(value);
-                return holder;
-            }
-            if (holder instanceof BinaryAsciiString) {
-                ((BinaryAsciiString) holder).assign(value);
-                return holder;
-            }
-            if (holder instanceof MutableString) {
-                ((MutableString) holder).assign(value);
-                return holder;
-            }
-        }
-        if (value instanceof BinaryAsciiString) {
-            return new BinaryAsciiString(value);
-        }
-        if (value instanceof MutableString) {
-            return new MutableString(value);
-        }
-        return new StringBuilder(value);
-    }
-
-    /** A new list of new attributes with the same keys and values, or null for null. */
-    private static ObjectArrayList<CustomAttributeInfo> copyOf(ObjectArrayList<CustomAttributeInfo> list) {
-        if (list == null) {
-            return null;
-        }
-        ObjectArrayList<CustomAttributeInfo> copy = new ObjectArrayList<>();
-        for (int i = 0; i < list.size(); i++) {
-            CustomAttributeInfo attribute = list.get(i);
-            copy.add(attribute == null ? null : new CustomAttribute().copyFrom(attribute));
-        }
-        return copy;
     }
 }
