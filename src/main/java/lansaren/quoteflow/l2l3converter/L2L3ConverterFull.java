@@ -266,10 +266,12 @@ public class L2L3ConverterFull implements DataProcessor {
             }
 
             // If the rebuilt books disagree with the snapshot, the exchange is cleared and the
-            // snapshot is replayed once. The replay is not checked again.
+            // snapshot is replayed once. The replay is not checked again, and the exchange is in
+            // sync again afterwards, so later increments are applied.
             if (!checkEquals(messageheader, exchange)) {
                 exchange.clear();
                 exchange.sendPackage(message);
+                exchange.isWaitingForSnapshot = false;
             }
         }catch (Throwable e){
             if (logger != null) {

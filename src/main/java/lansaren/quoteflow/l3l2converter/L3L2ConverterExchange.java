@@ -622,6 +622,8 @@ public class L3L2ConverterExchange implements DataProcessor {
                 initAndSendHeader(pools.l2header, header);
             }
             if (conversionType != L3ReduceType.L2) {
+                // L1 output only carries the sides that changed, so it is always incremental.
+                pools.l1Header.setPackageType(PackageType.INCREMENTAL_UPDATE);
                 fillL1Header();
                 initAndSendHeader(pools.l1Header, header);
             }

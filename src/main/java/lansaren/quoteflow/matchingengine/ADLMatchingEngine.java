@@ -100,7 +100,7 @@ public class ADLMatchingEngine implements MatchingEngine {
     private StringBuilder stringBuilderForRequests;
     private MutableString tempMutableString;
     private BinaryAsciiString originalOrderId,
-            orderId, orderStatusRequestOrderId;
+            orderId, orderStatusRequestOrderId, relatedOrderKey;
     private long timer = 0;
     private long exchangeId;
     private SelfTradingMode selfTradingMode;
@@ -140,6 +140,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         this.orderId = pools.orderId;
         this.orderStatusRequestOrderId = pools.orderStatusRequestOrderId;
         this.stopLimitOrder = pools.stopLimitRequest;
+        this.relatedOrderKey = pools.tempOrderId;
 
         pools.packageHeader.setSymbol(symbol);
         limitOrdersAsk = new HeapWithDictionary<>(limitComparator);
@@ -815,7 +816,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         ordersMemoryManager.delete(removedOrder);
         sendOrderEvent(eventsEmitter.orderCancelledEvent);
 
-        removeRelatedOrder(removedOrder);
+        removeRelatedOrder(removedOrder, false);
 
         // Cancelling a limit order can move the top of the book and trigger stop orders.
         execStopOrders();
@@ -865,7 +866,7 @@ public class ADLMatchingEngine implements MatchingEngine {
             sendOrderEvent(eventsEmitter.orderReplacedEvent);
             ordersMemoryManager.delete(removedOrder);
 
-            removeRelatedOrder(removedOrder);
+            removeRelatedOrder(removedOrder, false);
 
             return;
         }
@@ -1007,33 +1008,36 @@ public class ADLMatchingEngine implements MatchingEngine {
 
         // Both sides are checked because either order may carry a related order that has to be
         // resized or cancelled after this fill.
-        removeRelatedOrder(aggressor);
-        removeRelatedOrder(passive);
+        removeRelatedOrder(aggressor, true);
+        removeRelatedOrder(passive, true);
     }
 
-    private void removeRelatedOrder(MEOrder order) {
+    private void removeRelatedOrder(MEOrder order, boolean isFill) {
         if (order.relatedOrderId.length() == 0) {
             return;
         }
 
-        // relatedOrderId holds the client id as it came in the attribute. These appends turn it
-        // into the internal key form (client id + engine suffix + hex source id) used by the maps,
-        // and the source id used is this order's.
-        order.relatedOrderId.append(uniqueUUID);
-        order.relatedOrderId.appendFastHex(order.sourceId);
+        // relatedOrderId holds the client id as it came in the attribute. The internal key form
+        // (client id + engine suffix + hex source id) used by the maps is built in a scratch
+        // string, so relatedOrderId stays the client id for the next call; the source id used is
+        // this order's.
+        BinaryArrayUtils.assign(relatedOrderKey, order.relatedOrderId);
+        relatedOrderKey.append(uniqueUUID);
+        relatedOrderKey.appendFastHex(order.sourceId);
 
         MEOrder relatedOrder = null;
         // Only a partial fill of this order resizes the related order. Any other state (filled,
-        // cancelled, replaced, expired) cancels the related order below.
-        if (order.getOrderStatus() == OrderStatus.PARTIALLY_FILLED) {
-            if (limitOrdersAsk.containsKey(order.relatedOrderId)) {
-                relatedOrder = (MEOrder) limitOrdersAsk.getValue(order.relatedOrderId, null);
-            } else if (limitOrdersBid.containsKey(order.relatedOrderId)) {
-                relatedOrder = (MEOrder) limitOrdersBid.getValue(order.relatedOrderId, null);
-            } else if (stopOrdersAsk.containsKey(order.relatedOrderId)) {
-                relatedOrder = (MEOrder) stopOrdersAsk.getValue(order.relatedOrderId, null);
-            } else if (stopOrdersBid.containsKey(order.relatedOrderId)) {
-                relatedOrder = (MEOrder) stopOrdersBid.getValue(order.relatedOrderId, null);
+        // cancelled, replaced, expired) cancels the related order below; a removed order can
+        // still read PARTIALLY_FILLED, so isFill tells the fill calls apart.
+        if (isFill && order.getOrderStatus() == OrderStatus.PARTIALLY_FILLED) {
+            if (limitOrdersAsk.containsKey(relatedOrderKey)) {
+                relatedOrder = (MEOrder) limitOrdersAsk.getValue(relatedOrderKey, null);
+            } else if (limitOrdersBid.containsKey(relatedOrderKey)) {
+                relatedOrder = (MEOrder) limitOrdersBid.getValue(relatedOrderKey, null);
+            } else if (stopOrdersAsk.containsKey(relatedOrderKey)) {
+                relatedOrder = (MEOrder) stopOrdersAsk.getValue(relatedOrderKey, null);
+            } else if (stopOrdersBid.containsKey(relatedOrderKey)) {
+                relatedOrder = (MEOrder) stopOrdersBid.getValue(relatedOrderKey, null);
             }
 
             if (relatedOrder == null) {
@@ -1088,6 +1092,11 @@ public class ADLMatchingEngine implements MatchingEngine {
                             PackageHeaderFillerUtil.orderToQuoteSide(relatedOrder.side),
                             QuoteUpdateAction.MODIFY
                     );
+                    // The part the related order loses leaves its side total too.
+                    if (relatedOrder.side == Side.BUY)
+                        totalSizeBid = Decimal64Utils.subtract(totalSizeBid, tradeSize);
+                    else
+                        totalSizeAsk = Decimal64Utils.subtract(totalSizeAsk, tradeSize);
                 }
                 return;
             }
@@ -1095,7 +1104,7 @@ public class ADLMatchingEngine implements MatchingEngine {
 
         // The related order is looked up by key in all books. If it is already gone, no cancel
         // event is sent.
-        relatedOrder = removeOrder(order.relatedOrderId);
+        relatedOrder = removeOrder(relatedOrderKey);
         if (relatedOrder == null) {
             return;
         }
@@ -1480,6 +1489,8 @@ public class ADLMatchingEngine implements MatchingEngine {
                                     MILLISECOND_IN_DAY *
                                     MILLISECOND_IN_DAY;
                 }
+                // Stored on the order, so that initStopLimit sees the adjusted time.
+                order.expireTime = expireTime;
                 order.GTDIndexInTimeProvider =
                         timeProvider.addBreakPoint(expireTime, order, GTDConsumer, 0);
             }
@@ -1524,6 +1535,8 @@ public class ADLMatchingEngine implements MatchingEngine {
                 newRequestInfo.getExpireTime());
         order.cumulativeQuantity = cumulativeQuantity;
         order.averagePrice = averagePrice;
+        // A pooled order keeps its last related id; a market order has none.
+        order.relatedOrderId.assign("");
 
         // FOK for market orders compares against the whole opposite side total, because at an
         // infinite price every resting order qualifies.
@@ -1919,7 +1932,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                 "Order has been expired.");
         sendOrderEvent(eventsEmitter.orderCancelledEvent);
 
-        removeRelatedOrder(order);
+        removeRelatedOrder(order, false);
 
         execStopOrders();
         sendMarketDataEvent(packageHeader);

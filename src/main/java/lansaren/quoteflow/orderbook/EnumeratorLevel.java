@@ -167,13 +167,13 @@ class EnumeratorLevel implements Iterator<OrderBookLevel> {
         }
         if (!isAggregated) {
             // index counts the levels yielded, and at most count are returned.
-            if (index < count) {
+            if (index + 1 < count) {
                 index++;
                 return incrementPointer();
             }
             return false;
         } else {
-            if (index < count) {
+            if (index + 1 < count) {
                 if (_isAsk) {
                     index++;
                     if (!incrementPointer())

@@ -162,7 +162,6 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
 
     BinaryAsciiString arrayForSearch = new BinaryAsciiString();
 
-    int hiddenQuotesCount = 0;
     Object[] hiddenQuotesChanged = new OrderBookQuoteInternal[10];
     private OrderBookList<OrderBookLevel> tempEnumerableLevel;
     BufferedLinkedList<OrderBookQuoteInternal> allHiddenQuotes = new BufferedLinkedList<>();
@@ -653,22 +652,20 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
     }
 
     void addHiddenQuote(OrderBookQuoteInternal quote) {
-        if (hiddenQuotesCount >=  hiddenQuotesChanged.length) {
+        if (hiddenQuoteCount >=  hiddenQuotesChanged.length) {
             hiddenQuotesChanged = Arrays.copyOf(hiddenQuotesChanged, hiddenQuotesChanged.length << 1);
-            boolean isFound = false;
-            for (int i = 0; i < hiddenQuotesCount; i++) {
-                if (hiddenQuotesChanged[i] == quote) {
-                    isFound = true;
-                    break;
-                }
-            }
-            if (!isFound) {
-                hiddenQuotesChanged[hiddenQuotesCount] = quote;
-                hiddenQuotesCount++;
-            }
-            return;
         }
-
+        boolean isFound = false;
+        for (int i = 0; i < hiddenQuoteCount; i++) {
+            if (hiddenQuotesChanged[i] == quote) {
+                isFound = true;
+                break;
+            }
+        }
+        if (!isFound) {
+            hiddenQuotesChanged[hiddenQuoteCount] = quote;
+            hiddenQuoteCount++;
+        }
     }
 
     ArrayList<BiConsumer<lansaren.quoteflow.orderbook.interfaces.ExchangeOrderBook, lansaren.quoteflow.orderbook.interfaces.ExchangeOrderBook>> onOrderBookChanged = new ArrayList<>();
@@ -759,9 +756,8 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
                 Decimal64Utils.subtract(_quote.level.size, Decimal64Utils.subtract(_quote.size, entry.getSize()));
 
         if (!_quote.isHidden) {
-            // Totals track unhidden quotes only, so a drop from 4 to 1 adds -3. For an unhidden
-            // quote, the removal from and re-adding to the time-ordered list below cancel each
-            // other out.
+            // Totals track unhidden quotes only, so a drop from 4 to 1 adds -3. The removal from
+            // and re-adding to the time-ordered list below cancel each other out.
             changeTotalQuantity(Decimal64Utils.subtract(entry.getSize(), _quote.size), _quote.getQuoteSide());
         }
         // The level's order count moves by the same difference. Without a count in the entry, the
@@ -1257,13 +1253,16 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
     }
 
     /**
-     * Appends a quote to the time-ordered list and adds its size to the side total. The
-     * first-unhidden marker is set only while none exists, because a new quote goes behind it.
+     * Appends a quote to the time-ordered list and, when it is unhidden, adds its size to the side
+     * total. The first-unhidden marker is set only while none exists, because a new quote goes
+     * behind it.
      */
     void addLastInAllQuotes(OrderBookQuoteInternal quote) {
         quote.keyInAllQuotes = allQuotes.addLast(quote);
 
-        this.changeTotalQuantity(quote.getSize(), quote.getQuoteSide());
+        if (!quote.isHidden) {
+            this.changeTotalQuantity(quote.getSize(), quote.getQuoteSide());
+        }
 
         if (keyInAllQuotesOfFirstUnhiden < 0) {
             if (!quote.isHidden) {
@@ -2139,8 +2138,8 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
     }
 
     /**
-     * Bounds the loops over hiddenQuotesChanged in callNewListeners and delete, and is reset in
-     * callListeners; addHiddenQuote counts with hiddenQuotesCount.
+     * Bounds the loops over hiddenQuotesChanged in addHiddenQuote, callNewListeners and delete, and
+     * is reset in callListeners.
      */
     private int hiddenQuoteCount = 0;
     long lastPackageEnd = 0L;

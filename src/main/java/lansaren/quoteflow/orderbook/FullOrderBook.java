@@ -692,13 +692,13 @@ public class FullOrderBook implements FullBook {
                     // and are returned after the loop.
                     L3EntryUpdate entryUpdate = (L3EntryUpdate) memoryPools.entryUpdateManager.getNew();
                     tradeUpdates.add(entryUpdate);
-                    if (generateUpdateByTrade(headerForDeleteInSnapshot, entryUpdate, trade, AggressorSide.BUY, trade.getSide() == AggressorSide.BUY)) {
+                    if (generateUpdateByTrade(message, entryUpdate, trade, AggressorSide.BUY, trade.getSide() == AggressorSide.BUY)) {
                         update(message, entryUpdate);
                     }
 
                     entryUpdate = (L3EntryUpdate) memoryPools.entryUpdateManager.getNew();
                     tradeUpdates.add(entryUpdate);
-                    if (generateUpdateByTrade(headerForDeleteInSnapshot, entryUpdate, trade, AggressorSide.SELL, trade.getSide() == AggressorSide.SELL)) {
+                    if (generateUpdateByTrade(message, entryUpdate, trade, AggressorSide.SELL, trade.getSide() == AggressorSide.SELL)) {
                         update(message, entryUpdate);
                     }
                 } else if (entry instanceof BasePriceEntryInfo) {
@@ -1023,8 +1023,9 @@ public class FullOrderBook implements FullBook {
     }
 
     /**
-     * Records a quote once per package. The array doubles before the scan, so a free slot always
-     * exists; 10 full slots become 20.
+     * Records a quote once per package: the exchange copy and the consolidated copy of one quote
+     * share a container and are recorded once. The array doubles before the scan, so a free slot
+     * always exists; 10 full slots become 20.
      */
     void addHiddenQuote(OrderBookQuoteInternal quote) {
         if (hiddenQuotesCount >= hiddenQuotesChanged.length) {
@@ -1032,7 +1033,7 @@ public class FullOrderBook implements FullBook {
         }
         boolean isFound = false;
         for (int i = 0; i < hiddenQuotesCount; i++) {
-            if (hiddenQuotesChanged[i] == quote) {
+            if (((OrderBookQuoteInternal) hiddenQuotesChanged[i]).container == quote.container) {
                 isFound = true;
                 break;
             }

@@ -201,7 +201,7 @@ class IndexedEnumerableLevel implements OrderBookList<OrderBookLevel> {
 
     @Override
     public <T> T[] toArray(T[] a) {
-        return null;
+        return java.util.Arrays.asList(toArray()).toArray(a);
     }
 
     @Override

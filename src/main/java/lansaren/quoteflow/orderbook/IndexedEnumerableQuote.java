@@ -203,7 +203,7 @@ class IndexedEnumerableQuote implements OrderBookList<OrderBookQuote> {
 
     @Override
     public <T> T[] toArray(T[] a) {
-        return null;
+        return java.util.Arrays.asList(toArray()).toArray(a);
     }
 
     @Override

@@ -173,12 +173,11 @@ public class OrderBookQuote implements OrderBookQuoteMutable {
     }
 
     /**
-     * putIfEmpty keeps the first value stored for a key. A later call with the same key leaves the
-     * old value in place.
+     * A later call with the same key replaces the value stored before.
      */
     @Override
     public void setExtension(int key, Object value) {
-        extensions.putIfEmpty(key, value);
+        extensions.put(key, value);
     }
 
     @Override
@@ -227,7 +226,7 @@ public class OrderBookQuote implements OrderBookQuoteMutable {
         destination.setQuoteSide(this.side);
         destination.setQuoteType(this.getQuoteType());
         // Destination's setExtension decides whether a key it already holds is kept or replaced.
-        // On an OrderBookQuote the existing value wins.
+        // On an OrderBookQuote the copied value replaces it.
         IntegerEnumeration enumeration = extensions.keys();
         while (enumeration.hasMoreElements()){
             int nextInt = enumeration.nextIntElement();

@@ -1240,9 +1240,9 @@ public class L1Simulator implements SimulationOrderGateway {
                     if (cancelReplaceRequest.getTimeInForce() == TimeInForce.FILL_OR_KILL ||
                             cancelReplaceRequest.getTimeInForce() == TimeInForce.IMMEDIATE_OR_CANCEL) {
                         this.sendOrderCancelledEvent(cancelReplaceRequest,
-                                Decimal64Utils.NaN,
-                                Decimal64Utils.ZERO,
-                                cancelReplaceRequest.getQuantity(),
+                                previousAverage,
+                                previousFilledSize,
+                                restQuantity,
                                 CancelType.GENERAL);
                         return;
                     }
@@ -1384,8 +1384,7 @@ public class L1Simulator implements SimulationOrderGateway {
 
             memoryPools.orderCancelledEvent.setSourceId(cancelRequest.getDestinationId());
             memoryPools.orderCancelledEvent.setDestinationId(cancelRequest.getSourceId());
-            if (cancelRequest.hasReason())
-                memoryPools.orderCancelledEvent.setReason(cancelRequest.getReason());
+            memoryPools.orderCancelledEvent.setReason(cancelRequest.hasReason() ? cancelRequest.getReason() : "");
             memoryPools.orderCancelledEvent.setTraderId(cancelRequest.getTraderId());
             this.tempMutableString.assign(UUID.random());
             ((BinaryAsciiString) memoryPools.orderCancelledEvent.getEventId()).assign(tempMutableString);

@@ -173,16 +173,8 @@ public class Simulator extends L1Simulator {
         return extension != null && extension.isOrderMy;
     }
 
-    public ExecutionMode getExecutionMode() {
-        return executionMode;
-    }
-
     public void setExecutionMode(ExecutionMode executionMode) {
         this.executionMode = executionMode;
-    }
-
-    public StopOrdersExecutionMode getStopOrdersExecutionMode() {
-        return stopOrdersExecutionMode;
     }
 
     public void setStopOrdersExecutionMode(StopOrdersExecutionMode stopOrdersExecutionMode) {
@@ -208,6 +200,8 @@ public class Simulator extends L1Simulator {
             this.needWritePreviousStats = false;
             if (isL2Package(md))
                 applyL2Package(md);
+            else if (hasBookReset(md))
+                applyL3Reset(md);
             else
                 this.simulationBook.update(md);
 
@@ -293,6 +287,46 @@ public class Simulator extends L1Simulator {
                     PackageHeaderFillerUtil.addL3EntryUpdate(header, ids.get(entryUpdate.getLevel()),
                             entryUpdate.getExchangeId(), entryUpdate.getPrice(), entryUpdate.getSize(),
                             entryUpdate.getSide(), QuoteUpdateAction.MODIFY);
+                }
+            }
+        }
+        header.setTimeStampMs(md.getTimeStampMs());
+        this.simulationBook.update(header);
+        header.clear();
+    }
+
+    private static boolean hasBookReset(PackageHeaderInfo md) {
+        for (int a = 0; a < md.getEntries().size(); a++) {
+            if (md.getEntries().get(a) instanceof BookResetEntryInfo)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * The book clears a whole exchange on an L3 book reset, the user's quotes too. So a package
+     * with a reset goes to the book as an incremental package in which each reset becomes a cancel
+     * of the market's quotes of its exchange (and side, where it names one); the user's resting
+     * orders stay.
+     */
+    private void applyL3Reset(PackageHeaderInfo md) {
+        ExtendedPackageHeader header = startHeader(memoryPools.tempHeader);
+        for (int a = 0; a < md.getEntries().size(); a++) {
+            BaseEntryInfo entry = md.getEntries().get(a);
+            if (!(entry instanceof BookResetEntryInfo)) {
+                header.addAndCopyFrom(entry);
+                continue;
+            }
+            BookResetEntryInfo reset = (BookResetEntryInfo) entry;
+            for (QuoteSide side : QuoteSide.values()) {
+                if (reset.hasSide() && reset.getSide() != side)
+                    continue;
+                OrderBookList<OrderBookQuote> quotes = simulationBook.getExchange(reset.getExchangeId()).getAllQuotes(side);
+                for (int i = 0; i < quotes.size(); i++) {
+                    OrderBookQuote quote = quotes.getObjectAt(i);
+                    if (!isUserOrder(quote))
+                        PackageHeaderFillerUtil.addL3EntryUpdate(header, fillKey.assign(quote.getQuoteId()), reset.getExchangeId(),
+                                quote.getPrice(), quote.getSize(), side, QuoteUpdateAction.CANCEL);
                 }
             }
         }
@@ -550,8 +584,6 @@ public class Simulator extends L1Simulator {
                 else if (this.executionMode == ExecutionMode.PESSIMISTIC)
                     ext.filledSize = Decimal64Utils.add(ext.filledSize, fill);
             }
-            if (this.executionMode == ExecutionMode.OPTIMISTIC)
-                break;
         }
         return Decimal64Utils.subtract(quantity, restQuantity);
     }

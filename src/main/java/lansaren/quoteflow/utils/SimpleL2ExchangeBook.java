@@ -37,7 +37,7 @@ public class SimpleL2ExchangeBook extends PriceSizeExchangeBook {
 
     /**
      * Periodical snapshots are ignored once the book is initialized. A vendor snapshot, or the
-     * first package of any type, clears the levels first.
+     * first package of any type, clears the levels and the price totals first.
      */
     public void update(PackageHeaderInfo headerInfo) {
         if (headerInfo.getPackageType() == PackageType.PERIODICAL_SNAPSHOT && isInitialized) {
@@ -58,6 +58,8 @@ public class SimpleL2ExchangeBook extends PriceSizeExchangeBook {
 
             asks.clear();
             bids.clear();
+            this.getSizeForPricesAsk().clear();
+            this.getSizeForPricesBid().clear();
         }
         // Entries are applied in package order, and each insert or delete shifts the indices of
         // deeper levels. Other entry types are skipped.
@@ -161,8 +163,8 @@ public class SimpleL2ExchangeBook extends PriceSizeExchangeBook {
     }
 
     /**
-     * Unlike a vendor snapshot, this also empties the price totals and marks the book
-     * uninitialized. The next package then clears and rebuilds the book.
+     * Empties the levels and the price totals, and marks the book uninitialized. The next package
+     * then clears and rebuilds the book.
      */
     public void clear() {
         for (int i = 0; i < asks.size(); i++) {

@@ -402,7 +402,7 @@ public class ClassicSimulator implements SimulationOrderGateway {
         if (stopOrder.getSide() == Side.BUY && !Decimal64Utils.isNaN(oppositePrice) &&
                 Decimal64Utils.isGreaterOrEqual(oppositePrice, stopOrder.getStopPrice())) {
             isTriggered = true;
-        } else if (stopOrder.getSide() == Side.SELL && !Decimal64Utils.isNaN(oppositePrice) &&
+        } else if (stopOrder.getSide() != Side.BUY && !Decimal64Utils.isNaN(oppositePrice) &&
                 Decimal64Utils.isLessOrEqual(oppositePrice, stopOrder.getStopPrice())) {
             isTriggered = true;
         }
@@ -412,6 +412,9 @@ public class ClassicSimulator implements SimulationOrderGateway {
     private void processStopOrder(SimOrder order) {
         boolean isTriggered = isStopTriggered(order);
         if (isTriggered) {
+            // Removed before processing, so that a stop-limit rest added back by addOrder keeps
+            // its map entry.
+            orders.remove(order.getOrderId());
             if (order.getOrderType() == OrderType.STOP_LIMIT) {
                 OrderRestateEvent restateEvent = simulatorPools.restatesPool.getNew();
                 initEvent(restateEvent);
@@ -429,7 +432,6 @@ public class ClassicSimulator implements SimulationOrderGateway {
                 order.setOrderType(OrderType.MARKET);
                 processMarketOrder(order);
             }
-            orders.remove(order.getOrderId());
         } else {
             // An untriggered IOC or FOK stop is not rested. It is cancelled as EXPIRED at once and
             // its order returned to the pool.
@@ -794,8 +796,10 @@ public class ClassicSimulator implements SimulationOrderGateway {
         OrderCancelEvent cancelEvent = simulatorPools.cancelEventsPool.getNew();
         initEvent(cancelEvent);
 
-        // The cast relies on initEvent having installed a StringBuilder as the reason of a cancel
-        // event. The builder is cleared because pooled events keep text from earlier use.
+        // A pooled event may hold a String reason from another cancel path, so a StringBuilder is
+        // installed when needed. The builder is cleared because pooled events keep text from
+        // earlier use.
+        if (!(cancelEvent.getReason() instanceof StringBuilder)) cancelEvent.setReason(new StringBuilder());
         StringBuilder eventReason = (StringBuilder) cancelEvent.getReason();
         eventReason.setLength(0);
         eventReason.append(reason);
