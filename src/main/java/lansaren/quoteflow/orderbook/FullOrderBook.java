@@ -1276,6 +1276,7 @@ public class FullOrderBook implements FullBook {
                         entryDeleteForSnapshot.setQuoteId(memoryPools.quoteIdManager.getNew());
                         ((BinaryAsciiString)entryDeleteForSnapshot.getQuoteId()).assign(quote.quoteId);
                         entryDeleteForSnapshot.setSize(entry.getSize());
+                        entryDeleteForSnapshot.setPrice(quote.getPrice());
                         entryDeleteForSnapshot.setExchangeId(entry.getExchangeId());
                         entryDeleteForSnapshot.setSide(quote.side);
                         entryForSnapshot.add(entryDeleteForSnapshot);
@@ -1287,6 +1288,7 @@ public class FullOrderBook implements FullBook {
                         entryDeleteForSnapshot.setQuoteId(memoryPools.quoteIdManager.getNew());
                         ((BinaryAsciiString)entryDeleteForSnapshot.getQuoteId()).assign(quote.quoteId);
                         entryDeleteForSnapshot.setSize(entry.getSize());
+                        entryDeleteForSnapshot.setPrice(quote.getPrice());
                         entryDeleteForSnapshot.setExchangeId(entry.getExchangeId());
                         entryDeleteForSnapshot.setSide(quote.side);
                         entryForSnapshot.add(entryDeleteForSnapshot);

@@ -283,11 +283,11 @@ public class TradingRequestFactory implements lansaren.quoteflow.trading.interfa
 	}
 
 	@Override
-	public OrderStatusRequestInterface createOrderStatusRequest(CharSequence orderId, CharSequence symbol) {
+	public OrderStatusRequestInterface createOrderStatusRequest(CharSequence requestId, CharSequence symbol) {
 		OrderStatusRequest orderStatusRequest = orderStatusRequestManager.getNew();
 		orderStatusRequest.setSymbol(createStringBuilder().append(symbol));
-		orderStatusRequest.setOrderId(createBinaryAsciiString());
-		BinaryArrayUtils.assign((BinaryAsciiString) orderStatusRequest.getOrderId(), orderId);
+		orderStatusRequest.setRequestId(createBinaryAsciiString());
+		BinaryArrayUtils.assign((BinaryAsciiString) orderStatusRequest.getRequestId(), requestId);
 		return orderStatusRequest;
 	}
 
@@ -382,6 +382,9 @@ public class TradingRequestFactory implements lansaren.quoteflow.trading.interfa
 		}
 		if (src.hasExternalOrderId()) {
 			dst.setExternalOrderId(createBinaryAsciiString());
+		}
+		if (src.hasRequestId()) {
+			dst.setRequestId(createBinaryAsciiString());
 		}
 	}
 
@@ -620,6 +623,9 @@ public class TradingRequestFactory implements lansaren.quoteflow.trading.interfa
 			OrderStatusRequest orderStatusRequest = (OrderStatusRequest)request;
 			if (orderStatusRequest.hasSymbol()) {
 				returnStringToPool(orderStatusRequest.getSymbol());
+			}
+			if (orderStatusRequest.hasRequestId()) {
+				returnStringToPool(orderStatusRequest.getRequestId());
 			}
 			if (orderStatusRequest.hasOrderId()) {
 				returnStringToPool(orderStatusRequest.getOrderId());

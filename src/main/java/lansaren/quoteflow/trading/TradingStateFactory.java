@@ -131,11 +131,14 @@ public class TradingStateFactory {
         CharSequence accountId,
         @Decimal long size
     ) {
-        // Only the symbol is set. It is copied into a pooled StringBuilder, so the position does
-        // not hold the caller's sequence.
+        // Symbol and account are copied into pooled StringBuilders, so the position does not hold
+        // the caller's sequences.
         PositionInterface position = positionMemoryManager.getNew();
         position.setSymbol(createStringBuilder());
         ((StringBuilder) position.getSymbol()).append(symbol);
+        position.setAccount(createStringBuilder());
+        ((StringBuilder) position.getAccount()).append(accountId);
+        position.setSize(size);
         return position;
     }
 
@@ -309,6 +312,9 @@ public class TradingStateFactory {
 
         if (src.hasTraderId())
             dst.setTraderId(createStringBuilder());
+
+        if (src.hasAccount())
+            dst.setAccount(createStringBuilder());
     }
 
     /**
@@ -352,6 +358,9 @@ public class TradingStateFactory {
 
             if (position.hasTraderId())
                 returnStringToPool(position.getTraderId());
+
+            if (position.hasAccount())
+                returnStringToPool(position.getAccount());
 
             returnAttributes(position);
 

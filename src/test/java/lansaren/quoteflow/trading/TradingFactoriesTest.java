@@ -104,6 +104,7 @@ class TradingFactoriesTest {
         factory.returnRequestToPool(copy);
         OrderCancelRequestInterface cancel = factory.createCancelRequest("c1", "AAPL");
         assertEquals("OrderCancelRequest symbol=AAPL orderId=c1", text((TradeApiMessage) cancel));
+        assertEquals("OrderStatusRequest symbol=AAPL requestId=r1", text((TradeApiMessage) factory.clone(factory.createOrderStatusRequest("r1", "AAPL"))));
     }
 
     @Test
@@ -168,7 +169,8 @@ class TradingFactoriesTest {
         PositionInterface position = factory.createPosition("AAPL", "acc", d(5));
         position.setTraderId(new StringBuilder("t1"));
         PositionInterface positionCopy = factory.clone(position);
-        assertEquals("AAPL t1", positionCopy.getSymbol() + " " + positionCopy.getTraderId());
+        assertEquals("AAPL t1 acc 5", positionCopy.getSymbol() + " " + positionCopy.getTraderId() + " "
+                + positionCopy.getAccount() + " " + Decimal64Utils.toString(positionCopy.getSize()));
         factory.returnStateToPool(positionCopy);
         assertSame(positionCopy, factory.createPosition("MSFT", "acc", d(1)));
         assertFalse(positionCopy.hasTraderId());

@@ -2,11 +2,32 @@
 package lansaren.timebase.api.messages.trade;
 
 public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRequestInterface {
+    private CharSequence requestId;
     private CharSequence orderId;
     private CharSequence externalOrderId;
     private CharSequence correlationOrderId;
     private CharSequence account;
     private CharSequence traderId;
+
+    @Override
+    public CharSequence getRequestId() {
+        return requestId;
+    }
+
+    @Override
+    public boolean hasRequestId() {
+        return requestId != null;
+    }
+
+    @Override
+    public void setRequestId(CharSequence value) {
+        requestId = value;
+    }
+
+    @Override
+    public void nullifyRequestId() {
+        requestId = null;
+    }
 
     @Override
     public CharSequence getOrderId() {
@@ -111,6 +132,7 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     @Override
     public void nullify() {
         super.nullify();
+        requestId = null;
         orderId = null;
         externalOrderId = null;
         correlationOrderId = null;
@@ -123,12 +145,14 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
         super.copyFrom(source);
         if (source instanceof OrderStatusRequestInfo) {
             OrderStatusRequestInfo s = (OrderStatusRequestInfo) source;
+            requestId = copyText(requestId, s.getRequestId());
             orderId = copyText(orderId, s.getOrderId());
             externalOrderId = copyText(externalOrderId, s.getExternalOrderId());
             correlationOrderId = copyText(correlationOrderId, s.getCorrelationOrderId());
             account = copyText(account, s.getAccount());
             traderId = copyText(traderId, s.getTraderId());
         } else {
+            requestId = null;
             orderId = null;
             externalOrderId = null;
             correlationOrderId = null;
@@ -141,6 +165,9 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     @Override
     public StringBuilder toString(StringBuilder sb) {
         super.toString(sb);
+        if (hasRequestId()) {
+            sb.append(" requestId=").append(requestId);
+        }
         if (hasOrderId()) {
             sb.append(" orderId=").append(orderId);
         }

@@ -2,6 +2,10 @@
 package lansaren.timebase.api.messages.trade;
 
 public interface OrderStatusRequestInfo extends TradeApiRequestInfo {
+    CharSequence getRequestId();
+
+    boolean hasRequestId();
+
     CharSequence getOrderId();
 
     boolean hasOrderId();

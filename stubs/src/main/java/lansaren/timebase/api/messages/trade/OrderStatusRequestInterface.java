@@ -2,6 +2,10 @@
 package lansaren.timebase.api.messages.trade;
 
 public interface OrderStatusRequestInterface extends OrderStatusRequestInfo, TradeApiRequestInterface {
+    void setRequestId(CharSequence value);
+
+    void nullifyRequestId();
+
     void setOrderId(CharSequence value);
 
     void nullifyOrderId();

@@ -1,6 +1,8 @@
 // Stand-in for the outside package lansaren.timebase.api.messages.tradestate (not served by any registry): the state of one position.
 package lansaren.timebase.api.messages.tradestate;
 
+import com.epam.deltix.dfp.Decimal;
+import com.epam.deltix.dfp.Decimal64Utils;
 import lansaren.timebase.api.messages.trade.CustomAttributeInfo;
 import lansaren.util.collections.generated.ObjectArrayList;
 
@@ -8,7 +10,7 @@ import static lansaren.timebase.api.messages.trade.TradeApiMessage.copyOf;
 import static lansaren.timebase.api.messages.trade.TradeApiMessage.copyText;
 
 /**
- * Every field is unset when null.
+ * Every field is unset when null, the size when NaN.
  * copyFrom shares no string or attribute with its source: each string is written into the string
  * this object already holds for that field (StringBuilder, BinaryAsciiString or MutableString),
  * or else into a new string of the source string's kind; attributes are copied into new
@@ -18,6 +20,8 @@ public class Position implements PositionInterface {
     private CharSequence symbol;
     private CharSequence positionId;
     private CharSequence traderId;
+    private CharSequence account;
+    @Decimal private long size = Decimal64Utils.NaN;
     private ObjectArrayList<CustomAttributeInfo> attributes;
 
     @Override
@@ -81,6 +85,46 @@ public class Position implements PositionInterface {
     }
 
     @Override
+    public CharSequence getAccount() {
+        return account;
+    }
+
+    @Override
+    public boolean hasAccount() {
+        return account != null;
+    }
+
+    @Override
+    public void setAccount(CharSequence value) {
+        account = value;
+    }
+
+    @Override
+    public void nullifyAccount() {
+        account = null;
+    }
+
+    @Override
+    public @Decimal long getSize() {
+        return size;
+    }
+
+    @Override
+    public boolean hasSize() {
+        return !Decimal64Utils.isNaN(size);
+    }
+
+    @Override
+    public void setSize(@Decimal long value) {
+        size = value;
+    }
+
+    @Override
+    public void nullifySize() {
+        size = Decimal64Utils.NaN;
+    }
+
+    @Override
     public ObjectArrayList<CustomAttributeInfo> getAttributes() {
         return attributes;
     }
@@ -105,6 +149,8 @@ public class Position implements PositionInterface {
         symbol = null;
         positionId = null;
         traderId = null;
+        account = null;
+        size = Decimal64Utils.NaN;
         attributes = null;
     }
 
@@ -113,6 +159,8 @@ public class Position implements PositionInterface {
         symbol = copyText(symbol, source.getSymbol());
         positionId = copyText(positionId, source.getPositionId());
         traderId = copyText(traderId, source.getTraderId());
+        account = copyText(account, source.getAccount());
+        size = source.getSize();
         attributes = copyOf(source.getAttributes());
         return this;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the outside package lansaren.timebase.api.messages.tradestate (not served by any registry): read view of the state of one position.
 package lansaren.timebase.api.messages.tradestate;
 
+import com.epam.deltix.dfp.Decimal;
 import lansaren.timebase.api.messages.common.ApiMessageInfo;
 import lansaren.timebase.api.messages.trade.CustomAttributeInfo;
 import lansaren.util.collections.generated.ObjectArrayList;
@@ -17,6 +18,15 @@ public interface PositionInfo extends ApiMessageInfo {
     CharSequence getTraderId();
 
     boolean hasTraderId();
+
+    CharSequence getAccount();
+
+    boolean hasAccount();
+
+    @Decimal
+    long getSize();
+
+    boolean hasSize();
 
     ObjectArrayList<CustomAttributeInfo> getAttributes();
 

@@ -1,6 +1,7 @@
 // Stand-in for the outside package lansaren.timebase.api.messages.tradestate (not served by any registry): write view of the state of one position.
 package lansaren.timebase.api.messages.tradestate;
 
+import com.epam.deltix.dfp.Decimal;
 import lansaren.timebase.api.messages.trade.CustomAttributeInfo;
 import lansaren.util.collections.generated.ObjectArrayList;
 
@@ -16,6 +17,14 @@ public interface PositionInterface extends PositionInfo {
     void setTraderId(CharSequence value);
 
     void nullifyTraderId();
+
+    void setAccount(CharSequence value);
+
+    void nullifyAccount();
+
+    void setSize(@Decimal long value);
+
+    void nullifySize();
 
     void setAttributes(ObjectArrayList<CustomAttributeInfo> value);
 
