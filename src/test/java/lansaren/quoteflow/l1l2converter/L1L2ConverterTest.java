@@ -127,6 +127,7 @@ class L1L2ConverterTest {
         PackageHeaderFillerUtil.addL2EntryNew(l2, NYSE, ONE, ONE, (short) 0, QuoteSide.BID, 1);
         full.sendPackage(l2);
         lansaren.timebase.api.messages.TradeMessage legacy = new lansaren.timebase.api.messages.TradeMessage();
+        legacy.setSymbol("AAPL");
         full.sendPackage(legacy);
         assertEquals(List.of(l2, legacy), out);
 

@@ -134,6 +134,7 @@ class L2L3ConverterFullTest {
         PackageHeaderFillerUtil.addL1Entry(l1, NYSE, d("1"), d("1"), QuoteSide.BID);
         converter.sendPackage(l1);
         SecurityFeedStatusMessage status = new SecurityFeedStatusMessage();
+        status.setSymbol("AAPL");
         status.setExchangeId(ARCA);
         status.setStatus(FeedStatus.NOT_AVAILABLE);
         converter.sendPackage(status);
@@ -159,6 +160,7 @@ class L2L3ConverterFullTest {
         assertEquals(List.of("@1000 MODIFY ASK 101x3 id 0"), out);
 
         SecurityFeedStatusMessage status = new SecurityFeedStatusMessage();
+        status.setSymbol("AAPL");
         status.setExchangeId(NYSE);
         status.setStatus(FeedStatus.NOT_AVAILABLE);
         converter.sendPackage(status);

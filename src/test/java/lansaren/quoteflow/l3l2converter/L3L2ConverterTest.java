@@ -171,6 +171,7 @@ class L3L2ConverterTest {
         // converter and thrown by the full converter.
         out.clear();
         TradeMessage other = new TradeMessage();
+        other.setSymbol("AAPL");
         l2.sendPackage(other);
         ExtendedPackageHeader mixed = add(pkg(PackageType.INCREMENTAL_UPDATE), NYSE, "m1", QuoteSide.ASK, "11", "1");
         add(mixed, ARCA, "m2", QuoteSide.ASK, "12", "1");
