@@ -15,16 +15,8 @@ public class ObjObjPair<A, B> {
         this.second = second;
     }
 
-    public A getFirst() {
-        return first;
-    }
-
     public void setFirst(A first) {
         this.first = first;
-    }
-
-    public B getSecond() {
-        return second;
     }
 
     public void setSecond(B second) {

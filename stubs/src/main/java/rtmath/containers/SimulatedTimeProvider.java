@@ -66,11 +66,6 @@ public class SimulatedTimeProvider implements TimeProvider {
             queue.remove(breakPoint);
     }
 
-    /** Breakpoints waiting to fire. */
-    public int getBreakPointCount() {
-        return pending.size();
-    }
-
     /**
      * Fires every breakpoint due up to time, then sets the clock to time. The time cannot go
      * back, and a consumer cannot call this while it fires.

@@ -38,10 +38,6 @@ public class BestBidOfferMessage extends MarketMessage {
         bidSize = value;
     }
 
-    public void nullifyBidSize() {
-        bidSize = Double.NaN;
-    }
-
     public int getBidNumOfOrders() {
         return bidNumOfOrders;
     }
@@ -56,14 +52,6 @@ public class BestBidOfferMessage extends MarketMessage {
 
     public void setBidExchangeId(long value) {
         bidExchangeId = value;
-    }
-
-    public CharSequence getBidQuoteId() {
-        return bidQuoteId;
-    }
-
-    public boolean hasBidQuoteId() {
-        return bidQuoteId != null;
     }
 
     public void setBidQuoteId(CharSequence value) {
@@ -94,10 +82,6 @@ public class BestBidOfferMessage extends MarketMessage {
         offerSize = value;
     }
 
-    public void nullifyOfferSize() {
-        offerSize = Double.NaN;
-    }
-
     public int getOfferNumOfOrders() {
         return offerNumOfOrders;
     }
@@ -112,14 +96,6 @@ public class BestBidOfferMessage extends MarketMessage {
 
     public void setOfferExchangeId(long value) {
         offerExchangeId = value;
-    }
-
-    public CharSequence getOfferQuoteId() {
-        return offerQuoteId;
-    }
-
-    public boolean hasOfferQuoteId() {
-        return offerQuoteId != null;
     }
 
     public void setOfferQuoteId(CharSequence value) {

@@ -21,10 +21,6 @@ public class L2Message extends MarketMessage {
         exchangeId = value;
     }
 
-    public boolean isImplied() {
-        return isImplied;
-    }
-
     public void setIsImplied(boolean value) {
         isImplied = value;
     }
@@ -47,22 +43,6 @@ public class L2Message extends MarketMessage {
 
     public void setActions(ObjectArrayList<Level2Action> value) {
         actions = value;
-    }
-
-    public void nullifyActions() {
-        actions = null;
-    }
-
-    public short getMaxDepth() {
-        return maxDepth;
-    }
-
-    public boolean hasMaxDepth() {
-        return maxDepth != Short.MIN_VALUE;
-    }
-
-    public void setMaxDepth(short value) {
-        maxDepth = value;
     }
 
     public void nullifyMaxDepth() {

@@ -62,14 +62,6 @@ public class Level2Action {
         numOfOrders = value;
     }
 
-    public CharSequence getQuoteId() {
-        return quoteId;
-    }
-
-    public boolean hasQuoteId() {
-        return quoteId != null;
-    }
-
     public void setQuoteId(CharSequence value) {
         quoteId = value;
     }

@@ -43,10 +43,6 @@ public class Level2Message extends MarketMessage {
         return numOfOrders;
     }
 
-    public void setNumOfOrders(int value) {
-        numOfOrders = value;
-    }
-
     public long getExchangeId() {
         return exchangeId;
     }

@@ -36,10 +36,6 @@ public class MarketMessage implements MarketMessageInfo {
         symbol = value;
     }
 
-    public void nullifySymbol() {
-        symbol = null;
-    }
-
     @Override
     public InstrumentType getInstrumentType() {
         return instrumentType;

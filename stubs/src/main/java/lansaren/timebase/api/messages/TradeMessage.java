@@ -45,24 +45,12 @@ public class TradeMessage extends MarketMessage {
         aggressorSide = value;
     }
 
-    public CharSequence getCondition() {
-        return condition;
-    }
-
-    public boolean hasCondition() {
-        return condition != null;
-    }
-
     public void setCondition(CharSequence value) {
         condition = value;
     }
 
     public void nullifyCondition() {
         condition = null;
-    }
-
-    public MarketEventType getEventType() {
-        return eventType;
     }
 
     public void setEventType(MarketEventType value) {

@@ -15,15 +15,6 @@ public class IntegerToObjectHashMap<V> {
         map.put(key, value);
     }
 
-    // Stores the value only when the key is absent; returns whether it was stored.
-    public boolean putIfEmpty(int key, V value) {
-        if (map.containsKey(key)) {
-            return false;
-        }
-        map.put(key, value);
-        return true;
-    }
-
     public boolean containsKey(int key) {
         return map.containsKey(key);
     }

@@ -21,10 +21,6 @@ public class LongArrayList {
         return elements[index];
     }
 
-    public int size() {
-        return size;
-    }
-
     public void clear() {
         size = 0;
     }

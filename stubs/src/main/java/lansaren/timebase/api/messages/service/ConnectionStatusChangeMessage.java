@@ -11,10 +11,6 @@ public class ConnectionStatusChangeMessage extends MarketMessage {
         return cause;
     }
 
-    public void setCause(CharSequence value) {
-        cause = value;
-    }
-
     public ConnectionStatus getStatus() {
         return status;
     }

@@ -12,10 +12,6 @@ public class ExchangeStatusChangeMessage extends MarketMessage {
         return cause;
     }
 
-    public void setCause(CharSequence value) {
-        cause = value;
-    }
-
     public long getExchangeId() {
         return exchangeId;
     }

@@ -8,10 +8,6 @@ public class MarketStatusMessage extends MarketMessage {
     private long exchangeId = Long.MIN_VALUE;
     private MarketStatus status;
 
-    public CharSequence getReason() {
-        return reason;
-    }
-
     public void setReason(CharSequence value) {
         reason = value;
     }

@@ -7,10 +7,6 @@ public class SourceStatusMessage extends MarketMessage {
     private CharSequence reason;
     private SourceStatus status;
 
-    public CharSequence getReason() {
-        return reason;
-    }
-
     public void setReason(CharSequence value) {
         reason = value;
     }

@@ -24,11 +24,6 @@ public class CustomAttribute implements CustomAttributeInterface {
     }
 
     @Override
-    public void nullifyKey() {
-        key = Long.MIN_VALUE;
-    }
-
-    @Override
     public CharSequence getValue() {
         return value;
     }
@@ -41,17 +36,6 @@ public class CustomAttribute implements CustomAttributeInterface {
     @Override
     public void setValue(CharSequence value) {
         this.value = value;
-    }
-
-    @Override
-    public void nullifyValue() {
-        value = null;
-    }
-
-    @Override
-    public void nullify() {
-        key = Long.MIN_VALUE;
-        value = null;
     }
 
     /**

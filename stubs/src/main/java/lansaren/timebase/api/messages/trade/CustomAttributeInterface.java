@@ -4,13 +4,7 @@ package lansaren.timebase.api.messages.trade;
 public interface CustomAttributeInterface extends CustomAttributeInfo {
     void setKey(long value);
 
-    void nullifyKey();
-
     void setValue(CharSequence value);
-
-    void nullifyValue();
-
-    void nullify();
 
     CustomAttributeInterface copyFrom(CustomAttributeInfo source);
 }

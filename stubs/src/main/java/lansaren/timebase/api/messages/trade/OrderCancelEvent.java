@@ -22,11 +22,6 @@ public class OrderCancelEvent extends OrderEvent implements OrderCancelEventInte
     }
 
     @Override
-    public void nullifyRequestId() {
-        requestId = null;
-    }
-
-    @Override
     public CharSequence getReason() {
         return reason;
     }
@@ -52,18 +47,8 @@ public class OrderCancelEvent extends OrderEvent implements OrderCancelEventInte
     }
 
     @Override
-    public boolean hasCancelType() {
-        return cancelType != null;
-    }
-
-    @Override
     public void setCancelType(CancelType value) {
         cancelType = value;
-    }
-
-    @Override
-    public void nullifyCancelType() {
-        cancelType = null;
     }
 
     @Override
@@ -99,7 +84,7 @@ public class OrderCancelEvent extends OrderEvent implements OrderCancelEventInte
         if (hasReason()) {
             sb.append(" reason=").append(reason);
         }
-        if (hasCancelType()) {
+        if (cancelType != null) {
             sb.append(" cancelType=").append(cancelType);
         }
         return sb;

@@ -11,6 +11,4 @@ public interface OrderCancelEventInfo extends OrderEventInfo {
     boolean hasReason();
 
     CancelType getCancelType();
-
-    boolean hasCancelType();
 }

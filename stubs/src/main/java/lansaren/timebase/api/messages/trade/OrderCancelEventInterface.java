@@ -4,13 +4,9 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderCancelEventInterface extends OrderCancelEventInfo, OrderEventInterface {
     void setRequestId(CharSequence value);
 
-    void nullifyRequestId();
-
     void setReason(CharSequence value);
 
     void nullifyReason();
 
     void setCancelType(CancelType value);
-
-    void nullifyCancelType();
 }

@@ -23,11 +23,6 @@ public class OrderCancelRejectEvent extends OrderEvent implements OrderCancelRej
     }
 
     @Override
-    public void nullifyRequestId() {
-        requestId = null;
-    }
-
-    @Override
     public CharSequence getReason() {
         return reason;
     }
@@ -43,18 +38,8 @@ public class OrderCancelRejectEvent extends OrderEvent implements OrderCancelRej
     }
 
     @Override
-    public void nullifyReason() {
-        reason = null;
-    }
-
-    @Override
     public int getVendorRejectCode() {
         return vendorRejectCode;
-    }
-
-    @Override
-    public boolean hasVendorRejectCode() {
-        return vendorRejectCode != Integer.MIN_VALUE;
     }
 
     @Override
@@ -63,28 +48,13 @@ public class OrderCancelRejectEvent extends OrderEvent implements OrderCancelRej
     }
 
     @Override
-    public void nullifyVendorRejectCode() {
-        vendorRejectCode = Integer.MIN_VALUE;
-    }
-
-    @Override
     public int getLansarenRejectCode() {
         return lansarenRejectCode;
     }
 
     @Override
-    public boolean hasLansarenRejectCode() {
-        return lansarenRejectCode != Integer.MIN_VALUE;
-    }
-
-    @Override
     public void setLansarenRejectCode(int value) {
         lansarenRejectCode = value;
-    }
-
-    @Override
-    public void nullifyLansarenRejectCode() {
-        lansarenRejectCode = Integer.MIN_VALUE;
     }
 
     @Override
@@ -123,10 +93,10 @@ public class OrderCancelRejectEvent extends OrderEvent implements OrderCancelRej
         if (hasReason()) {
             sb.append(" reason=").append(reason);
         }
-        if (hasVendorRejectCode()) {
+        if (vendorRejectCode != Integer.MIN_VALUE) {
             sb.append(" vendorRejectCode=").append(vendorRejectCode);
         }
-        if (hasLansarenRejectCode()) {
+        if (lansarenRejectCode != Integer.MIN_VALUE) {
             sb.append(" lansarenRejectCode=").append(lansarenRejectCode);
         }
         return sb;

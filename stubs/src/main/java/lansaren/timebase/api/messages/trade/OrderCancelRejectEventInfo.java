@@ -12,9 +12,5 @@ public interface OrderCancelRejectEventInfo extends OrderEventInfo {
 
     int getVendorRejectCode();
 
-    boolean hasVendorRejectCode();
-
     int getLansarenRejectCode();
-
-    boolean hasLansarenRejectCode();
 }

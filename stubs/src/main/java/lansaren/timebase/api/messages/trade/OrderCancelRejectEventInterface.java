@@ -4,17 +4,9 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderCancelRejectEventInterface extends OrderCancelRejectEventInfo, OrderEventInterface {
     void setRequestId(CharSequence value);
 
-    void nullifyRequestId();
-
     void setReason(CharSequence value);
-
-    void nullifyReason();
 
     void setVendorRejectCode(int value);
 
-    void nullifyVendorRejectCode();
-
     void setLansarenRejectCode(int value);
-
-    void nullifyLansarenRejectCode();
 }

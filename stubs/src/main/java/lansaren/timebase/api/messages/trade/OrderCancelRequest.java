@@ -23,11 +23,6 @@ public class OrderCancelRequest extends OrderRequest implements OrderCancelReque
     }
 
     @Override
-    public void nullifyRequestId() {
-        requestId = null;
-    }
-
-    @Override
     public CharSequence getExternalOrderId() {
         return externalOrderId;
     }
@@ -40,11 +35,6 @@ public class OrderCancelRequest extends OrderRequest implements OrderCancelReque
     @Override
     public void setExternalOrderId(CharSequence value) {
         externalOrderId = value;
-    }
-
-    @Override
-    public void nullifyExternalOrderId() {
-        externalOrderId = null;
     }
 
     @Override
@@ -63,11 +53,6 @@ public class OrderCancelRequest extends OrderRequest implements OrderCancelReque
     }
 
     @Override
-    public void nullifyCorrelationOrderId() {
-        correlationOrderId = null;
-    }
-
-    @Override
     public CharSequence getReason() {
         return reason;
     }
@@ -80,11 +65,6 @@ public class OrderCancelRequest extends OrderRequest implements OrderCancelReque
     @Override
     public void setReason(CharSequence value) {
         reason = value;
-    }
-
-    @Override
-    public void nullifyReason() {
-        reason = null;
     }
 
     @Override

@@ -4,17 +4,9 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderCancelRequestInterface extends OrderCancelRequestInfo, OrderRequestInterface {
     void setRequestId(CharSequence value);
 
-    void nullifyRequestId();
-
     void setExternalOrderId(CharSequence value);
-
-    void nullifyExternalOrderId();
 
     void setCorrelationOrderId(CharSequence value);
 
-    void nullifyCorrelationOrderId();
-
     void setReason(CharSequence value);
-
-    void nullifyReason();
 }

@@ -35,18 +35,8 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
     }
 
     @Override
-    public void nullifySide() {
-        side = null;
-    }
-
-    @Override
     public OrderType getOrderType() {
         return orderType;
-    }
-
-    @Override
-    public boolean hasOrderType() {
-        return orderType != null;
     }
 
     @Override
@@ -55,28 +45,13 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
     }
 
     @Override
-    public void nullifyOrderType() {
-        orderType = null;
-    }
-
-    @Override
     public TimeInForce getTimeInForce() {
         return timeInForce;
     }
 
     @Override
-    public boolean hasTimeInForce() {
-        return timeInForce != null;
-    }
-
-    @Override
     public void setTimeInForce(TimeInForce value) {
         timeInForce = value;
-    }
-
-    @Override
-    public void nullifyTimeInForce() {
-        timeInForce = null;
     }
 
     @Override
@@ -92,11 +67,6 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
     @Override
     public void setQuantity(@Decimal long value) {
         quantity = value;
-    }
-
-    @Override
-    public void nullifyQuantity() {
-        quantity = Decimal64Utils.NaN;
     }
 
     @Override
@@ -145,18 +115,8 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
     }
 
     @Override
-    public boolean hasExpireTime() {
-        return expireTime != Long.MIN_VALUE;
-    }
-
-    @Override
     public void setExpireTime(long value) {
         expireTime = value;
-    }
-
-    @Override
-    public void nullifyExpireTime() {
-        expireTime = Long.MIN_VALUE;
     }
 
     @Override
@@ -175,11 +135,6 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
     }
 
     @Override
-    public void nullifyParentOrderId() {
-        parentOrderId = null;
-    }
-
-    @Override
     public CharSequence getQuoteId() {
         return quoteId;
     }
@@ -192,11 +147,6 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
     @Override
     public void setQuoteId(CharSequence value) {
         quoteId = value;
-    }
-
-    @Override
-    public void nullifyQuoteId() {
-        quoteId = null;
     }
 
     @Override
@@ -247,10 +197,10 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
         if (hasSide()) {
             sb.append(" side=").append(side);
         }
-        if (hasOrderType()) {
+        if (orderType != null) {
             sb.append(" orderType=").append(orderType);
         }
-        if (hasTimeInForce()) {
+        if (timeInForce != null) {
             sb.append(" timeInForce=").append(timeInForce);
         }
         if (hasQuantity()) {
@@ -262,7 +212,7 @@ public abstract class OrderEntryRequest extends OrderRequest implements OrderEnt
         if (hasStopPrice()) {
             sb.append(" stopPrice=").append(Decimal64Utils.toString(stopPrice));
         }
-        if (hasExpireTime()) {
+        if (expireTime != Long.MIN_VALUE) {
             sb.append(" expireTime=").append(expireTime);
         }
         if (hasParentOrderId()) {

@@ -10,11 +10,7 @@ public interface OrderEntryRequestInfo extends OrderRequestInfo {
 
     OrderType getOrderType();
 
-    boolean hasOrderType();
-
     TimeInForce getTimeInForce();
-
-    boolean hasTimeInForce();
 
     @Decimal long getQuantity();
 
@@ -29,8 +25,6 @@ public interface OrderEntryRequestInfo extends OrderRequestInfo {
     boolean hasStopPrice();
 
     long getExpireTime();
-
-    boolean hasExpireTime();
 
     CharSequence getParentOrderId();
 

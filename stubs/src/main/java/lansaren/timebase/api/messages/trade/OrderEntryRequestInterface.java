@@ -6,19 +6,11 @@ import com.epam.deltix.dfp.Decimal;
 public interface OrderEntryRequestInterface extends OrderEntryRequestInfo, OrderRequestInterface {
     void setSide(Side value);
 
-    void nullifySide();
-
     void setOrderType(OrderType value);
-
-    void nullifyOrderType();
 
     void setTimeInForce(TimeInForce value);
 
-    void nullifyTimeInForce();
-
     void setQuantity(@Decimal long value);
-
-    void nullifyQuantity();
 
     void setLimitPrice(@Decimal long value);
 
@@ -30,13 +22,7 @@ public interface OrderEntryRequestInterface extends OrderEntryRequestInfo, Order
 
     void setExpireTime(long value);
 
-    void nullifyExpireTime();
-
     void setParentOrderId(CharSequence value);
 
-    void nullifyParentOrderId();
-
     void setQuoteId(CharSequence value);
-
-    void nullifyQuoteId();
 }

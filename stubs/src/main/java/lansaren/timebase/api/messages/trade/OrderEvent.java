@@ -45,11 +45,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyOrderId() {
-        orderId = null;
-    }
-
-    @Override
     public CharSequence getEventId() {
         return eventId;
     }
@@ -62,11 +57,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     @Override
     public void setEventId(CharSequence value) {
         eventId = value;
-    }
-
-    @Override
-    public void nullifyEventId() {
-        eventId = null;
     }
 
     @Override
@@ -85,11 +75,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyExternalOrderId() {
-        externalOrderId = null;
-    }
-
-    @Override
     public CharSequence getCorrelationOrderId() {
         return correlationOrderId;
     }
@@ -102,11 +87,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     @Override
     public void setCorrelationOrderId(CharSequence value) {
         correlationOrderId = value;
-    }
-
-    @Override
-    public void nullifyCorrelationOrderId() {
-        correlationOrderId = null;
     }
 
     @Override
@@ -125,11 +105,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyParentOrderId() {
-        parentOrderId = null;
-    }
-
-    @Override
     public CharSequence getAccount() {
         return account;
     }
@@ -142,11 +117,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     @Override
     public void setAccount(CharSequence value) {
         account = value;
-    }
-
-    @Override
-    public void nullifyAccount() {
-        account = null;
     }
 
     @Override
@@ -165,11 +135,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyTraderId() {
-        traderId = null;
-    }
-
-    @Override
     public CharSequence getClearingAccount() {
         return clearingAccount;
     }
@@ -182,11 +147,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     @Override
     public void setClearingAccount(CharSequence value) {
         clearingAccount = value;
-    }
-
-    @Override
-    public void nullifyClearingAccount() {
-        clearingAccount = null;
     }
 
     @Override
@@ -205,11 +165,6 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyTraderGroup() {
-        traderGroup = null;
-    }
-
-    @Override
     public CharSequence getUserData() {
         return userData;
     }
@@ -225,18 +180,8 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyUserData() {
-        userData = null;
-    }
-
-    @Override
     public long getExchangeId() {
         return exchangeId;
-    }
-
-    @Override
-    public boolean hasExchangeId() {
-        return exchangeId != Long.MIN_VALUE;
     }
 
     @Override
@@ -245,18 +190,8 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyExchangeId() {
-        exchangeId = Long.MIN_VALUE;
-    }
-
-    @Override
     public OrderStatus getOrderStatus() {
         return orderStatus;
-    }
-
-    @Override
-    public boolean hasOrderStatus() {
-        return orderStatus != null;
     }
 
     @Override
@@ -265,18 +200,8 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyOrderStatus() {
-        orderStatus = null;
-    }
-
-    @Override
     public @Decimal long getCumulativeQuantity() {
         return cumulativeQuantity;
-    }
-
-    @Override
-    public boolean hasCumulativeQuantity() {
-        return !Decimal64Utils.isNaN(cumulativeQuantity);
     }
 
     @Override
@@ -285,18 +210,8 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyCumulativeQuantity() {
-        cumulativeQuantity = Decimal64Utils.NaN;
-    }
-
-    @Override
     public @Decimal long getRemainingQuantity() {
         return remainingQuantity;
-    }
-
-    @Override
-    public boolean hasRemainingQuantity() {
-        return !Decimal64Utils.isNaN(remainingQuantity);
     }
 
     @Override
@@ -305,18 +220,8 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyRemainingQuantity() {
-        remainingQuantity = Decimal64Utils.NaN;
-    }
-
-    @Override
     public @Decimal long getAveragePrice() {
         return averagePrice;
-    }
-
-    @Override
-    public boolean hasAveragePrice() {
-        return !Decimal64Utils.isNaN(averagePrice);
     }
 
     @Override
@@ -325,28 +230,13 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
     }
 
     @Override
-    public void nullifyAveragePrice() {
-        averagePrice = Decimal64Utils.NaN;
-    }
-
-    @Override
     public InstrumentType getInstrumentType() {
         return instrumentType;
     }
 
     @Override
-    public boolean hasInstrumentType() {
-        return instrumentType != null;
-    }
-
-    @Override
     public void setInstrumentType(InstrumentType value) {
         instrumentType = value;
-    }
-
-    @Override
-    public void nullifyInstrumentType() {
-        instrumentType = null;
     }
 
     @Override
@@ -448,22 +338,22 @@ public abstract class OrderEvent extends TradeApiMessage implements OrderEventIn
         if (hasUserData()) {
             sb.append(" userData=").append(userData);
         }
-        if (hasExchangeId()) {
+        if (exchangeId != Long.MIN_VALUE) {
             sb.append(" exchangeId=").append(exchangeId);
         }
-        if (hasOrderStatus()) {
+        if (orderStatus != null) {
             sb.append(" orderStatus=").append(orderStatus);
         }
-        if (hasCumulativeQuantity()) {
+        if (!Decimal64Utils.isNaN(cumulativeQuantity)) {
             sb.append(" cumulativeQuantity=").append(Decimal64Utils.toString(cumulativeQuantity));
         }
-        if (hasRemainingQuantity()) {
+        if (!Decimal64Utils.isNaN(remainingQuantity)) {
             sb.append(" remainingQuantity=").append(Decimal64Utils.toString(remainingQuantity));
         }
-        if (hasAveragePrice()) {
+        if (!Decimal64Utils.isNaN(averagePrice)) {
             sb.append(" averagePrice=").append(Decimal64Utils.toString(averagePrice));
         }
-        if (hasInstrumentType()) {
+        if (instrumentType != null) {
             sb.append(" instrumentType=").append(instrumentType);
         }
         return sb;

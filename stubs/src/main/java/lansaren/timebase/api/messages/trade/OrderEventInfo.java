@@ -47,27 +47,15 @@ public interface OrderEventInfo extends TradeApiEventInfo {
 
     long getExchangeId();
 
-    boolean hasExchangeId();
-
     OrderStatus getOrderStatus();
-
-    boolean hasOrderStatus();
 
     @Decimal long getCumulativeQuantity();
 
-    boolean hasCumulativeQuantity();
-
     @Decimal long getRemainingQuantity();
-
-    boolean hasRemainingQuantity();
 
     @Decimal long getAveragePrice();
 
-    boolean hasAveragePrice();
-
     InstrumentType getInstrumentType();
-
-    boolean hasInstrumentType();
 
     OrderEventInfo clone();
 }

@@ -23,11 +23,6 @@ public class OrderMassCancelRequest extends TradeApiMessage implements OrderMass
     }
 
     @Override
-    public void nullifyRequestId() {
-        requestId = null;
-    }
-
-    @Override
     public CharSequence getAccount() {
         return account;
     }
@@ -40,11 +35,6 @@ public class OrderMassCancelRequest extends TradeApiMessage implements OrderMass
     @Override
     public void setAccount(CharSequence value) {
         account = value;
-    }
-
-    @Override
-    public void nullifyAccount() {
-        account = null;
     }
 
     @Override
@@ -63,11 +53,6 @@ public class OrderMassCancelRequest extends TradeApiMessage implements OrderMass
     }
 
     @Override
-    public void nullifyTraderId() {
-        traderId = null;
-    }
-
-    @Override
     public CharSequence getReason() {
         return reason;
     }
@@ -80,11 +65,6 @@ public class OrderMassCancelRequest extends TradeApiMessage implements OrderMass
     @Override
     public void setReason(CharSequence value) {
         reason = value;
-    }
-
-    @Override
-    public void nullifyReason() {
-        reason = null;
     }
 
     @Override

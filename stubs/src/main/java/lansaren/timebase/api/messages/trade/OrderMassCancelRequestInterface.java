@@ -4,17 +4,9 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderMassCancelRequestInterface extends OrderMassCancelRequestInfo, TradeApiRequestInterface {
     void setRequestId(CharSequence value);
 
-    void nullifyRequestId();
-
     void setAccount(CharSequence value);
-
-    void nullifyAccount();
 
     void setTraderId(CharSequence value);
 
-    void nullifyTraderId();
-
     void setReason(CharSequence value);
-
-    void nullifyReason();
 }

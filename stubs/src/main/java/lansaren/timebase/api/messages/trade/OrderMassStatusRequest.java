@@ -21,11 +21,6 @@ public class OrderMassStatusRequest extends TradeApiMessage implements OrderMass
     }
 
     @Override
-    public void nullifyAccount() {
-        account = null;
-    }
-
-    @Override
     public CharSequence getTraderId() {
         return traderId;
     }
@@ -38,11 +33,6 @@ public class OrderMassStatusRequest extends TradeApiMessage implements OrderMass
     @Override
     public void setTraderId(CharSequence value) {
         traderId = value;
-    }
-
-    @Override
-    public void nullifyTraderId() {
-        traderId = null;
     }
 
     @Override

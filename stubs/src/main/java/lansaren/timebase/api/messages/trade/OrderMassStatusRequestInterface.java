@@ -4,9 +4,5 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderMassStatusRequestInterface extends OrderMassStatusRequestInfo, TradeApiRequestInterface {
     void setAccount(CharSequence value);
 
-    void nullifyAccount();
-
     void setTraderId(CharSequence value);
-
-    void nullifyTraderId();
 }

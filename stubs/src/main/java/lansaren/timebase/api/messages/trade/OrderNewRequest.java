@@ -20,11 +20,6 @@ public class OrderNewRequest extends OrderEntryRequest implements OrderNewReques
     }
 
     @Override
-    public void nullifyUserData() {
-        userData = null;
-    }
-
-    @Override
     public void nullify() {
         super.nullify();
         userData = null;

@@ -3,6 +3,4 @@ package lansaren.timebase.api.messages.trade;
 
 public interface OrderNewRequestInterface extends OrderNewRequestInfo, OrderEntryRequestInterface {
     void setUserData(CharSequence value);
-
-    void nullifyUserData();
 }

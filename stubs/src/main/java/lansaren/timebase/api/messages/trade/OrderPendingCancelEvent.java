@@ -21,11 +21,6 @@ public class OrderPendingCancelEvent extends OrderEvent implements OrderPendingC
     }
 
     @Override
-    public void nullifyRequestId() {
-        requestId = null;
-    }
-
-    @Override
     public CharSequence getReason() {
         return reason;
     }
@@ -38,11 +33,6 @@ public class OrderPendingCancelEvent extends OrderEvent implements OrderPendingC
     @Override
     public void setReason(CharSequence value) {
         reason = value;
-    }
-
-    @Override
-    public void nullifyReason() {
-        reason = null;
     }
 
     @Override

@@ -4,9 +4,5 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderPendingCancelEventInterface extends OrderPendingCancelEventInfo, OrderEventInterface {
     void setRequestId(CharSequence value);
 
-    void nullifyRequestId();
-
     void setReason(CharSequence value);
-
-    void nullifyReason();
 }

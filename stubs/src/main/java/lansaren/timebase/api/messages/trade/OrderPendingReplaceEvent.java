@@ -20,11 +20,6 @@ public class OrderPendingReplaceEvent extends OrderEvent implements OrderPending
     }
 
     @Override
-    public void nullifyOriginalOrderId() {
-        originalOrderId = null;
-    }
-
-    @Override
     public void nullify() {
         super.nullify();
         originalOrderId = null;

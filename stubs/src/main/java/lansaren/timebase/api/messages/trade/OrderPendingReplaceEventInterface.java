@@ -3,6 +3,4 @@ package lansaren.timebase.api.messages.trade;
 
 public interface OrderPendingReplaceEventInterface extends OrderPendingReplaceEventInfo, OrderEventInterface {
     void setOriginalOrderId(CharSequence value);
-
-    void nullifyOriginalOrderId();
 }

@@ -22,18 +22,8 @@ public class OrderRejectEvent extends OrderEvent implements OrderRejectEventInte
     }
 
     @Override
-    public void nullifyReason() {
-        reason = null;
-    }
-
-    @Override
     public int getVendorRejectCode() {
         return vendorRejectCode;
-    }
-
-    @Override
-    public boolean hasVendorRejectCode() {
-        return vendorRejectCode != Integer.MIN_VALUE;
     }
 
     @Override
@@ -42,28 +32,13 @@ public class OrderRejectEvent extends OrderEvent implements OrderRejectEventInte
     }
 
     @Override
-    public void nullifyVendorRejectCode() {
-        vendorRejectCode = Integer.MIN_VALUE;
-    }
-
-    @Override
     public int getLansarenRejectCode() {
         return lansarenRejectCode;
     }
 
     @Override
-    public boolean hasLansarenRejectCode() {
-        return lansarenRejectCode != Integer.MIN_VALUE;
-    }
-
-    @Override
     public void setLansarenRejectCode(int value) {
         lansarenRejectCode = value;
-    }
-
-    @Override
-    public void nullifyLansarenRejectCode() {
-        lansarenRejectCode = Integer.MIN_VALUE;
     }
 
     @Override
@@ -96,10 +71,10 @@ public class OrderRejectEvent extends OrderEvent implements OrderRejectEventInte
         if (hasReason()) {
             sb.append(" reason=").append(reason);
         }
-        if (hasVendorRejectCode()) {
+        if (vendorRejectCode != Integer.MIN_VALUE) {
             sb.append(" vendorRejectCode=").append(vendorRejectCode);
         }
-        if (hasLansarenRejectCode()) {
+        if (lansarenRejectCode != Integer.MIN_VALUE) {
             sb.append(" lansarenRejectCode=").append(lansarenRejectCode);
         }
         return sb;

@@ -8,9 +8,5 @@ public interface OrderRejectEventInfo extends OrderEventInfo {
 
     int getVendorRejectCode();
 
-    boolean hasVendorRejectCode();
-
     int getLansarenRejectCode();
-
-    boolean hasLansarenRejectCode();
 }

@@ -4,13 +4,7 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderRejectEventInterface extends OrderRejectEventInfo, OrderEventInterface {
     void setReason(CharSequence value);
 
-    void nullifyReason();
-
     void setVendorRejectCode(int value);
 
-    void nullifyVendorRejectCode();
-
     void setLansarenRejectCode(int value);
-
-    void nullifyLansarenRejectCode();
 }

@@ -21,28 +21,13 @@ public class OrderReplaceEvent extends OrderEvent implements OrderReplaceEventIn
     }
 
     @Override
-    public void nullifyOriginalOrderId() {
-        originalOrderId = null;
-    }
-
-    @Override
     public OrderType getOrderType() {
         return orderType;
     }
 
     @Override
-    public boolean hasOrderType() {
-        return orderType != null;
-    }
-
-    @Override
     public void setOrderType(OrderType value) {
         orderType = value;
-    }
-
-    @Override
-    public void nullifyOrderType() {
-        orderType = null;
     }
 
     @Override
@@ -72,7 +57,7 @@ public class OrderReplaceEvent extends OrderEvent implements OrderReplaceEventIn
         if (hasOriginalOrderId()) {
             sb.append(" originalOrderId=").append(originalOrderId);
         }
-        if (hasOrderType()) {
+        if (orderType != null) {
             sb.append(" orderType=").append(orderType);
         }
         return sb;

@@ -7,6 +7,4 @@ public interface OrderReplaceEventInfo extends OrderEventInfo {
     boolean hasOriginalOrderId();
 
     OrderType getOrderType();
-
-    boolean hasOrderType();
 }

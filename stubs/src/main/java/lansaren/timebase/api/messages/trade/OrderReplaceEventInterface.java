@@ -4,9 +4,5 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderReplaceEventInterface extends OrderReplaceEventInfo, OrderEventInterface {
     void setOriginalOrderId(CharSequence value);
 
-    void nullifyOriginalOrderId();
-
     void setOrderType(OrderType value);
-
-    void nullifyOrderType();
 }

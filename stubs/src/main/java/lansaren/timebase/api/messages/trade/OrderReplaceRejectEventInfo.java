@@ -12,9 +12,5 @@ public interface OrderReplaceRejectEventInfo extends OrderEventInfo {
 
     int getVendorRejectCode();
 
-    boolean hasVendorRejectCode();
-
     int getLansarenRejectCode();
-
-    boolean hasLansarenRejectCode();
 }

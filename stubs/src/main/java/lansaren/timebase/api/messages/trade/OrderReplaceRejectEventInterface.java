@@ -4,17 +4,9 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderReplaceRejectEventInterface extends OrderReplaceRejectEventInfo, OrderEventInterface {
     void setOriginalOrderId(CharSequence value);
 
-    void nullifyOriginalOrderId();
-
     void setReason(CharSequence value);
-
-    void nullifyReason();
 
     void setVendorRejectCode(int value);
 
-    void nullifyVendorRejectCode();
-
     void setLansarenRejectCode(int value);
-
-    void nullifyLansarenRejectCode();
 }

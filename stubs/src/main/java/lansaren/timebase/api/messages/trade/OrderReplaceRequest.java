@@ -22,11 +22,6 @@ public class OrderReplaceRequest extends OrderEntryRequest implements OrderRepla
     }
 
     @Override
-    public void nullifyOriginalOrderId() {
-        originalOrderId = null;
-    }
-
-    @Override
     public CharSequence getExternalOrderId() {
         return externalOrderId;
     }
@@ -42,11 +37,6 @@ public class OrderReplaceRequest extends OrderEntryRequest implements OrderRepla
     }
 
     @Override
-    public void nullifyExternalOrderId() {
-        externalOrderId = null;
-    }
-
-    @Override
     public CharSequence getCorrelationOrderId() {
         return correlationOrderId;
     }
@@ -59,11 +49,6 @@ public class OrderReplaceRequest extends OrderEntryRequest implements OrderRepla
     @Override
     public void setCorrelationOrderId(CharSequence value) {
         correlationOrderId = value;
-    }
-
-    @Override
-    public void nullifyCorrelationOrderId() {
-        correlationOrderId = null;
     }
 
     @Override

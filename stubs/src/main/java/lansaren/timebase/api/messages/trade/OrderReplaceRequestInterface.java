@@ -4,13 +4,7 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderReplaceRequestInterface extends OrderReplaceRequestInfo, OrderEntryRequestInterface {
     void setOriginalOrderId(CharSequence value);
 
-    void nullifyOriginalOrderId();
-
     void setExternalOrderId(CharSequence value);
 
-    void nullifyExternalOrderId();
-
     void setCorrelationOrderId(CharSequence value);
-
-    void nullifyCorrelationOrderId();
 }

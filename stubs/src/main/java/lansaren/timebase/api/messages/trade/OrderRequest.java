@@ -28,11 +28,6 @@ public abstract class OrderRequest extends TradeApiMessage implements OrderReque
     }
 
     @Override
-    public void nullifyOrderId() {
-        orderId = null;
-    }
-
-    @Override
     public long getExchangeId() {
         return exchangeId;
     }
@@ -48,11 +43,6 @@ public abstract class OrderRequest extends TradeApiMessage implements OrderReque
     }
 
     @Override
-    public void nullifyExchangeId() {
-        exchangeId = Long.MIN_VALUE;
-    }
-
-    @Override
     public CharSequence getAccount() {
         return account;
     }
@@ -65,11 +55,6 @@ public abstract class OrderRequest extends TradeApiMessage implements OrderReque
     @Override
     public void setAccount(CharSequence value) {
         account = value;
-    }
-
-    @Override
-    public void nullifyAccount() {
-        account = null;
     }
 
     @Override
@@ -108,11 +93,6 @@ public abstract class OrderRequest extends TradeApiMessage implements OrderReque
     }
 
     @Override
-    public void nullifyClearingAccount() {
-        clearingAccount = null;
-    }
-
-    @Override
     public CharSequence getTraderGroup() {
         return traderGroup;
     }
@@ -125,11 +105,6 @@ public abstract class OrderRequest extends TradeApiMessage implements OrderReque
     @Override
     public void setTraderGroup(CharSequence value) {
         traderGroup = value;
-    }
-
-    @Override
-    public void nullifyTraderGroup() {
-        traderGroup = null;
     }
 
     @Override

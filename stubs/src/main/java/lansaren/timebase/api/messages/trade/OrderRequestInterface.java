@@ -4,15 +4,9 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderRequestInterface extends OrderRequestInfo, TradeApiRequestInterface {
     void setOrderId(CharSequence value);
 
-    void nullifyOrderId();
-
     void setExchangeId(long value);
 
-    void nullifyExchangeId();
-
     void setAccount(CharSequence value);
-
-    void nullifyAccount();
 
     void setTraderId(CharSequence value);
 
@@ -20,9 +14,5 @@ public interface OrderRequestInterface extends OrderRequestInfo, TradeApiRequest
 
     void setClearingAccount(CharSequence value);
 
-    void nullifyClearingAccount();
-
     void setTraderGroup(CharSequence value);
-
-    void nullifyTraderGroup();
 }

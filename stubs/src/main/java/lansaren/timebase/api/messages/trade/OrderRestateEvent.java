@@ -11,18 +11,8 @@ public class OrderRestateEvent extends OrderEvent implements OrderRestateEventIn
     }
 
     @Override
-    public boolean hasOrderType() {
-        return orderType != null;
-    }
-
-    @Override
     public void setOrderType(OrderType value) {
         orderType = value;
-    }
-
-    @Override
-    public void nullifyOrderType() {
-        orderType = null;
     }
 
     @Override
@@ -31,18 +21,8 @@ public class OrderRestateEvent extends OrderEvent implements OrderRestateEventIn
     }
 
     @Override
-    public boolean hasExecRestatementReason() {
-        return execRestatementReason != null;
-    }
-
-    @Override
     public void setExecRestatementReason(OrderRestateReasonType value) {
         execRestatementReason = value;
-    }
-
-    @Override
-    public void nullifyExecRestatementReason() {
-        execRestatementReason = null;
     }
 
     @Override
@@ -69,10 +49,10 @@ public class OrderRestateEvent extends OrderEvent implements OrderRestateEventIn
     @Override
     public StringBuilder toString(StringBuilder sb) {
         super.toString(sb);
-        if (hasOrderType()) {
+        if (orderType != null) {
             sb.append(" orderType=").append(orderType);
         }
-        if (hasExecRestatementReason()) {
+        if (execRestatementReason != null) {
             sb.append(" execRestatementReason=").append(execRestatementReason);
         }
         return sb;

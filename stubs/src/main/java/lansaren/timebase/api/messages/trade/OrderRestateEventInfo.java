@@ -4,9 +4,5 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderRestateEventInfo extends OrderEventInfo {
     OrderType getOrderType();
 
-    boolean hasOrderType();
-
     OrderRestateReasonType getExecRestatementReason();
-
-    boolean hasExecRestatementReason();
 }

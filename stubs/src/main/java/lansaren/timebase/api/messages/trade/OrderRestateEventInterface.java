@@ -4,9 +4,5 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderRestateEventInterface extends OrderRestateEventInfo, OrderEventInterface {
     void setOrderType(OrderType value);
 
-    void nullifyOrderType();
-
     void setExecRestatementReason(OrderRestateReasonType value);
-
-    void nullifyExecRestatementReason();
 }

@@ -20,11 +20,6 @@ public class OrderStatusEvent extends OrderEvent implements OrderStatusEventInte
     }
 
     @Override
-    public void nullifyOriginalOrderId() {
-        originalOrderId = null;
-    }
-
-    @Override
     public void nullify() {
         super.nullify();
         originalOrderId = null;

@@ -3,6 +3,4 @@ package lansaren.timebase.api.messages.trade;
 
 public interface OrderStatusEventInterface extends OrderStatusEventInfo, OrderEventInterface {
     void setOriginalOrderId(CharSequence value);
-
-    void nullifyOriginalOrderId();
 }

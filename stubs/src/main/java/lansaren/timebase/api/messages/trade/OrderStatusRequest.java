@@ -25,11 +25,6 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     }
 
     @Override
-    public void nullifyRequestId() {
-        requestId = null;
-    }
-
-    @Override
     public CharSequence getOrderId() {
         return orderId;
     }
@@ -42,11 +37,6 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     @Override
     public void setOrderId(CharSequence value) {
         orderId = value;
-    }
-
-    @Override
-    public void nullifyOrderId() {
-        orderId = null;
     }
 
     @Override
@@ -65,11 +55,6 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     }
 
     @Override
-    public void nullifyExternalOrderId() {
-        externalOrderId = null;
-    }
-
-    @Override
     public CharSequence getCorrelationOrderId() {
         return correlationOrderId;
     }
@@ -82,11 +67,6 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     @Override
     public void setCorrelationOrderId(CharSequence value) {
         correlationOrderId = value;
-    }
-
-    @Override
-    public void nullifyCorrelationOrderId() {
-        correlationOrderId = null;
     }
 
     @Override
@@ -105,11 +85,6 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     }
 
     @Override
-    public void nullifyAccount() {
-        account = null;
-    }
-
-    @Override
     public CharSequence getTraderId() {
         return traderId;
     }
@@ -122,11 +97,6 @@ public class OrderStatusRequest extends TradeApiMessage implements OrderStatusRe
     @Override
     public void setTraderId(CharSequence value) {
         traderId = value;
-    }
-
-    @Override
-    public void nullifyTraderId() {
-        traderId = null;
     }
 
     @Override

@@ -4,25 +4,13 @@ package lansaren.timebase.api.messages.trade;
 public interface OrderStatusRequestInterface extends OrderStatusRequestInfo, TradeApiRequestInterface {
     void setRequestId(CharSequence value);
 
-    void nullifyRequestId();
-
     void setOrderId(CharSequence value);
-
-    void nullifyOrderId();
 
     void setExternalOrderId(CharSequence value);
 
-    void nullifyExternalOrderId();
-
     void setCorrelationOrderId(CharSequence value);
-
-    void nullifyCorrelationOrderId();
 
     void setAccount(CharSequence value);
 
-    void nullifyAccount();
-
     void setTraderId(CharSequence value);
-
-    void nullifyTraderId();
 }

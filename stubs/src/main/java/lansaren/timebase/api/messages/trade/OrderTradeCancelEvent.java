@@ -20,11 +20,6 @@ public class OrderTradeCancelEvent extends OrderEvent implements OrderTradeCance
     }
 
     @Override
-    public void nullifyReferenceEventId() {
-        referenceEventId = null;
-    }
-
-    @Override
     public void nullify() {
         super.nullify();
         referenceEventId = null;

@@ -3,6 +3,4 @@ package lansaren.timebase.api.messages.trade;
 
 public interface OrderTradeCancelEventInterface extends OrderTradeCancelEventInfo, OrderEventInterface {
     void setReferenceEventId(CharSequence value);
-
-    void nullifyReferenceEventId();
 }

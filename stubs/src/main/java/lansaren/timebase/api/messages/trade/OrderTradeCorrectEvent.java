@@ -20,11 +20,6 @@ public class OrderTradeCorrectEvent extends OrderEvent implements OrderTradeCorr
     }
 
     @Override
-    public void nullifyReferenceEventId() {
-        referenceEventId = null;
-    }
-
-    @Override
     public void nullify() {
         super.nullify();
         referenceEventId = null;

@@ -18,18 +18,8 @@ public class OrderTradeReportEvent extends OrderEvent implements OrderTradeRepor
     }
 
     @Override
-    public boolean hasSide() {
-        return side != null;
-    }
-
-    @Override
     public void setSide(Side value) {
         side = value;
-    }
-
-    @Override
-    public void nullifySide() {
-        side = null;
     }
 
     @Override
@@ -38,18 +28,8 @@ public class OrderTradeReportEvent extends OrderEvent implements OrderTradeRepor
     }
 
     @Override
-    public boolean hasTradePrice() {
-        return !Decimal64Utils.isNaN(tradePrice);
-    }
-
-    @Override
     public void setTradePrice(@Decimal long value) {
         tradePrice = value;
-    }
-
-    @Override
-    public void nullifyTradePrice() {
-        tradePrice = Decimal64Utils.NaN;
     }
 
     @Override
@@ -58,18 +38,8 @@ public class OrderTradeReportEvent extends OrderEvent implements OrderTradeRepor
     }
 
     @Override
-    public boolean hasTradeQuantity() {
-        return !Decimal64Utils.isNaN(tradeQuantity);
-    }
-
-    @Override
     public void setTradeQuantity(@Decimal long value) {
         tradeQuantity = value;
-    }
-
-    @Override
-    public void nullifyTradeQuantity() {
-        tradeQuantity = Decimal64Utils.NaN;
     }
 
     @Override
@@ -78,18 +48,8 @@ public class OrderTradeReportEvent extends OrderEvent implements OrderTradeRepor
     }
 
     @Override
-    public boolean hasAggressorSide() {
-        return aggressorSide != null;
-    }
-
-    @Override
     public void setAggressorSide(AggressorIndicator value) {
         aggressorSide = value;
-    }
-
-    @Override
-    public void nullifyAggressorSide() {
-        aggressorSide = null;
     }
 
     @Override
@@ -108,28 +68,13 @@ public class OrderTradeReportEvent extends OrderEvent implements OrderTradeRepor
     }
 
     @Override
-    public void nullifyCounterPartyOrderId() {
-        counterPartyOrderId = null;
-    }
-
-    @Override
     public long getCounterPartySourceId() {
         return counterPartySourceId;
     }
 
     @Override
-    public boolean hasCounterPartySourceId() {
-        return counterPartySourceId != Long.MIN_VALUE;
-    }
-
-    @Override
     public void setCounterPartySourceId(long value) {
         counterPartySourceId = value;
-    }
-
-    @Override
-    public void nullifyCounterPartySourceId() {
-        counterPartySourceId = Long.MIN_VALUE;
     }
 
     @Override
@@ -168,22 +113,22 @@ public class OrderTradeReportEvent extends OrderEvent implements OrderTradeRepor
     @Override
     public StringBuilder toString(StringBuilder sb) {
         super.toString(sb);
-        if (hasSide()) {
+        if (side != null) {
             sb.append(" side=").append(side);
         }
-        if (hasTradePrice()) {
+        if (!Decimal64Utils.isNaN(tradePrice)) {
             sb.append(" tradePrice=").append(Decimal64Utils.toString(tradePrice));
         }
-        if (hasTradeQuantity()) {
+        if (!Decimal64Utils.isNaN(tradeQuantity)) {
             sb.append(" tradeQuantity=").append(Decimal64Utils.toString(tradeQuantity));
         }
-        if (hasAggressorSide()) {
+        if (aggressorSide != null) {
             sb.append(" aggressorSide=").append(aggressorSide);
         }
         if (hasCounterPartyOrderId()) {
             sb.append(" counterPartyOrderId=").append(counterPartyOrderId);
         }
-        if (hasCounterPartySourceId()) {
+        if (counterPartySourceId != Long.MIN_VALUE) {
             sb.append(" counterPartySourceId=").append(counterPartySourceId);
         }
         return sb;

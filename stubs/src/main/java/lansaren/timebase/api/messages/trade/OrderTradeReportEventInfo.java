@@ -6,25 +6,15 @@ import com.epam.deltix.dfp.Decimal;
 public interface OrderTradeReportEventInfo extends OrderEventInfo {
     Side getSide();
 
-    boolean hasSide();
-
     @Decimal long getTradePrice();
-
-    boolean hasTradePrice();
 
     @Decimal long getTradeQuantity();
 
-    boolean hasTradeQuantity();
-
     AggressorIndicator getAggressorSide();
-
-    boolean hasAggressorSide();
 
     CharSequence getCounterPartyOrderId();
 
     boolean hasCounterPartyOrderId();
 
     long getCounterPartySourceId();
-
-    boolean hasCounterPartySourceId();
 }

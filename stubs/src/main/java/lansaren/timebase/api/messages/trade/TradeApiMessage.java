@@ -38,11 +38,6 @@ public abstract class TradeApiMessage implements TradeApiMessageInterface {
     }
 
     @Override
-    public void nullifySymbol() {
-        symbol = null;
-    }
-
-    @Override
     public long getTimeStampMs() {
         return timeStampMs;
     }
@@ -68,11 +63,6 @@ public abstract class TradeApiMessage implements TradeApiMessageInterface {
     }
 
     @Override
-    public void nullifySourceId() {
-        sourceId = Long.MIN_VALUE;
-    }
-
-    @Override
     public long getDestinationId() {
         return destinationId;
     }
@@ -88,28 +78,8 @@ public abstract class TradeApiMessage implements TradeApiMessageInterface {
     }
 
     @Override
-    public void nullifyDestinationId() {
-        destinationId = Long.MIN_VALUE;
-    }
-
-    @Override
     public long getSequence() {
         return sequence;
-    }
-
-    @Override
-    public boolean hasSequence() {
-        return sequence != Long.MIN_VALUE;
-    }
-
-    @Override
-    public void setSequence(long value) {
-        sequence = value;
-    }
-
-    @Override
-    public void nullifySequence() {
-        sequence = Long.MIN_VALUE;
     }
 
     @Override
@@ -168,7 +138,7 @@ public abstract class TradeApiMessage implements TradeApiMessageInterface {
         if (hasDestinationId()) {
             sb.append(" destinationId=").append(destinationId);
         }
-        if (hasSequence()) {
+        if (sequence != Long.MIN_VALUE) {
             sb.append(" sequence=").append(sequence);
         }
         if (hasAttributes()) {

@@ -21,8 +21,6 @@ public interface TradeApiMessageInfo extends ApiMessageInfo {
 
     long getSequence();
 
-    boolean hasSequence();
-
     ObjectArrayList<CustomAttributeInfo> getAttributes();
 
     boolean hasAttributes();

@@ -6,21 +6,11 @@ import lansaren.util.collections.generated.ObjectArrayList;
 public interface TradeApiMessageInterface extends TradeApiMessageInfo {
     void setSymbol(CharSequence value);
 
-    void nullifySymbol();
-
     void setTimeStampMs(long value);
 
     void setSourceId(long value);
 
-    void nullifySourceId();
-
     void setDestinationId(long value);
-
-    void nullifyDestinationId();
-
-    void setSequence(long value);
-
-    void nullifySequence();
 
     void setAttributes(ObjectArrayList<CustomAttributeInfo> value);
 

@@ -55,11 +55,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifySymbol() {
-        symbol = null;
-    }
-
-    @Override
     public CharSequence getOrderId() {
         return orderId;
     }
@@ -72,11 +67,6 @@ public class Order implements OrderInterface {
     @Override
     public void setOrderId(CharSequence value) {
         orderId = value;
-    }
-
-    @Override
-    public void nullifyOrderId() {
-        orderId = null;
     }
 
     @Override
@@ -95,11 +85,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyExternalOrderId() {
-        externalOrderId = null;
-    }
-
-    @Override
     public CharSequence getCorrelationOrderId() {
         return correlationOrderId;
     }
@@ -112,11 +97,6 @@ public class Order implements OrderInterface {
     @Override
     public void setCorrelationOrderId(CharSequence value) {
         correlationOrderId = value;
-    }
-
-    @Override
-    public void nullifyCorrelationOrderId() {
-        correlationOrderId = null;
     }
 
     @Override
@@ -135,11 +115,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyParentOrderId() {
-        parentOrderId = null;
-    }
-
-    @Override
     public CharSequence getQuoteId() {
         return quoteId;
     }
@@ -152,11 +127,6 @@ public class Order implements OrderInterface {
     @Override
     public void setQuoteId(CharSequence value) {
         quoteId = value;
-    }
-
-    @Override
-    public void nullifyQuoteId() {
-        quoteId = null;
     }
 
     @Override
@@ -175,18 +145,8 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyPartitionId() {
-        partitionId = null;
-    }
-
-    @Override
     public Side getSide() {
         return side;
-    }
-
-    @Override
-    public boolean hasSide() {
-        return side != null;
     }
 
     @Override
@@ -195,18 +155,8 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifySide() {
-        side = null;
-    }
-
-    @Override
     public TimeInForce getTimeInForce() {
         return timeInForce;
-    }
-
-    @Override
-    public boolean hasTimeInForce() {
-        return timeInForce != null;
     }
 
     @Override
@@ -215,28 +165,13 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyTimeInForce() {
-        timeInForce = null;
-    }
-
-    @Override
     public @Decimal long getQuantity() {
         return quantity;
     }
 
     @Override
-    public boolean hasQuantity() {
-        return !Decimal64Utils.isNaN(quantity);
-    }
-
-    @Override
     public void setQuantity(@Decimal long value) {
         quantity = value;
-    }
-
-    @Override
-    public void nullifyQuantity() {
-        quantity = Decimal64Utils.NaN;
     }
 
     @Override
@@ -255,11 +190,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyAccount() {
-        account = null;
-    }
-
-    @Override
     public CharSequence getClearingAccount() {
         return clearingAccount;
     }
@@ -272,11 +202,6 @@ public class Order implements OrderInterface {
     @Override
     public void setClearingAccount(CharSequence value) {
         clearingAccount = value;
-    }
-
-    @Override
-    public void nullifyClearingAccount() {
-        clearingAccount = null;
     }
 
     @Override
@@ -295,11 +220,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyTraderId() {
-        traderId = null;
-    }
-
-    @Override
     public CharSequence getTraderGroup() {
         return traderGroup;
     }
@@ -312,11 +232,6 @@ public class Order implements OrderInterface {
     @Override
     public void setTraderGroup(CharSequence value) {
         traderGroup = value;
-    }
-
-    @Override
-    public void nullifyTraderGroup() {
-        traderGroup = null;
     }
 
     @Override
@@ -335,11 +250,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyModuleKey() {
-        moduleKey = null;
-    }
-
-    @Override
     public CharSequence getPortfolioKey() {
         return portfolioKey;
     }
@@ -352,11 +262,6 @@ public class Order implements OrderInterface {
     @Override
     public void setPortfolioKey(CharSequence value) {
         portfolioKey = value;
-    }
-
-    @Override
-    public void nullifyPortfolioKey() {
-        portfolioKey = null;
     }
 
     @Override
@@ -375,11 +280,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyReason() {
-        reason = null;
-    }
-
-    @Override
     public CharSequence getUserData() {
         return userData;
     }
@@ -395,11 +295,6 @@ public class Order implements OrderInterface {
     }
 
     @Override
-    public void nullifyUserData() {
-        userData = null;
-    }
-
-    @Override
     public ObjectArrayList<CustomAttributeInfo> getAttributes() {
         return attributes;
     }
@@ -412,11 +307,6 @@ public class Order implements OrderInterface {
     @Override
     public void setAttributes(ObjectArrayList<CustomAttributeInfo> value) {
         attributes = value;
-    }
-
-    @Override
-    public void nullifyAttributes() {
-        attributes = null;
     }
 
     @Override

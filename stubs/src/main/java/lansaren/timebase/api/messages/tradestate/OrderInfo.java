@@ -39,15 +39,9 @@ public interface OrderInfo extends ApiMessageInfo {
 
     Side getSide();
 
-    boolean hasSide();
-
     TimeInForce getTimeInForce();
 
-    boolean hasTimeInForce();
-
     @Decimal long getQuantity();
-
-    boolean hasQuantity();
 
     CharSequence getAccount();
 

@@ -40,11 +40,6 @@ public class Position implements PositionInterface {
     }
 
     @Override
-    public void nullifySymbol() {
-        symbol = null;
-    }
-
-    @Override
     public CharSequence getPositionId() {
         return positionId;
     }
@@ -57,11 +52,6 @@ public class Position implements PositionInterface {
     @Override
     public void setPositionId(CharSequence value) {
         positionId = value;
-    }
-
-    @Override
-    public void nullifyPositionId() {
-        positionId = null;
     }
 
     @Override
@@ -80,11 +70,6 @@ public class Position implements PositionInterface {
     }
 
     @Override
-    public void nullifyTraderId() {
-        traderId = null;
-    }
-
-    @Override
     public CharSequence getAccount() {
         return account;
     }
@@ -100,28 +85,13 @@ public class Position implements PositionInterface {
     }
 
     @Override
-    public void nullifyAccount() {
-        account = null;
-    }
-
-    @Override
     public @Decimal long getSize() {
         return size;
     }
 
     @Override
-    public boolean hasSize() {
-        return !Decimal64Utils.isNaN(size);
-    }
-
-    @Override
     public void setSize(@Decimal long value) {
         size = value;
-    }
-
-    @Override
-    public void nullifySize() {
-        size = Decimal64Utils.NaN;
     }
 
     @Override
@@ -137,11 +107,6 @@ public class Position implements PositionInterface {
     @Override
     public void setAttributes(ObjectArrayList<CustomAttributeInfo> value) {
         attributes = value;
-    }
-
-    @Override
-    public void nullifyAttributes() {
-        attributes = null;
     }
 
     @Override

@@ -26,8 +26,6 @@ public interface PositionInfo extends ApiMessageInfo {
     @Decimal
     long getSize();
 
-    boolean hasSize();
-
     ObjectArrayList<CustomAttributeInfo> getAttributes();
 
     boolean hasAttributes();

@@ -8,27 +8,15 @@ import lansaren.util.collections.generated.ObjectArrayList;
 public interface PositionInterface extends PositionInfo {
     void setSymbol(CharSequence value);
 
-    void nullifySymbol();
-
     void setPositionId(CharSequence value);
-
-    void nullifyPositionId();
 
     void setTraderId(CharSequence value);
 
-    void nullifyTraderId();
-
     void setAccount(CharSequence value);
-
-    void nullifyAccount();
 
     void setSize(@Decimal long value);
 
-    void nullifySize();
-
     void setAttributes(ObjectArrayList<CustomAttributeInfo> value);
-
-    void nullifyAttributes();
 
     /** Unsets every field. */
     void nullify();

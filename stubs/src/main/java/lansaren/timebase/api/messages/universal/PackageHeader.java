@@ -49,11 +49,6 @@ public class PackageHeader extends MarketMessage implements PackageHeaderInterfa
     }
 
     @Override
-    public void nullifyPackageType() {
-        packageType = null;
-    }
-
-    @Override
     public void nullify() {
         super.nullify();
         entries = null;

@@ -9,6 +9,4 @@ public interface PackageHeaderInterface extends PackageHeaderInfo {
     void nullifyEntries();
 
     void setPackageType(PackageType value);
-
-    void nullifyPackageType();
 }
