@@ -107,7 +107,7 @@ public class L1Simulator implements SimulationOrderGateway {
      * Breakpoint keys of GTD expiry timers, kept so that removing an order can also cancel its
      * timer.
      */
-    private ObjectToLongHashMap<BinaryAsciiString> idToTimeProviderKey = new ObjectToLongHashMap<>();
+    ObjectToLongHashMap<BinaryAsciiString> idToTimeProviderKey = new ObjectToLongHashMap<>();
     OrderBookQuoteInternal lastQuote;
     /**
      * Per-order fill totals and routing ids, keyed like exchangesForOrders. Entries come from

@@ -46,7 +46,6 @@ import lansaren.timebase.api.messages.universal.PackageType;
 import lansaren.timebase.api.messages.universal.TradeEntryInfo;
 import lansaren.util.collections.generated.LongToObjectHashMap;
 import lansaren.util.collections.generated.ObjectArrayList;
-import lansaren.util.collections.generated.ObjectToLongHashMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,11 +103,6 @@ public class Simulator extends L1Simulator {
 
     private ConsumerForSubmitEventWithDelay eventSender;
     private ConsumerForDeleteGTDOrders expireConsumer;
-    /**
-     * Breakpoint keys of GTD expiry timers, by order key, so that removing an order also cancels
-     * its timer.
-     */
-    private ObjectToLongHashMap<BinaryAsciiString> expireTimers = new ObjectToLongHashMap<>();
 
     /**
      * Book quote ids of the L2 levels of each exchange, in level order (index 0 is the best
@@ -697,7 +691,7 @@ public class Simulator extends L1Simulator {
             objectLongPair.init(array, order.getSourceId());
             array.assign(order.getOrderId());
             long timerKey = timeProvider.addBreakPoint(order.getExpireTime(), objectLongPair, this.expireConsumer, 0);
-            this.expireTimers.put(storedKey, timerKey);
+            this.idToTimeProviderKey.put(storedKey, timerKey);
         }
         return true;
     }
@@ -734,8 +728,8 @@ public class Simulator extends L1Simulator {
             book.update(header);
             header.clear();
         }
-        if (this.expireTimers.containsKey(key))
-            this.timeProvider.deleteBreakPoint(this.expireTimers.remove(key, -1));
+        if (this.idToTimeProviderKey.containsKey(key))
+            this.timeProvider.deleteBreakPoint(this.idToTimeProviderKey.remove(key, -1));
         this.exchangesForOrders.remove(key);
         this.ordersExtension.remove(key);
     }
@@ -1068,7 +1062,6 @@ public class Simulator extends L1Simulator {
         this.orderBookExtensionProcessor = null;
         this.eventSender = null;
         this.expireConsumer = null;
-        this.expireTimers = null;
         this.askLevelIds = null;
         this.bidLevelIds = null;
         this.triggeredStops = null;
