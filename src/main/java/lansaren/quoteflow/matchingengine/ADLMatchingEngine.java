@@ -96,6 +96,7 @@ public class ADLMatchingEngine implements MatchingEngine {
     //Shared buffers taken from QFMatchingEnginePools
     private APMemoryManager<MEOrder> ordersMemoryManager;
     private ExtendedPackageHeader packageHeader;
+    private ExtendedPackageHeader snapshotHeader;
     private MutableString logBuilder;
     private StringBuilder stringBuilderForRequests;
     private MutableString tempMutableString;
@@ -133,6 +134,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         this.eventsEmitter = new TradeEventsEmitter(symbol, exchangeId, timeProvider, sourceId);
         this.ordersMemoryManager = pools.ordersMemoryManager;
         this.packageHeader = pools.packageHeader;
+        this.snapshotHeader = pools.snapshotHeader;
         this.logBuilder = pools.logBuilder;
         this.stringBuilderForRequests = pools.stringBuilderForRequests;
         this.tempMutableString = pools.tempMutableString;
@@ -143,6 +145,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         this.relatedOrderKey = pools.tempOrderId;
 
         pools.packageHeader.setSymbol(symbol);
+        pools.snapshotHeader.setSymbol(symbol);
         limitOrdersAsk = new HeapWithDictionary<>(limitComparator);
         limitOrdersBid = new HeapWithDictionary<>(limitComparator);
         stopOrdersAsk = new HeapWithDictionary<>(stopComparator);
@@ -707,8 +710,6 @@ public class ADLMatchingEngine implements MatchingEngine {
         if (isOnCallback) {
             throw new RuntimeException("You try send request from callback. We don't support this");
         }
-        // Entries left by getSnapshot are not part of this request's update.
-        packageHeader.clear();
 
         if (request instanceof OrderNewRequestInfo) {
             OrderNewRequestInfo newOrderSingleModel = (OrderNewRequestInfo) request;
@@ -1944,7 +1945,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         for (int i = 0; i < bookSide.getCount(); ++i)
         {
             MEOrder order = (MEOrder)orders[i];
-            PackageHeaderFillerUtil.addL3EntryNew(packageHeader,
+            PackageHeaderFillerUtil.addL3EntryNew(snapshotHeader,
                     order.price,
                     exchangeId,
                     order.orderId,
@@ -1957,26 +1958,26 @@ public class ADLMatchingEngine implements MatchingEngine {
 
     @Override
     public PackageHeaderInfo getSnapshot() {
-        // The snapshot is built in the shared header and returned as is. It stays valid only until
-        // the next request or market data event reuses that header.
-        packageHeader.clear();
-        packageHeader.setPackageType(PackageType.VENDOR_SNAPSHOT);
-        packageHeader.setTimeStampMs(timeProvider.getCurrentTime());
+        // The snapshot is built in a header of its own and returned as is, so no later update sends
+        // its entries. It stays valid only until the next getSnapshot.
+        snapshotHeader.clear();
+        snapshotHeader.setPackageType(PackageType.VENDOR_SNAPSHOT);
+        snapshotHeader.setTimeStampMs(timeProvider.getCurrentTime());
 
         appendToSnapshot(limitOrdersAsk, QuoteSide.ASK);
         appendToSnapshot(limitOrdersBid, QuoteSide.BID);
 
         // An empty book is sent as a level-three reset, so consumers clear their book instead of
         // receiving nothing.
-        if (packageHeader.getEntries().size() == 0)
+        if (snapshotHeader.getEntries().size() == 0)
         {
             BookResetEntry bookResetEntry =
-                    (BookResetEntry)packageHeader.addNew(EntryType.BOOK_RESET);
+                    (BookResetEntry)snapshotHeader.addNew(EntryType.BOOK_RESET);
             bookResetEntry.setModelType(DataModelType.LEVEL_THREE);
             bookResetEntry.setExchangeId(exchangeId);
         }
 
-        return packageHeader;
+        return snapshotHeader;
     }
 
     @Override

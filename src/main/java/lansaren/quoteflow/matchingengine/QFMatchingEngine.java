@@ -119,6 +119,7 @@ public class QFMatchingEngine implements MatchingEngine {
     private APMemoryManager<BinaryAsciiString> orderIdMemoryManager;
 
     private ExtendedPackageHeader packageHeader;
+    private ExtendedPackageHeader snapshotHeader;
 
     private MutableString logBuilder;
     private StringBuilder stringBuilderForRequests;
@@ -220,6 +221,7 @@ public class QFMatchingEngine implements MatchingEngine {
         this.orderIdMemoryManager = pools.binaryAsciiStringManager;
 
         this.packageHeader = pools.packageHeader;
+        this.snapshotHeader = pools.snapshotHeader;
         this.logBuilder = pools.logBuilder;
         this.stringBuilderForRequests = pools.stringBuilderForRequests;
         this.tempMutableString = pools.tempMutableString;
@@ -228,6 +230,7 @@ public class QFMatchingEngine implements MatchingEngine {
         this.stopLimitOrder = pools.stopLimitRequest;
         this.orderStatusRequestOrderId = pools.orderStatusRequestOrderId;
         pools.packageHeader.setSymbol(symbol);
+        pools.snapshotHeader.setSymbol(symbol);
         this.postOnlyOrderAttribute = pools.customAttributes;
 
         limitOrdersAsk = new HeapWithDictionary<MEOrderInfo, BinaryAsciiString>(limitComparator);
@@ -958,8 +961,6 @@ public class QFMatchingEngine implements MatchingEngine {
         if (isOnCallback) {
             throw new RuntimeException("You try send request from callback. We don't support this");
         }
-        // Entries left by getSnapshot are not part of this request's update.
-        packageHeader.clear();
 
         if (request instanceof OrderNewRequestInfo) {
             OrderNewRequestInfo newOrderSingleModel = (OrderNewRequestInfo)request;
@@ -2548,29 +2549,29 @@ public class QFMatchingEngine implements MatchingEngine {
 
         for (int i = 0; i < bookSide.getCount(); ++i) {
             MEOrder order = (MEOrder)orders[i];
-            PackageHeaderFillerUtil.addL3EntryNew(packageHeader, order.price, exchangeId, order.orderId, side, order.remainingQuantity, 1, InsertType.ADD_BACK);
+            PackageHeaderFillerUtil.addL3EntryNew(snapshotHeader, order.price, exchangeId, order.orderId, side, order.remainingQuantity, 1, InsertType.ADD_BACK);
         }
     }
 
     @Override
     public PackageHeaderInfo getSnapshot() {
-        // The snapshot is built in the shared packageHeader, which drops any incremental entries
-        // not yet sent. The returned object is reused, and cleared, by the next request.
-        packageHeader.clear();
-        packageHeader.setPackageType(PackageType.VENDOR_SNAPSHOT);
-        packageHeader.setTimeStampMs(timeProvider.getCurrentTime());
+        // The snapshot is built in a header of its own, so no later update sends its entries. The
+        // returned object is reused by the next getSnapshot.
+        snapshotHeader.clear();
+        snapshotHeader.setPackageType(PackageType.VENDOR_SNAPSHOT);
+        snapshotHeader.setTimeStampMs(timeProvider.getCurrentTime());
 
         appendToSnapshot(limitOrdersAsk, QuoteSide.ASK);
         appendToSnapshot(limitOrdersBid, QuoteSide.BID);
 
         // An empty book is reported as a single LEVEL_THREE book reset.
-        if (packageHeader.getEntries().size() == 0) {
-            BookResetEntry bookResetEntry = (BookResetEntry) (Object) packageHeader.addNew(EntryType.BOOK_RESET);
+        if (snapshotHeader.getEntries().size() == 0) {
+            BookResetEntry bookResetEntry = (BookResetEntry) (Object) snapshotHeader.addNew(EntryType.BOOK_RESET);
             bookResetEntry.setModelType(DataModelType.LEVEL_THREE);
             bookResetEntry.setExchangeId(exchangeId);
         }
 
-        return packageHeader;
+        return snapshotHeader;
     }
 
     @Override

@@ -34,6 +34,7 @@ public class QFMatchingEnginePools {
         }
     });
     ExtendedPackageHeader packageHeader = new ExtendedPackageHeader();
+    ExtendedPackageHeader snapshotHeader = new ExtendedPackageHeader();
     MutableString logBuilder = new MutableString();
     MutableString tempMutableString = new MutableString();
     StringBuilder stringBuilderForRequests = new StringBuilder();

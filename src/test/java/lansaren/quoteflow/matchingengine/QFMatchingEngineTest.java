@@ -182,10 +182,11 @@ class QFMatchingEngineTest {
     }
 
     @Test
-    void snapshotEntriesAreNotSentAgainWithTheNextRequest() {
+    void snapshotEntriesAreNotSentAgainWithLaterUpdates() {
         send(limit("s1", Side.SELL, 5, 101, "t1"), limit("b1", Side.BUY, 5, 99, "t2"));
         tape.takeMd();
         assertEquals("Snapshot:Add s1 ASK 5@101, Add b1 BID 5@99", pkg(engine.getSnapshot()));
+        engine.processBBOData(bbo(104));
         send(cancel("s1"));
         assertEquals(List.of("CANCEL s1 5@101"), tape.takeMd());
     }

@@ -86,10 +86,10 @@ public class BufferedLinkedList<T> implements Iterable<T> {
         return link(item, prev[key], key);
     }
 
-    /** Removes the item with the given key; returns false when there is none. */
-    public boolean remove(int key) {
+    /** Removes the item with the given key; throws when there is none. */
+    public void remove(int key) {
         if (!containsKey(key))
-            return false;
+            throw new IllegalArgumentException("no item with key " + key);
         if (prev[key] >= 0)
             next[prev[key]] = next[key];
         else
@@ -102,11 +102,10 @@ public class BufferedLinkedList<T> implements Iterable<T> {
         used[key] = false;
         freeKeys[freeCount++] = key;
         count--;
-        return true;
     }
 
-    public boolean removeFirst() {
-        return remove(first);
+    public void removeFirst() {
+        remove(first);
     }
 
     public void clear() {
