@@ -65,9 +65,9 @@ import rtmath.containers.interfaces.TimeProvider;
  * requests, event delivery through the time provider and GTD expiry are L1Simulator's.
  * <p>
  * Market data comes in through updateByData as L2 or L3 packages. L3 packages go to the book as
- * they are; L2 packages are turned into L3 entries first, one quote per level, so that the user's
- * resting orders can sit in the same book as quotes of their own (an L2 level index would
- * otherwise count them). The OrderExtension of each quote, filled by SimulatorExtensionProcessor,
+ * they are; packages with L2 entries or book resets are turned into L3 entries first (L2 levels
+ * become one quote per level), so that the user's resting orders can sit in the same book as
+ * quotes of their own (an L2 level index would otherwise count them). The OrderExtension of each quote, filled by SimulatorExtensionProcessor,
  * tells the user's quotes from the market's. Untriggered stop orders are kept in a second book,
  * filed on the side whose price triggers them: buy stops on the ask side, sell stops on the bid
  * side.
@@ -190,12 +190,8 @@ public class Simulator extends L1Simulator {
     @Override
     public void updateByData(PackageHeaderInfo md) {
         try {
-            this.orderBookExtensionProcessor.isLastOrderMy = false;
-            this.needWritePreviousStats = false;
-            if (isL2Package(md))
+            if (isL2Package(md) || hasBookReset(md))
                 applyL2Package(md);
-            else if (hasBookReset(md))
-                applyL3Reset(md);
             else
                 this.simulationBook.update(md);
 
@@ -222,42 +218,61 @@ public class Simulator extends L1Simulator {
      */
     private boolean isL2Package(PackageHeaderInfo md) {
         for (int a = 0; a < md.getEntries().size(); a++) {
-            BaseEntryInfo entry = md.getEntries().get(a);
-            if (entry instanceof L2EntryNewInfo || entry instanceof L2EntryUpdateInfo ||
-                    askLevelIds.get(entry.getExchangeId(), null) != null ||
-                    bidLevelIds.get(entry.getExchangeId(), null) != null)
+            if (isL2Exchange(md.getEntries().get(a)))
                 return true;
         }
         return false;
     }
 
-    private ArrayList<BinaryAsciiString> getLevelIds(long exchangeId, QuoteSide side) {
+    /**
+     * An L2 entry, or an entry of an exchange that has sent L2 levels before.
+     */
+    private boolean isL2Exchange(BaseEntryInfo entry) {
+        return entry instanceof L2EntryNewInfo || entry instanceof L2EntryUpdateInfo ||
+                askLevelIds.get(entry.getExchangeId(), null) != null || bidLevelIds.get(entry.getExchangeId(), null) != null;
+    }
+
+    /**
+     * The level ids of that exchange and side. Only create (for a new level) stores a new list,
+     * since a stored list marks its exchange as an L2 exchange.
+     */
+    private ArrayList<BinaryAsciiString> getLevelIds(long exchangeId, QuoteSide side, boolean create) {
         LongToObjectHashMap<ArrayList<BinaryAsciiString>> map = side == QuoteSide.ASK ? askLevelIds : bidLevelIds;
         ArrayList<BinaryAsciiString> ids = map.get(exchangeId, null);
         if (ids == null) {
             ids = new ArrayList<>();
-            map.put(exchangeId, ids);
+            if (create)
+                map.put(exchangeId, ids);
         }
         return ids;
     }
 
     /**
-     * Turns an L2 package into one incremental L3 package: a new level becomes a new quote, an
-     * update changes the level's quote in place, a delete cancels it. A snapshot or a book reset
-     * first cancels every level of its exchange. Trades are left out, since they name no quote;
-     * entries for a level that does not exist are dropped, as the book itself drops them.
+     * Turns a package with L2 entries or book resets into one incremental L3 package. For an L2
+     * exchange a new level becomes a new quote, an update changes the level's quote in place, a
+     * delete cancels it; a snapshot or a book reset first cancels every level of its exchange.
+     * Its trades are left out, since they name no quote; entries for a level that does not exist
+     * are dropped, as the book itself drops them. The book clears a whole exchange on a reset,
+     * the user's quotes too, so the reset of an L3 exchange becomes a cancel of the market's
+     * quotes of its exchange (and side, where it names one). Other entries of L3 exchanges are
+     * passed on as they are.
      */
     private void applyL2Package(PackageHeaderInfo md) {
         ExtendedPackageHeader header = startHeader(memoryPools.tempHeader);
         boolean isSnapshot = md.getPackageType() != PackageType.INCREMENTAL_UPDATE;
         for (int a = 0; a < md.getEntries().size(); a++) {
             BaseEntryInfo entry = md.getEntries().get(a);
-            if (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a))
+            boolean isL2Exchange = isL2Exchange(entry);
+            if (entry instanceof BookResetEntryInfo && !isL2Exchange)
+                cancelMarketQuotes(header, (BookResetEntryInfo) entry);
+            else if (isL2Exchange && (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)))
                 removeLevels(header, entry.getExchangeId());
 
-            if (entry instanceof L2EntryNewInfo) {
+            if (!isL2Exchange && !(entry instanceof BookResetEntryInfo)) {
+                header.addAndCopyFrom(entry);
+            } else if (entry instanceof L2EntryNewInfo) {
                 L2EntryNewInfo entryNew = (L2EntryNewInfo) entry;
-                ArrayList<BinaryAsciiString> ids = getLevelIds(entryNew.getExchangeId(), entryNew.getSide());
+                ArrayList<BinaryAsciiString> ids = getLevelIds(entryNew.getExchangeId(), entryNew.getSide(), true);
                 if (entryNew.getLevel() > ids.size())
                     continue;
                 BinaryAsciiString id = memoryPools.binaryArrayManager.getNew();
@@ -268,7 +283,7 @@ public class Simulator extends L1Simulator {
                         entryNew.hasNumberOfOrders() ? entryNew.getNumberOfOrders() : 1, InsertType.ADD_BACK);
             } else if (entry instanceof L2EntryUpdateInfo) {
                 L2EntryUpdateInfo entryUpdate = (L2EntryUpdateInfo) entry;
-                ArrayList<BinaryAsciiString> ids = getLevelIds(entryUpdate.getExchangeId(), entryUpdate.getSide());
+                ArrayList<BinaryAsciiString> ids = getLevelIds(entryUpdate.getExchangeId(), entryUpdate.getSide(), false);
                 if (entryUpdate.getLevel() >= ids.size())
                     continue;
                 if (entryUpdate.getAction() == BookUpdateAction.DELETE) {
@@ -297,36 +312,18 @@ public class Simulator extends L1Simulator {
         return false;
     }
 
-    /**
-     * The book clears a whole exchange on an L3 book reset, the user's quotes too. So a package
-     * with a reset goes to the book as an incremental package in which each reset becomes a cancel
-     * of the market's quotes of its exchange (and side, where it names one); the user's resting
-     * orders stay.
-     */
-    private void applyL3Reset(PackageHeaderInfo md) {
-        ExtendedPackageHeader header = startHeader(memoryPools.tempHeader);
-        for (int a = 0; a < md.getEntries().size(); a++) {
-            BaseEntryInfo entry = md.getEntries().get(a);
-            if (!(entry instanceof BookResetEntryInfo)) {
-                header.addAndCopyFrom(entry);
+    private void cancelMarketQuotes(ExtendedPackageHeader header, BookResetEntryInfo reset) {
+        for (QuoteSide side : QuoteSide.values()) {
+            if (reset.hasSide() && reset.getSide() != side)
                 continue;
-            }
-            BookResetEntryInfo reset = (BookResetEntryInfo) entry;
-            for (QuoteSide side : QuoteSide.values()) {
-                if (reset.hasSide() && reset.getSide() != side)
-                    continue;
-                OrderBookList<OrderBookQuote> quotes = simulationBook.getExchange(reset.getExchangeId()).getAllQuotes(side);
-                for (int i = 0; i < quotes.size(); i++) {
-                    OrderBookQuote quote = quotes.getObjectAt(i);
-                    if (!isUserOrder(quote))
-                        PackageHeaderFillerUtil.addL3EntryUpdate(header, fillKey.assign(quote.getQuoteId()), reset.getExchangeId(),
-                                quote.getPrice(), quote.getSize(), side, QuoteUpdateAction.CANCEL);
-                }
+            OrderBookList<OrderBookQuote> quotes = simulationBook.getExchange(reset.getExchangeId()).getAllQuotes(side);
+            for (int i = 0; i < quotes.size(); i++) {
+                OrderBookQuote quote = quotes.getObjectAt(i);
+                if (!isUserOrder(quote))
+                    PackageHeaderFillerUtil.addL3EntryUpdate(header, fillKey.assign(quote.getQuoteId()), reset.getExchangeId(),
+                            quote.getPrice(), quote.getSize(), side, QuoteUpdateAction.CANCEL);
             }
         }
-        header.setTimeStampMs(md.getTimeStampMs());
-        this.simulationBook.update(header);
-        header.clear();
     }
 
     private boolean isFirstOfExchange(PackageHeaderInfo md, int index) {
@@ -340,7 +337,7 @@ public class Simulator extends L1Simulator {
     private void removeLevels(ExtendedPackageHeader header, long exchangeId) {
         for (int s = 0; s < 2; s++) {
             QuoteSide side = s == 0 ? QuoteSide.ASK : QuoteSide.BID;
-            ArrayList<BinaryAsciiString> ids = getLevelIds(exchangeId, side);
+            ArrayList<BinaryAsciiString> ids = getLevelIds(exchangeId, side, false);
             for (int i = 0; i < ids.size(); i++) {
                 PackageHeaderFillerUtil.addL3EntryUpdate(header, ids.get(i), exchangeId,
                         Decimal64Utils.NaN, Decimal64Utils.ZERO, side, QuoteUpdateAction.CANCEL);
@@ -671,6 +668,7 @@ public class Simulator extends L1Simulator {
         book.update(header);
         header.clear();
         processor.isLastOrderMy = false;
+        processor.attributes.clear();
         this.needWritePreviousStats = false;
 
         if (this.lastQuote == null) {
@@ -842,8 +840,6 @@ public class Simulator extends L1Simulator {
     }
 
     private static boolean isStopPriceReached(boolean isBuy, @Decimal long stopPrice, @Decimal long price) {
-        if (Decimal64Utils.isNaN(price))
-            return false;
         return isBuy ? Decimal64Utils.isGreaterOrEqual(price, stopPrice) : Decimal64Utils.isLessOrEqual(price, stopPrice);
     }
 
@@ -931,7 +927,8 @@ public class Simulator extends L1Simulator {
         }
         if (!newOrderSingle.hasLimitPrice() && Decimal64Utils.isNaN(bestPrice(newOrderSingle.getExchangeId(),
                 OrderBookHelpers.getOppositeSide(OrderBookHelpers.orderToQuoteSide(newOrderSingle.getSide()))))) {
-            this.rejectNewOrder(newOrderSingle, 0, 6, reason.assign("Try to send market or stop order to empty side"));
+            this.rejectNewOrder(newOrderSingle, 0, 6, reason.assign(newOrderSingle.hasStopPrice() ?
+                    "Try to send stop order to empty side." : "Try to send market order to empty side"));
             return;
         }
 
@@ -1007,7 +1004,8 @@ public class Simulator extends L1Simulator {
                     reason.assign("Simulator contains order with OrderId = CancelReplaceRequest.OrderId and SenderId = CancelReplaceRequest.SenderId"));
             return;
         }
-        if (!cancelReplaceRequest.hasLimitPrice() && Decimal64Utils.isNaN(bestPrice(cancelReplaceRequest.getExchangeId(),
+        if (!cancelReplaceRequest.hasLimitPrice() && !cancelReplaceRequest.hasStopPrice() &&
+                Decimal64Utils.isNaN(bestPrice(cancelReplaceRequest.getExchangeId(),
                 OrderBookHelpers.getOppositeSide(OrderBookHelpers.orderToQuoteSide(cancelReplaceRequest.getSide()))))) {
             this.sendCancelReplaceReject(cancelReplaceRequest, 2, 6, reason.assign("Trying to replace market order to empty side."));
             return;

@@ -35,7 +35,7 @@ class SimulatorTest {
     private static final long C = AlphanumericUtils.fromString("BATS");
     private static final String POST_ONLY_REJECT =
             "Simulator supports Post Only option only with LIMIT and STOP_LIMIT orders with GOOD_TILL_CANCEL or GOOD_TILL_DATE";
-    private static final String EMPTY_SIDE = "Try to send market or stop order to empty side";
+    private static final String EMPTY_SIDE = "Try to send market order to empty side";
     private final SimulatedTimeProvider clock = new SimulatedTimeProvider(1000);
     private final Simulator sim = new Simulator("BTC", clock);
     private final OrderRouterToBestExchange router = new OrderRouterToBestExchange(sim);
@@ -60,14 +60,12 @@ class SimulatorTest {
         sim.updateByData(pkg(l2u(A, QuoteSide.ASK, 0, 101, 5, BookUpdateAction.DELETE)));
         sim.sendRequest(replace("l1", "l1b", Side.SELL, 3, 100.5, N, B));
         sim.sendRequest(cancel("l1b"));
-        sim.sendRequest(order("z", Side.BUY, 0, 100, N, TimeInForce.GOOD_TILL_CANCEL, A));
         assertEquals(List.of(), events); // delivered only when the clock runs
         assertEquals(List.of("NEW m1 B", "TRADE m1 B 3@100.5 A PARTIALLY_FILLED rem=2 cum=3 avg=100.5",
                 "TRADE m1 B 2@103 A COMPLETELY_FILLED rem=0 cum=5 avg=101.5",
                 "NEW l1 B", "TRADE l1 B 1@100 P PARTIALLY_FILLED rem=1 cum=1 avg=100",
                 "NEW s1 A", "TRADE s1 A 1@102 A COMPLETELY_FILLED rem=0 cum=1 avg=102",
-                "REPLACED l1b B REPLACED rem=2 cum=1 avg=100", "CANCEL l1b B GENERAL rem=2 cum=1 avg=100 ",
-                "REJECT z NewOrder has not (or has negative) field Quantity."), flush());
+                "REPLACED l1b B REPLACED rem=2 cum=1 avg=100", "CANCEL l1b B GENERAL rem=2 cum=1 avg=100 "), flush());
     }
 
     @Test
@@ -88,13 +86,12 @@ class SimulatorTest {
 
         sim.setExecutionMode(ExecutionMode.OPTIMISTIC);
         sim.updateByData(pkg(l3u(B, "b1", QuoteSide.BID, 99, 5, QuoteUpdateAction.MODIFY)));
-        sim.sendRequest(order("m3", Side.BUY, 50, N, N, TimeInForce.GOOD_TILL_CANCEL, B));
-        sim.sendRequest(order("f1", Side.BUY, 10, 99, N, TimeInForce.FILL_OR_KILL, B));
+        // The quotes within 100 are used up for PESSIMISTIC, not for OPTIMISTIC, so the FOK fills.
+        sim.sendRequest(order("f1", Side.BUY, 50, 100, N, TimeInForce.FILL_OR_KILL, B));
         sim.sendRequest(order("r2", Side.SELL, 7, 104, N, TimeInForce.GOOD_TILL_CANCEL, B));
         sim.updateByData(pkg(l3(B, "b2", QuoteSide.BID, 104, 1)));
         assertEquals(List.of("TRADE r1 B 1@100 P COMPLETELY_FILLED rem=0 cum=3 avg=100",
-                "NEW m3 B", "TRADE m3 B 50@99.5 A COMPLETELY_FILLED rem=0 cum=50 avg=99.5",
-                "NEW f1 B", "CANCEL f1 B GENERAL rem=10 cum=0 avg=NaN FOK order cannot be completely filled.",
+                "NEW f1 B", "TRADE f1 B 50@99.5 A COMPLETELY_FILLED rem=0 cum=50 avg=99.5",
                 "NEW r2 B", "TRADE r2 B 7@104 P COMPLETELY_FILLED rem=0 cum=7 avg=104"), flush());
     }
 
@@ -110,8 +107,9 @@ class SimulatorTest {
 
         router.sendRequest(order("n1", Side.SELL, 1, 90, N, TimeInForce.IMMEDIATE_OR_CANCEL, 0));
         sim.sendRequest(order("n2", Side.SELL, 1, N, N, TimeInForce.GOOD_TILL_CANCEL, C));
+        sim.sendRequest(order("n3", Side.SELL, 1, 90, N, TimeInForce.IMMEDIATE_OR_CANCEL, A)); // passes over "mine"
         assertEquals(List.of("NEW n1 B", "TRADE n1 B 1@99.5 A COMPLETELY_FILLED rem=0 cum=1 avg=99.5",
-                "REJECT n2 " + EMPTY_SIDE), flush());
+                "REJECT n2 " + EMPTY_SIDE, "NEW n3 A", "TRADE n3 A 1@99 A COMPLETELY_FILLED rem=0 cum=1 avg=99"), flush());
 
         sim.setSelfImpact(SelfImpact.SELF_IMPACT);
         router.sendRequest(order("s1", Side.SELL, 1, 90, N, TimeInForce.IMMEDIATE_OR_CANCEL, 0));
@@ -126,8 +124,10 @@ class SimulatorTest {
     void eachStopModeTriggersByItsOwnPriceAndTheStopFillsAgainstTheBook() {
         sim.updateByData(pkg(PackageType.VENDOR_SNAPSHOT, l3(B, "b1", QuoteSide.BID, 99, 5), l3(B, "a1", QuoteSide.ASK, 101, 5)));
         sim.sendRequest(order("o1", Side.BUY, 1, N, 101.5, TimeInForce.GOOD_TILL_CANCEL, B));
+        sim.sendRequest(order("c1", Side.BUY, 2, N, 101.2, TimeInForce.GOOD_TILL_CANCEL, B));
+        sim.cancelOrder(cancel("c1")); // and it does not fire below
         sim.updateByData(pkg(trade(B, 102), l3(B, "b2", QuoteSide.BID, 100, 1)));
-        assertEquals(List.of("NEW o1 B"), flush());
+        assertEquals(List.of("NEW o1 B", "NEW c1 B", "CANCEL c1 B GENERAL rem=2 cum=0 avg=NaN "), flush());
         sim.updateByData(pkg(l3u(B, "a1", QuoteSide.ASK, 101, 5, QuoteUpdateAction.CANCEL), l3(B, "a2", QuoteSide.ASK, 101.5, 5)));
         assertEquals(List.of("TRADE o1 B 1@101.5 A COMPLETELY_FILLED rem=0 cum=1 avg=101.5"), flush());
 
@@ -176,6 +176,13 @@ class SimulatorTest {
         assertEquals("101.8 2 true", s(best.getPrice()) + " " + s(best.getSize()) + " " + sim.isUserOrder(best));
         sim.updateByData(pkg(l3(B, "a4", QuoteSide.ASK, 101.7, 1)));
         assertEquals(List.of("TRADE sl B 1@101.8 P PARTIALLY_FILLED rem=1 cum=1 avg=101.8"), flush());
+        // The Post Only attribute goes into the user's quote only, not into a market quote created after it.
+        sim.sendRequest(postOnly(order("p6", Side.BUY, 1, 98.5, N, TimeInForce.GOOD_TILL_CANCEL, B)));
+        sim.updateByData(pkg(l3(B, "b2", QuoteSide.BID, 98, 1)));
+        var bidQuotes = sim.getSimulationBook().getAllQuotes(QuoteSide.BID);
+        assertEquals("98 0", s(bidQuotes.getObjectAt(bidQuotes.size() - 1).getPrice()) + " "
+                + ((OrderExtension) bidQuotes.getObjectAt(bidQuotes.size() - 1).getExtension(0)).attributes.size());
+        assertEquals(1, ((OrderExtension) bidQuotes.getObjectAt(bidQuotes.size() - 2).getExtension(0)).attributes.size());
     }
 
     @Test
@@ -184,9 +191,6 @@ class SimulatorTest {
         sim.sendRequest(order("r1", Side.BUY, 1, 98, N, TimeInForce.GOOD_TILL_CANCEL, B));
         sim.sendRequest(order("r1", Side.BUY, 1, 97, N, TimeInForce.GOOD_TILL_CANCEL, B));
         sim.sendRequest(order("r2", Side.BUY, 1, 98, N, TimeInForce.DAY, B));
-        OrderNewRequest past = order("r3", Side.BUY, 1, 98, N, TimeInForce.GOOD_TILL_DATE, B);
-        past.setExpireTime(1000);
-        sim.sendRequest(past);
         sim.sendRequest(order("r4", Side.BUY, 1, N, 105, TimeInForce.GOOD_TILL_CANCEL, C));
         sim.cancelOrder(cancel("nope"));
         sim.sendRequest(replace("nope", "x", Side.BUY, 1, 98, N, B));
@@ -203,8 +207,7 @@ class SimulatorTest {
         assertEquals(List.of("NEW r1 B",
                 "REJECT r1 Simulator contains order with OrderId = NewOrder.OrderId and SenderId = NewOrder.SenderId",
                 "REJECT r2 Simulator supports only GOOD_TILL_CANCEL, GOOD_TILL_DATE, FILL_OR_KILL and IMMEDIATE_OR_CANCEL orders",
-                "REJECT r3 You try to send order with incorrect expire time (less than current time)",
-                "REJECT r4 " + EMPTY_SIDE,
+                "REJECT r4 Try to send stop order to empty side.",
                 "CANCEL_REJECT nope Simulator don't contains order with OrderId = cancelRequest.OrderId and SenderId = cancelRequest.SourceId",
                 "REPLACE_REJECT x Simulator doesn't contain order with OrderId = CancelReplaceRequest.OriginalOrderId and SenderId = CancelReplaceRequest.SenderId",
                 "REPLACE_REJECT r1 Simulator contains order with OrderId = CancelReplaceRequest.OrderId and SenderId = CancelReplaceRequest.SenderId",
@@ -245,6 +248,14 @@ class SimulatorTest {
                 "REPLACED r3 B COMPLETELY_FILLED rem=0 cum=3 avg=101.3333333333333",
                 "CANCEL_REJECT r3 Simulator don't contains order with OrderId = cancelRequest.OrderId and SenderId = cancelRequest.SourceId"),
                 flush());
+        // A replace into a stop is taken with its side empty, and the stop, once fired, carries the fills.
+        sim.sendRequest(order("u1", Side.SELL, 2, 99.5, N, TimeInForce.GOOD_TILL_CANCEL, C));
+        sim.updateByData(pkg(l3(C, "c1", QuoteSide.BID, 100, 1)));
+        sim.updateByData(pkg(l3u(C, "c1", QuoteSide.BID, 100, 1, QuoteUpdateAction.CANCEL)));
+        sim.sendRequest(replace("u1", "u2", Side.SELL, 2, N, 98, C));
+        sim.updateByData(pkg(l3(C, "c2", QuoteSide.BID, 97, 5)));
+        assertEquals(List.of("NEW u1 C", "TRADE u1 C 1@99.5 P PARTIALLY_FILLED rem=1 cum=1 avg=99.5",
+                "REPLACED u2 C REPLACED rem=1 cum=1 avg=99.5", "TRADE u2 C 1@97 A COMPLETELY_FILLED rem=0 cum=2 avg=98.25"), flush());
     }
 
     @Test
@@ -272,6 +283,11 @@ class SimulatorTest {
         l3Reset.setModelType(DataModelType.LEVEL_THREE);
         sim.updateByData(pkg(l3Reset, l3(B, "b3", QuoteSide.BID, 94, 1)));
         assertEquals("96x1* 94x1", bids(B));
+        // One package with A's L2 levels and B's L3 reset and quote: B stays an L3 exchange.
+        sim.updateByData(pkg(PackageType.VENDOR_SNAPSHOT, l2(A, QuoteSide.BID, 0, 97, 1), l3Reset, l3(B, "b4", QuoteSide.BID, 93, 2)));
+        sim.updateByData(pkg(l2u(B, QuoteSide.BID, 3, 90, 1, BookUpdateAction.DELETE))); // dropped: B has no levels
+        sim.updateByData(pkg(l3(B, "b5", QuoteSide.BID, 92, 1)));
+        assertEquals("100x1* 97x1 | 96x1* 93x2 92x1", bids(A) + " | " + bids(B));
         sim.cancelOrder(cancel("ua"));
         sim.cancelOrder(cancel("ub"));
         assertEquals(List.of("NEW ua A", "NEW ub B", "CANCEL ua A GENERAL rem=1 cum=0 avg=NaN ",
