@@ -191,6 +191,9 @@ public class L1L2ConverterExchange implements DataProcessor {
                 pools.snapshotHeader.setPackageType(PackageType.VENDOR_SNAPSHOT);
                 appendSideToSnapshot(QuoteSide.ASK);
                 appendSideToSnapshot(QuoteSide.BID);
+                if (pools.snapshotHeader.getEntries().size() == 0) {
+                    addBookResetEntryToHeader(pools.snapshotHeader);
+                }
                 initAndSendHeader(pools.snapshotHeader, header);
             }
 

@@ -378,7 +378,7 @@ class L2L3ConverterExchange implements DataProcessor {
 
                     // Only levels at index depth and beyond are checked, deepest first.
                     for (int i =  ask.size() - 1; i >= depth; i--) {
-                        if (ask.get(i).time - message.getTimeStampMs() > fixedDepthWindow) {
+                        if (message.getTimeStampMs() - ask.get(i).time > fixedDepthWindow) {
                             L2EntryUpdate l2EntryUpdate = (L2EntryUpdate)deleteHeader.addNew(EntryType.L2_ENTRY_UPDATE);
                             l2EntryUpdate.setLevel((short)i);
                             l2EntryUpdate.setSide(QuoteSide.ASK);
@@ -389,7 +389,7 @@ class L2L3ConverterExchange implements DataProcessor {
                     }
 
                     for (int i =  bid.size() - 1; i >= depth; i--) {
-                        if (bid.get(i).time - message.getTimeStampMs() > fixedDepthWindow) {
+                        if (message.getTimeStampMs() - bid.get(i).time > fixedDepthWindow) {
                             L2EntryUpdate l2EntryUpdate = (L2EntryUpdate) deleteHeader.addNew( EntryType.L2_ENTRY_UPDATE );
                             l2EntryUpdate.setLevel((short)i);
                             l2EntryUpdate.setSide(QuoteSide.BID);

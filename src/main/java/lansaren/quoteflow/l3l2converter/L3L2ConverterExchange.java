@@ -291,6 +291,9 @@ public class L3L2ConverterExchange implements DataProcessor {
         @Decimal long size = Decimal64Utils.ZERO;
         BinaryArrayUtils.assign (tempArray, entryUpdate.getQuoteId());
         QuoteInfo quoteInfo = (QuoteInfo) quotesInfo.get(tempArray, null);
+        if (quoteInfo == null){
+            return;
+        }
         ArrayList<SimpleLevel> quotes = exchangeOrderBook.getSide(quoteInfo.side);
         int index = binarySearch(quotes, quoteInfo.price, quoteInfo.side);
         if (Decimal64Utils.isEqual(quotes.get(index).price, quoteInfo.price)){

@@ -143,4 +143,14 @@ class L1L2ConverterTest {
         assertEquals(2, out.size());
         assertInstanceOf(UnsupportedOperationException.class, log.get(0));
     }
+
+    @Test
+    void l1EntryThatEmptiesTheLastSideSendsBookResets() {
+        L1L2ConverterExchange exchange = new L1L2ConverterExchange("AAPL", NYSE);
+        List<String> out = new ArrayList<>();
+        exchange.addOnEndTransformationListener(m -> out.add(text(m)));
+        exchange.sendPackage(l1(PackageType.INCREMENTAL_UPDATE, NYSE, "102", null));
+        exchange.sendPackage(l1(PackageType.INCREMENTAL_UPDATE, NYSE, "Infinity", null));
+        assertEquals(List.of("VENDOR_SNAPSHOT #1 ASK 102x1", "VENDOR_SNAPSHOT #2 reset ASK reset BID"), out);
+    }
 }

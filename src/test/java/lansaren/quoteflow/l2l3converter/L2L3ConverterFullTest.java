@@ -187,4 +187,21 @@ class L2L3ConverterFullTest {
         converter.sendPackage(update(1010, "101", "3", QuoteSide.ASK, BookUpdateAction.UPDATE));
         assertEquals(List.of("@1010 CANCEL ASK 101x0 id 4"), out);
     }
+
+    @Test
+    void fixedDepthDeletesHiddenLevelOutOfViewLongerThanWindow() {
+        converter.setFixedDepth(true);
+        converter.setDepth(2);
+        converter.setFixedDepthWindow(100);
+        converter.sendPackage(snapshot(1000));
+        clock.setTime(1010);
+        ExtendedPackageHeader push = pkg(PackageType.INCREMENTAL_UPDATE, 1010);
+        PackageHeaderFillerUtil.addL2EntryUpdate(push, NYSE, d("102"), d("0"), (short) 1, QuoteSide.ASK, BookUpdateAction.DELETE, 1);
+        PackageHeaderFillerUtil.addL2EntryNew(push, NYSE, d("100.5"), d("1"), (short) 0, QuoteSide.ASK, 1);
+        converter.sendPackage(push);
+        out.clear();
+        clock.setTime(1200);
+        converter.sendPackage(update(1200, "99", "3", QuoteSide.BID, BookUpdateAction.UPDATE));
+        assertEquals(List.of("@1200 CANCEL ASK 102x0 id 1", "@1200 MODIFY BID 99x3 id 2"), out);
+    }
 }

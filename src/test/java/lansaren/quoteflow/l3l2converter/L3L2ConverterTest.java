@@ -181,4 +181,16 @@ class L3L2ConverterTest {
         L3L2ConverterFull full = new L3L2ConverterFull("AAPL", L3ReduceType.L2);
         assertThrows(UnsupportedOperationException.class, () -> full.sendPackage(mixed));
     }
+
+    @Test
+    void updateOfUnknownQuoteIdLeavesNothingForTheNextPackage() {
+        L3L2ConverterFull converter = new L3L2ConverterFull("AAPL", L3ReduceType.L2);
+        List<String> out = new ArrayList<>();
+        converter.addOnEndTransformationListener(m -> out.add(text(m)));
+        ExtendedPackageHeader first = add(pkg(PackageType.INCREMENTAL_UPDATE), NYSE, "q9", QuoteSide.BID, "98", "5");
+        PackageHeaderFillerUtil.addL3EntryUpdate(first, id("zz"), NYSE, d("98"), d("1"), QuoteSide.BID, QuoteUpdateAction.MODIFY);
+        converter.sendPackage(first);
+        converter.sendPackage(add(pkg(PackageType.INCREMENTAL_UPDATE), ARCA, "a1", QuoteSide.ASK, "103", "1"));
+        assertEquals(List.of("INCREMENTAL_UPDATE new BID0 98x5", "INCREMENTAL_UPDATE new ASK0 103x1"), out);
+    }
 }
