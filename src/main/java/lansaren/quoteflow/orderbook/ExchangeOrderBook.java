@@ -751,8 +751,8 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
         updatePriceAndTimeForIsChanged(_quote);
 
         // The level size moves by the quote's change: a level of 10 holding a quote of 4 that
-        // drops to 1 becomes 7.
-        _quote.level.size =
+        // drops to 1 becomes 7. Hidden quotes are not counted in their level.
+        if (!_quote.isHidden) _quote.level.size =
                 Decimal64Utils.subtract(_quote.level.size, Decimal64Utils.subtract(_quote.size, entry.getSize()));
 
         if (!_quote.isHidden) {
@@ -763,10 +763,10 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
         // The level's order count moves by the same difference. Without a count in the entry, the
         // quote counts as one order.
         if (entry.hasNumberOfOrders()) {
-            _quote.level.numberOfOrders -= (_quote.numberOfOrders - entry.getNumberOfOrders());
+            if (!_quote.isHidden) _quote.level.numberOfOrders -= (_quote.numberOfOrders - entry.getNumberOfOrders());
             _quote.numberOfOrders = entry.getNumberOfOrders();
         } else {
-            _quote.level.numberOfOrders -= (_quote.numberOfOrders - 1);
+            if (!_quote.isHidden) _quote.level.numberOfOrders -= (_quote.numberOfOrders - 1);
             _quote.numberOfOrders =  1;
         }
 

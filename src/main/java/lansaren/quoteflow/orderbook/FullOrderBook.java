@@ -944,6 +944,7 @@ public class FullOrderBook implements FullBook {
                     c.exchange = exchangeFromMessage;
                     c.previousExchange = c.exchange.previousOrderBook;
                     c.needHide = false;
+                    Arrays.fill(c.extensions, null);
                     BinaryArrayUtils.assign(c.quoteId, quoteId);
                     BinaryArrayUtils.assign(c.participantId, entry.getParticipantId());
                     c.quoteIdForSearch.assign(idForSearch);

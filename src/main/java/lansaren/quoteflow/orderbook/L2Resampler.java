@@ -1,5 +1,6 @@
 package lansaren.quoteflow.orderbook;
 
+import lansaren.timebase.api.messages.service.SecurityFeedStatusMessage;
 import lansaren.timebase.api.messages.universal.PackageHeaderInfo;
 
 /**
@@ -26,6 +27,10 @@ public class L2Resampler extends L2BaseResampler {
 
     @Override
     public void process(PackageHeaderInfo message) {
+        process(message, state);
+    }
+
+    public void process(SecurityFeedStatusMessage message) {
         process(message, state);
     }
 }

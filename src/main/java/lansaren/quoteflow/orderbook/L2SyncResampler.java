@@ -1,5 +1,6 @@
 package lansaren.quoteflow.orderbook;
 
+import lansaren.timebase.api.messages.service.SecurityFeedStatusMessage;
 import lansaren.timebase.api.messages.universal.PackageHeaderInfo;
 
 /**
@@ -35,6 +36,19 @@ public class L2SyncResampler extends L2BaseResampler {
             synchronized (states[snapshotIndex].criticalSection) {
                 // computeDiff may have switched states while this thread waited for the lock;
                 // retrying puts the message into the state now being filled.
+                if (snapshotIndex == currentIndex) {
+                    process(message, states[snapshotIndex]);
+                    return;
+                }
+            }
+        }
+    }
+
+    public void process(SecurityFeedStatusMessage message) {
+        while (true) {
+            int snapshotIndex = currentIndex;
+
+            synchronized (states[snapshotIndex].criticalSection) {
                 if (snapshotIndex == currentIndex) {
                     process(message, states[snapshotIndex]);
                     return;

@@ -260,9 +260,10 @@ public class OrderBookQuoteInternal implements OrderBookQuoteMutable {
                         tempQuote.level.numberOfHiddenQuotes--;
                         tempQuote.level.size = Decimal64Utils.add(tempQuote.level.size, tempQuote.size);
                         tempQuote.level.numberOfOrders += tempQuote.numberOfOrders;
-                        // A negative key means no unhidden quote; otherwise the quote with the
-                        // earlier timeOfLastUpdateWithoutDecrease becomes the first unhidden one.
-                        if (((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden < 0 || tempQuote.timeOfLastUpdateWithoutDecrease < ((OrderBookQuoteInternal)((ExchangeOrderBook) tempQuote.exchangeOrderBook).allQuotes.getElementByKey(((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden)).timeOfLastUpdateWithoutDecrease)
+                        // A negative key means no unhidden quote; otherwise the quote that comes
+                        // earlier in the time-ordered list, by the later of its last update without
+                        // decrease and its last decrease, becomes the first unhidden one.
+                        if (((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden < 0 || Math.max(tempQuote.timeOfLastUpdateWithoutDecrease, tempQuote.timeOfLastDecrease) < Math.max(((OrderBookQuoteInternal)((ExchangeOrderBook) tempQuote.exchangeOrderBook).allQuotes.getElementByKey(((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden)).timeOfLastUpdateWithoutDecrease, ((OrderBookQuoteInternal)((ExchangeOrderBook) tempQuote.exchangeOrderBook).allQuotes.getElementByKey(((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden)).timeOfLastDecrease))
                             ((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden = tempQuote.keyInAllQuotes;
                         ExchangeOrderBook exchangeBook = (ExchangeOrderBook) tempQuote.exchangeOrderBook;
                         exchangeBook.changeTotalQuantity(tempQuote.getSize(), tempQuote.getQuoteSide());

@@ -269,6 +269,30 @@ class FullOrderBookTest {
     }
 
     @Test
+    void decreaseOfAHiddenQuoteLeavesItsLevelAlone() {
+        // With the model given, the levels listed are the ones kept, not ones summed from quotes.
+        FullOrderBook book = new FullOrderBook("AAPL", OrderBookWaitingSnapshotMode.WAITING_FOR_SNAPSHOT, DataModelType.LEVEL_THREE);
+        book.update(snap(l3(NYSE, "a1", BID, 5, 10), l3(NYSE, "a2", BID, 5, 20)));
+        book.update(snap(l3(ARCA, "c1", BID, 5, 7)));
+        book.getQuoteById("a1", NYSE).hideQuote();
+        book.update(inc(l3u(NYSE, "a1", BID, QuoteUpdateAction.MODIFY, 5, 6)));
+        assertEquals("5x27", levels(book.getAllBidLevels()));
+        book.getQuoteById("a1", NYSE).unhideQuote();
+        assertEquals("5x33", levels(book.getAllBidLevels()));
+    }
+
+    @Test
+    void unhiddenQuoteReturnsToItsPlaceInTimeAfterADecrease() {
+        FullOrderBook book = book(OrderBookWaitingSnapshotMode.NOT_WAITING_FOR_SNAPSHOT);
+        book.update(inc(l3(NYSE, "a1", BID, 10, 5), l3(NYSE, "a2", BID, 10, 5)));
+        book.update(inc(l3u(NYSE, "a1", BID, QuoteUpdateAction.MODIFY, 10, 3)));
+        book.getQuoteById("a1", NYSE).hideQuote();
+        book.getQuoteById("a1", NYSE).unhideQuote();
+        assertEquals("a2@10x5 a1@10x3", quotes(book.getExchange(NYSE).getAllQuotesByTime(QuoteEnumerateTypeByHide.UNHIDDEN)));
+        assertEquals("a2@10x5 a1@10x3", quotes(book.getAllQuotesByTime(QuoteEnumerateTypeByHide.UNHIDDEN)));
+    }
+
+    @Test
     void listsCopyIntoTypedArrays() {
         FullOrderBook book = book(OrderBookWaitingSnapshotMode.NOT_WAITING_FOR_SNAPSHOT);
         book.update(inc(l3(NYSE, "b1", BID, 99, 4), l3(NYSE, "b2", BID, 98, 2), l3(ARCA, "b3", BID, 99, 1)));

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import lansaren.quoteflow.orderbook.interfaces.DisconnectBehaviour;
 import lansaren.timebase.api.messages.BookUpdateAction;
+import lansaren.timebase.api.messages.service.FeedStatus;
+import lansaren.timebase.api.messages.service.SecurityFeedStatusMessage;
 import lansaren.timebase.api.messages.universal.PackageHeaderInfo;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +53,30 @@ class L2ResamplerTest {
             assertEquals("99x4 98.5x1", levels(resampler.getFixedBook().getAllBidLevels()));
             assertEquals(3, resampler.getSequenceNumber());
             assertFalse(resampler.computeDiff(4));
+        }
+    }
+
+    @Test
+    void feedStatusDropsAnExchangeUntilItIsAvailableAgain() {
+        L2Resampler plain = new L2Resampler("AAPL");
+        L2SyncResampler sync = new L2SyncResampler("AAPL");
+        for (L2BaseResampler resampler : new L2BaseResampler[] {plain, sync}) {
+            Consumer<SecurityFeedStatusMessage> status = resampler == plain ? plain::process : sync::process;
+            resampler.setDisconnectBehaviour(DisconnectBehaviour.CLEAR_EXCHANGE);
+            resampler.process((PackageHeaderInfo) snap(l2(NYSE, 0, ASK, 20, 10)));
+            resampler.computeDiff(1);
+
+            // The update pending when NYSE goes down is cleared, and the one after it dropped.
+            resampler.process((PackageHeaderInfo) inc(l2u(NYSE, 0, ASK, BookUpdateAction.UPDATE, 20, 12)));
+            status.accept(feed(NYSE, FeedStatus.NOT_AVAILABLE));
+            resampler.process((PackageHeaderInfo) inc(l2u(NYSE, 0, ASK, BookUpdateAction.UPDATE, 20, 99)));
+            assertFalse(resampler.computeDiff(2));
+            assertEquals("20x10", levels(resampler.getFixedBook().getAllAskLevels()));
+
+            status.accept(feed(NYSE, FeedStatus.AVAILABLE));
+            resampler.process((PackageHeaderInfo) snap(l2(NYSE, 0, ASK, 21, 5)));
+            resampler.computeDiff(3);
+            assertEquals("21x5", levels(resampler.getFixedBook().getAllAskLevels()));
         }
     }
 }

@@ -67,4 +67,25 @@ class OrderBookCustomDataTest {
         assertEquals(List.of("removed a1x4 n5 u4"), calls);
         assertNull(book.getQuoteById("a1", NYSE));
     }
+
+    @Test
+    void quoteInAReusedContainerStartsWithoutData() {
+        FullOrderBook book = new FullOrderBook("AAPL", OrderBookWaitingSnapshotMode.NOT_WAITING_FOR_SNAPSHOT);
+        int id = book.associateCustomData(new OrderBookExtensionProcessor() {
+            public void onQuoteCreated(OrderBookQuote q, PackageHeaderInfo phi, BaseEntryInfo e, Object[] data, int id) {
+                if (q.getQuoteSide() == BID)
+                    q.setExtension(id, "bid-mark");
+            }
+
+            public void onQuoteUpdated(OrderBookQuote q, PackageHeaderInfo phi, BaseEntryInfo e, Object[] data, int id) {
+            }
+
+            public void onQuoteRemoved(OrderBookQuote q, PackageHeaderInfo phi, BaseEntryInfo e, Object[] data, int id) {
+            }
+        });
+        book.update(inc(l3(NYSE, "q2", BID, 99, 1)));
+        book.update(inc(l3u(NYSE, "q2", BID, QuoteUpdateAction.CANCEL, 99, 1)));
+        book.update(inc(l3(NYSE, "q4", ASK, 101, 1)));
+        assertNull(book.getQuoteById("q4", NYSE).getExtension(id));
+    }
 }
