@@ -381,8 +381,8 @@ public class ADLMatchingEngine implements MatchingEngine {
                              @Decimal long averagePrice)
     {
         // The remaining quantity must be finite and above zero, and the cumulative quantity finite
-        // and not negative. The average price is taken as given. Only the order's own fields
-        // change; no event is sent.
+        // and not negative. The average price is taken as given. The order's fields and, for a
+        // resting limit order, its side total change; no event is sent.
         if (Decimal64Utils.isInfinity(remainingQuantity)
                 || Decimal64Utils.isNaN(remainingQuantity)
                 || Decimal64Utils.isLessOrEqual(remainingQuantity, Decimal64Utils.ZERO)) {
@@ -407,6 +407,12 @@ public class ADLMatchingEngine implements MatchingEngine {
         if (order == null) {
             log(Severity.WARNING, null, "Unknown order. Can't correct it");
             return;
+        }
+        if (order.orderType == OrderType.LIMIT) {
+            if (order.side == Side.BUY)
+                totalSizeBid = Decimal64Utils.add(totalSizeBid, Decimal64Utils.subtract(remainingQuantity, order.remainingQuantity));
+            else
+                totalSizeAsk = Decimal64Utils.add(totalSizeAsk, Decimal64Utils.subtract(remainingQuantity, order.remainingQuantity));
         }
         order.averagePrice = averagePrice;
         order.cumulativeQuantity = cumulativeQuantity;

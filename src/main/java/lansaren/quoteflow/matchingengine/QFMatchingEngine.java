@@ -636,6 +636,12 @@ public class QFMatchingEngine implements MatchingEngine {
             return;
         }
 
+        if (order.orderType == OrderType.LIMIT) {
+            if (order.side == Side.BUY)
+                totalSizeBid = Decimal64Utils.add(totalSizeBid, Decimal64Utils.subtract(remainingQuantity, order.remainingQuantity));
+            else
+                totalSizeAsk = Decimal64Utils.add(totalSizeAsk, Decimal64Utils.subtract(remainingQuantity, order.remainingQuantity));
+        }
         order.averagePrice = averagePrice;
         order.cumulativeQuantity = cumulativeQuantity;
         order.remainingQuantity = remainingQuantity;
@@ -2538,8 +2544,8 @@ public class QFMatchingEngine implements MatchingEngine {
                 order.averagePrice, order.getSourceId(), "CancelWaitingOrders", order.traderId, order.accountId, "Order has been expired.");
         sendOrderEvent(order.attributes, eventsEmitter.orderCancelledEvent);
 
-        processCancelLinkedOrderEvent(order); //it does not matter in this case, but here may be OSO_AND_OUO order
         waitingOrders.remove(order.getExternalOrderId());
+        processCancelLinkedOrderEvent(order); //here may be OSO_AND_OUO order
         returnOrderToPool(order);
     }
 

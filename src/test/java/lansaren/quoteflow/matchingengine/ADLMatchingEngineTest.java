@@ -114,4 +114,13 @@ class ADLMatchingEngineTest {
         send(replace("b1", "b2", Side.BUY, 8, null, "t2"), replace("zz", "b3", Side.BUY, 8, null, "t2"));
         assertEquals(List.of("Replace b2<-b1 cum=5 rem=3", "Trade b2 3@102 cum=8 rem=0 t2", "Trade s2 3@102 cum=3 rem=7 t1", "ReplaceReject b3"), tape.takeEvents());
     }
+
+    @Test
+    void correctedRemainingQuantityCountsForFillOrKill() {
+        send(limit("c1", Side.SELL, 5, 105, "t1"));
+        engine.correctOrder("c1", 7, QFMatchingEngineTest.d(2), QFMatchingEngineTest.d(3), QFMatchingEngineTest.d(105));
+        tape.takeEvents();
+        send(order("f1", Side.BUY, 3, null, null, TimeInForce.FILL_OR_KILL, "t2"));
+        assertEquals(List.of("New f1", "Cancel f1 cum=0 rem=3: Insufficient volume on the opposite side of the book."), tape.takeEvents());
+    }
 }

@@ -307,4 +307,26 @@ class QFMatchingEngineTest {
                 "Reject p3: QFMatchingEngine supports Post Only option only with DAY and GOOD_TILL_CANCEL and GOOD_TILL_DATE"), tape.takeEvents());
         assertEquals(List.of("Add p2 BID 1@100"), tape.takeMd());
     }
+
+    @Test
+    void expiredWaitingFirstLegIsCancelledAndPooledOnce() {
+        send(attrs(limit("Y", Side.BUY, 1, 90, "t1"), 1385, "100"), attrs(limit("Z", Side.SELL, 1, 120, "t1"), 1385, "100", 583, "Y"));
+        tape.takeEvents();
+        clock.advance(600_000);
+        assertEquals(List.of("Cancel Y cum=0 rem=1: Order has been expired.", "Cancel Z cum=0 rem=1: Cancel related order."), tape.takeEvents());
+        send(limit("p1", Side.BUY, 1, 80, "t2"), limit("p2", Side.BUY, 1, 81, "t2"));
+        assertEquals("Snapshot:Add p2 BID 1@81, Add p1 BID 1@80", pkg(engine.getSnapshot()));
+    }
+
+    @Test
+    void correctedRemainingQuantityCountsForFillOrKill() {
+        engine.startProcessingHistoricalEvents();
+        send(limit("h1", Side.SELL, 5, 105, "t1"));
+        engine.correctOrder("h1", 7, d(4), d(1), d(105));
+        engine.stopProcessingHistoricalEvents();
+        send(limit("b1", Side.BUY, 1, 105, "t2"));
+        tape.takeEvents();
+        send(order("f1", Side.BUY, 4, null, null, TimeInForce.FILL_OR_KILL, "t2"));
+        assertEquals(List.of("New f1", "Cancel f1 cum=0 rem=4: Insufficient volume on the opposite side of the book."), tape.takeEvents());
+    }
 }
