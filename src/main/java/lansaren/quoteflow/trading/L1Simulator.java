@@ -1166,10 +1166,20 @@ public class L1Simulator implements SimulationOrderGateway {
             }
 
             // Checks right away whether the current L1 price has already crossed the new stop
-            // price.
+            // price. An FOK or IOC stop that does not trigger at once is cancelled, as a new one is.
             if (cancelReplaceRequest.hasStopPrice()) {
                 this.execStopOrders(getOppositeSide(orderToQuoteSide(cancelReplaceRequest.getSide())),
                         cancelReplaceRequest.getExchangeId());
+                if ((cancelReplaceRequest.getTimeInForce() == TimeInForce.FILL_OR_KILL ||
+                        cancelReplaceRequest.getTimeInForce() == TimeInForce.IMMEDIATE_OR_CANCEL) &&
+                        this.exchangesForOrders.containsKey(tempArray)) {
+                    this.stopOrdersAsk.remove(tempArray);
+                    this.stopOrdersBid.remove(tempArray);
+                    this.removeOrderFromSimulator(tempArray);
+                    this.sendOrderCancelledEvent(cancelReplaceRequest, previousAverage, previousFilledSize, restQuantity,
+                            CancelType.GENERAL);
+                    return;
+                }
             }
             if (cancelReplaceRequest.hasLimitPrice()) {
                 QuoteSide side = orderToQuoteSide(cancelReplaceRequest.getSide());

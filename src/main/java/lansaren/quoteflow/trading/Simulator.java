@@ -253,9 +253,9 @@ public class Simulator extends L1Simulator {
      * delete cancels it; a snapshot or a book reset first cancels every level of its exchange.
      * Its trades are left out, since they name no quote; entries for a level that does not exist
      * are dropped, as the book itself drops them. The book clears a whole exchange on a reset,
-     * the user's quotes too, so the reset of an L3 exchange becomes a cancel of the market's
-     * quotes of its exchange (and side, where it names one). Other entries of L3 exchanges are
-     * passed on as they are.
+     * the user's quotes too, so the reset of an L3 exchange, or its first entry in a snapshot,
+     * becomes a cancel of the market's quotes of its exchange (and side, where a reset names one).
+     * Other entries of L3 exchanges are passed on as they are.
      */
     private void applyL2Package(PackageHeaderInfo md) {
         ExtendedPackageHeader header = startHeader(memoryPools.tempHeader);
@@ -263,8 +263,8 @@ public class Simulator extends L1Simulator {
         for (int a = 0; a < md.getEntries().size(); a++) {
             BaseEntryInfo entry = md.getEntries().get(a);
             boolean isL2Exchange = isL2Exchange(entry);
-            if (entry instanceof BookResetEntryInfo && !isL2Exchange)
-                cancelMarketQuotes(header, (BookResetEntryInfo) entry);
+            if (!isL2Exchange && (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)))
+                cancelMarketQuotes(header, entry);
             else if (isL2Exchange && (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)))
                 removeLevels(header, entry.getExchangeId());
 
@@ -312,9 +312,9 @@ public class Simulator extends L1Simulator {
         return false;
     }
 
-    private void cancelMarketQuotes(ExtendedPackageHeader header, BookResetEntryInfo reset) {
+    private void cancelMarketQuotes(ExtendedPackageHeader header, BaseEntryInfo reset) {
         for (QuoteSide side : QuoteSide.values()) {
-            if (reset.hasSide() && reset.getSide() != side)
+            if (reset instanceof BookResetEntryInfo && ((BookResetEntryInfo) reset).hasSide() && ((BookResetEntryInfo) reset).getSide() != side)
                 continue;
             OrderBookList<OrderBookQuote> quotes = simulationBook.getExchange(reset.getExchangeId()).getAllQuotes(side);
             for (int i = 0; i < quotes.size(); i++) {

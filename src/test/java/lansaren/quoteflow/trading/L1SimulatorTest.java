@@ -72,6 +72,12 @@ class L1SimulatorTest {
         sim.setTradesExecutionMode(TradeExecutionMode.OUR_ORDERS_BEFORE_MARKET_QUOTE);
         sim.updateByData(pkg(trade(100.5, 1, AggressorSide.BUY)));
         assertEquals(List.of("TRADE a1 1@100.5 P COMPLETELY_FILLED rem=0 cum=3 avg=100.5"), flush());
+        // Orders at one price fill first in, first out.
+        for (String id : List.of("p1", "p2", "p3"))
+            sim.sendRequest(order(id, Side.SELL, 1, 102, N, TimeInForce.GOOD_TILL_CANCEL));
+        sim.updateByData(pkg(trade(102, 2, AggressorSide.BUY)));
+        assertEquals(List.of("NEW p1", "NEW p2", "NEW p3", "TRADE p1 1@102 P COMPLETELY_FILLED rem=0 cum=1 avg=102",
+                "TRADE p2 1@102 P COMPLETELY_FILLED rem=0 cum=1 avg=102"), flush());
     }
 
     @Test
@@ -103,6 +109,12 @@ class L1SimulatorTest {
         sim.updateByData(pkg(l1(QuoteSide.ASK, 102, 10), l1(QuoteSide.BID, 97.5, 10)));
         assertEquals(List.of("TRADE sb 2@102 A COMPLETELY_FILLED rem=0 cum=2 avg=102",
                 "TRADE ss 3@97.5 A COMPLETELY_FILLED rem=0 cum=3 avg=97.5"), flush());
+        // A replace into an IOC stop that does not trigger is cancelled too.
+        sim.sendRequest(order("k4", Side.BUY, 3, 97, N, TimeInForce.GOOD_TILL_CANCEL));
+        sim.sendRequest(replace("k4", "k5", Side.BUY, 3, N, 103, TimeInForce.IMMEDIATE_OR_CANCEL));
+        sim.updateByData(pkg(l1(QuoteSide.ASK, 104, 10)));
+        assertEquals(List.of("NEW k4", "REPLACED k5 REPLACED rem=3 cum=0 avg=NaN",
+                "CANCEL k5 GENERAL rem=3 cum=0 avg=NaN Cancellation of IOC leftover."), flush());
     }
 
     @Test

@@ -288,6 +288,9 @@ class SimulatorTest {
         sim.updateByData(pkg(l2u(B, QuoteSide.BID, 3, 90, 1, BookUpdateAction.DELETE))); // dropped: B has no levels
         sim.updateByData(pkg(l3(B, "b5", QuoteSide.BID, 92, 1)));
         assertEquals("100x1* 97x1 | 96x1* 93x2 92x1", bids(A) + " | " + bids(B));
+        // A snapshot replaces the market's quotes of each exchange it lists, L3 ones too.
+        sim.updateByData(pkg(PackageType.VENDOR_SNAPSHOT, l2(A, QuoteSide.BID, 0, 97, 1), l3(B, "b6", QuoteSide.BID, 91, 2)));
+        assertEquals("100x1* 97x1 | 96x1* 91x2", bids(A) + " | " + bids(B));
         sim.cancelOrder(cancel("ua"));
         sim.cancelOrder(cancel("ub"));
         assertEquals(List.of("NEW ua A", "NEW ub B", "CANCEL ua A GENERAL rem=1 cum=0 avg=NaN ",

@@ -8,13 +8,16 @@ import java.util.HashMap;
 /**
  * The top is the value the comparator ranks first (the smallest). Values sit in one array with
  * the children of slot i at 2i+1 and 2i+2; HeapHelper.getValues hands out that array. Keys are
- * found by equals/hashCode, so two keys with the same content are the same key.
+ * found by equals/hashCode, so two keys with the same content are the same key. Values the
+ * comparator ranks equal come out in the order they were added.
  */
 public class HeapWithDictionary<V, K> {
     private final Comparator<? super V> comparator;
     private final HashMap<K, Integer> slotOfKey = new HashMap<>();
     private Object[] values = new Object[16];
     private Object[] keys = new Object[16];
+    private long[] arrivals = new long[16];
+    private long nextArrival;
     private int count;
 
     public HeapWithDictionary(Comparator<? super V> comparator) {
@@ -28,8 +31,9 @@ public class HeapWithDictionary<V, K> {
         if (count == values.length) {
             values = Arrays.copyOf(values, count * 2);
             keys = Arrays.copyOf(keys, count * 2);
+            arrivals = Arrays.copyOf(arrivals, count * 2);
         }
-        place(count, value, key);
+        place(count, value, key, nextArrival++);
         count++;
         siftUp(count - 1);
         return true;
@@ -85,9 +89,10 @@ public class HeapWithDictionary<V, K> {
     }
 
     @SuppressWarnings("unchecked")
-    private void place(int slot, Object value, Object key) {
+    private void place(int slot, Object value, Object key, long arrival) {
         values[slot] = value;
         keys[slot] = key;
+        arrivals[slot] = arrival;
         slotOfKey.put((K) key, slot);
     }
 
@@ -95,7 +100,7 @@ public class HeapWithDictionary<V, K> {
         slotOfKey.remove(keys[slot]);
         count--;
         if (slot != count) {
-            place(slot, values[count], keys[count]);
+            place(slot, values[count], keys[count], arrivals[count]);
             values[count] = null;
             keys[count] = null;
             siftDown(slot);
@@ -109,7 +114,7 @@ public class HeapWithDictionary<V, K> {
     private void siftUp(int slot) {
         while (slot > 0) {
             int parent = (slot - 1) / 2;
-            if (comparator.compare(value(slot), value(parent)) >= 0)
+            if (compare(slot, parent) >= 0)
                 break;
             swap(slot, parent);
             slot = parent;
@@ -121,9 +126,9 @@ public class HeapWithDictionary<V, K> {
             int best = slot;
             int left = 2 * slot + 1;
             int right = left + 1;
-            if (left < count && comparator.compare(value(left), value(best)) < 0)
+            if (left < count && compare(left, best) < 0)
                 best = left;
-            if (right < count && comparator.compare(value(right), value(best)) < 0)
+            if (right < count && compare(right, best) < 0)
                 best = right;
             if (best == slot)
                 return;
@@ -132,10 +137,16 @@ public class HeapWithDictionary<V, K> {
         }
     }
 
+    private int compare(int a, int b) {
+        int result = comparator.compare(value(a), value(b));
+        return result != 0 ? result : Long.compare(arrivals[a], arrivals[b]);
+    }
+
     private void swap(int a, int b) {
         Object value = values[a];
         Object key = keys[a];
-        place(a, values[b], keys[b]);
-        place(b, value, key);
+        long arrival = arrivals[a];
+        place(a, values[b], keys[b], arrivals[b]);
+        place(b, value, key, arrival);
     }
 }

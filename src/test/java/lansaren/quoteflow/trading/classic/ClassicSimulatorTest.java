@@ -49,6 +49,13 @@ class ClassicSimulatorTest {
                 "REJECT a1 Duplicate order id: a1. Classic simulator contains order with such OrderId and SourceId",
                 "TRADE a1 3@100.5 P COMPLETELY_FILLED rem=0 cum=3 avg=100.5",
                 "CANCEL r1 GENERAL rem=1 cum=0 avg=NaN Cancelled by request."), flush());
+        // Orders at one price fill first in, first out.
+        for (String id : List.of("p1", "p2", "p3"))
+            sim.sendRequest(order(id, Side.BUY, 1, 100.5, N, TimeInForce.GOOD_TILL_CANCEL));
+        sim.updateByMarketData(pkg(l1(QuoteSide.ASK, 100.4, 10)));
+        assertEquals(List.of("NEW p1", "NEW p2", "NEW p3", "TRADE p1 1@100.5 P COMPLETELY_FILLED rem=0 cum=1 avg=100.5",
+                "TRADE p2 1@100.5 P COMPLETELY_FILLED rem=0 cum=1 avg=100.5",
+                "TRADE p3 1@100.5 P COMPLETELY_FILLED rem=0 cum=1 avg=100.5"), flush());
     }
 
     @Test
