@@ -750,12 +750,12 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
                 .subtract(hash, Decimal64Utils.multiply(_quote.price, _quote.size));
         updatePriceAndTimeForIsChanged(_quote);
 
-        // The level size moves by the quote's change: a level of 10 holding a quote of 4 that
-        // drops to 1 becomes 7. Hidden quotes are not counted in their level.
-        if (!_quote.isHidden) _quote.level.size =
-                Decimal64Utils.subtract(_quote.level.size, Decimal64Utils.subtract(_quote.size, entry.getSize()));
-
         if (!_quote.isHidden) {
+            // The level size moves by the quote's change: a level of 10 holding a quote of 4 that
+            // drops to 1 becomes 7. Hidden quotes are not counted in their level.
+            _quote.level.size =
+                    Decimal64Utils.subtract(_quote.level.size, Decimal64Utils.subtract(_quote.size, entry.getSize()));
+
             // Totals track unhidden quotes only, so a drop from 4 to 1 adds -3. The removal from
             // and re-adding to the time-ordered list below cancel each other out.
             changeTotalQuantity(Decimal64Utils.subtract(entry.getSize(), _quote.size), _quote.getQuoteSide());

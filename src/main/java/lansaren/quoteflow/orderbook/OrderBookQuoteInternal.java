@@ -260,12 +260,12 @@ public class OrderBookQuoteInternal implements OrderBookQuoteMutable {
                         tempQuote.level.numberOfHiddenQuotes--;
                         tempQuote.level.size = Decimal64Utils.add(tempQuote.level.size, tempQuote.size);
                         tempQuote.level.numberOfOrders += tempQuote.numberOfOrders;
+                        ExchangeOrderBook exchangeBook = (ExchangeOrderBook) tempQuote.exchangeOrderBook;
                         // A negative key means no unhidden quote; otherwise the quote that comes
                         // earlier in the time-ordered list, by the later of its last update without
                         // decrease and its last decrease, becomes the first unhidden one.
-                        if (((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden < 0 || Math.max(tempQuote.timeOfLastUpdateWithoutDecrease, tempQuote.timeOfLastDecrease) < Math.max(((OrderBookQuoteInternal)((ExchangeOrderBook) tempQuote.exchangeOrderBook).allQuotes.getElementByKey(((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden)).timeOfLastUpdateWithoutDecrease, ((OrderBookQuoteInternal)((ExchangeOrderBook) tempQuote.exchangeOrderBook).allQuotes.getElementByKey(((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden)).timeOfLastDecrease))
-                            ((ExchangeOrderBook) tempQuote.exchangeOrderBook).keyInAllQuotesOfFirstUnhiden = tempQuote.keyInAllQuotes;
-                        ExchangeOrderBook exchangeBook = (ExchangeOrderBook) tempQuote.exchangeOrderBook;
+                        if (exchangeBook.keyInAllQuotesOfFirstUnhiden < 0 || Math.max(tempQuote.timeOfLastUpdateWithoutDecrease, tempQuote.timeOfLastDecrease) < Math.max(((OrderBookQuoteInternal) exchangeBook.allQuotes.getElementByKey(exchangeBook.keyInAllQuotesOfFirstUnhiden)).timeOfLastUpdateWithoutDecrease, ((OrderBookQuoteInternal) exchangeBook.allQuotes.getElementByKey(exchangeBook.keyInAllQuotesOfFirstUnhiden)).timeOfLastDecrease))
+                            exchangeBook.keyInAllQuotesOfFirstUnhiden = tempQuote.keyInAllQuotes;
                         exchangeBook.changeTotalQuantity(tempQuote.getSize(), tempQuote.getQuoteSide());
                         if (tempQuote.side == QuoteSide.ASK) {
                             // Best ask is the lowest indexInSqrtDecomposition; on a tie the

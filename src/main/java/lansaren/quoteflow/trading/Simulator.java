@@ -263,10 +263,12 @@ public class Simulator extends L1Simulator {
         for (int a = 0; a < md.getEntries().size(); a++) {
             BaseEntryInfo entry = md.getEntries().get(a);
             boolean isL2Exchange = isL2Exchange(entry);
-            if (!isL2Exchange && (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)))
-                cancelMarketQuotes(header, entry);
-            else if (isL2Exchange && (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)))
-                removeLevels(header, entry.getExchangeId());
+            if (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)) {
+                if (isL2Exchange)
+                    removeLevels(header, entry.getExchangeId());
+                else
+                    cancelMarketQuotes(header, entry);
+            }
 
             if (!isL2Exchange && !(entry instanceof BookResetEntryInfo)) {
                 header.addAndCopyFrom(entry);
