@@ -338,7 +338,9 @@ class L2L3ConverterExchange implements DataProcessor {
     public void sendPackage(MarketMessageInfo marketMessage) {
         try {
 
-            symbol = marketMessage.getSymbol();
+            if (!isOurUpdate) {
+                symbol = marketMessage.getSymbol();
+            }
             if ( !(marketMessage instanceof PackageHeader) ) {
                 submitL3Header(marketMessage);
                 return;
@@ -991,6 +993,9 @@ class L2L3ConverterExchange implements DataProcessor {
         @Decimal long delta = Decimal64Utils.subtract(newVal, oldVal);
 
         if (Decimal64Utils.isZero(Decimal64Utils.abs(delta))) {
+            for (int i = 0; i < matchedTrades.size(); i++) {
+                tradeManager.delete((Trade) matchedTrades.get(i));
+            }
             return;
         }
 
@@ -1026,6 +1031,7 @@ class L2L3ConverterExchange implements DataProcessor {
             }
             for (int i = 0; i < keyForDelete.size(); i++) {
 
+                marketMessageManager.delete(messagesBefore.getElementByKey(keyForDelete.get(i)));
                 messagesBefore.remove(keyForDelete.get(i));
             }
 
