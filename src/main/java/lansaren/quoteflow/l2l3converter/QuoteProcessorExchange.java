@@ -236,6 +236,7 @@ public class QuoteProcessorExchange implements lansaren.quoteflow.l2l3converter.
             if (newEntry.getInsertBeforeQuoteId() == null) {
                 newEntry.setInsertBeforeQuoteId(new BinaryAsciiString());
             }
+            ((BinaryAsciiString) newEntry.getInsertBeforeQuoteId()).clear();
             int key = -1;
             if (level != null) {
                 key = level.getQuotes().getFirstKey();
