@@ -623,6 +623,8 @@ public class L3L2ConverterExchange implements DataProcessor {
             // L1 mode sends only L1, L2 mode only L2, and any other type sends both.
             if (conversionType != L3ReduceType.L1) {
                 initAndSendHeader(pools.l2header, header);
+            } else {
+                pools.l2header.clear();
             }
             if (conversionType != L3ReduceType.L2) {
                 // L1 output only carries the sides that changed, so it is always incremental.
