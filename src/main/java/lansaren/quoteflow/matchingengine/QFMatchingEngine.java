@@ -1670,6 +1670,8 @@ public class QFMatchingEngine implements MatchingEngine {
                     expireTime = (timeProvider.getCurrentTime() + MILLISECOND_IN_DAY) / MILLISECOND_IN_DAY * MILLISECOND_IN_DAY;
                 }
 
+                order.expireTime = expireTime;
+
                 // During replay the order is kept in scheduledTimers;
                 // stopProcessingHistoricalEvents turns these into breakpoints or immediate
                 // expiries.
@@ -1786,6 +1788,7 @@ public class QFMatchingEngine implements MatchingEngine {
                                                         order.averagePrice, order.getSourceId(), order.traderId, order.accountId, OrderType.LIMIT);
                     sendOrderEvent(order.attributes, eventsEmitter.orderRestatedEvent);
                     processLimitOrder(stopLimitOrder, order.orderId, order.remainingQuantity, order.cumulativeQuantity, order.averagePrice);
+                    returnOrderToPool(order);
                     return;
                 }
 
@@ -1827,6 +1830,7 @@ public class QFMatchingEngine implements MatchingEngine {
                                                         order.averagePrice, order.getSourceId(), order.traderId, order.accountId, OrderType.LIMIT);
                     sendOrderEvent(order.attributes, eventsEmitter.orderRestatedEvent);
                     processLimitOrder(stopLimitOrder, order.orderId, order.remainingQuantity, order.cumulativeQuantity, order.averagePrice);
+                    returnOrderToPool(order);
                     return;
                 }
 
@@ -1874,6 +1878,7 @@ public class QFMatchingEngine implements MatchingEngine {
                         order.averagePrice, order.getSourceId(), null, order.traderId, order.accountId, "FOK order cannot be completely filled.");
                 sendOrderEvent(order.attributes, eventsEmitter.orderCancelledEvent);
                 processCancelLinkedOrderEvent(order);
+                returnOrderToPool(order);
 
                 execStopOrders();
                 execWaitingOrders();
@@ -1885,6 +1890,7 @@ public class QFMatchingEngine implements MatchingEngine {
                         order.averagePrice, order.getSourceId(), null, order.traderId, order.accountId, "Cancellation of IOC leftover.");
                 sendOrderEvent(order.attributes, eventsEmitter.orderCancelledEvent);
                 processCancelLinkedOrderEvent(order);
+                returnOrderToPool(order);
 
                 execStopOrders();
                 execWaitingOrders();
@@ -2142,7 +2148,6 @@ public class QFMatchingEngine implements MatchingEngine {
 
             stopOrdersBid.pop();
             orders.remove(stopOrder.orderId);
-            returnOrderToPool(stopOrder);
 
             if (stopOrder.isGTD) {
                 if (!processHistoricalOrders) {
@@ -2159,6 +2164,8 @@ public class QFMatchingEngine implements MatchingEngine {
                 initStopLimit(stopOrder);
                 processLimitOrder(stopLimitOrder, stopOrder.orderId, stopOrder.remainingQuantity, stopOrder.cumulativeQuantity, stopOrder.averagePrice);
             }
+
+            returnOrderToPool(stopOrder);
         }
 
         // Mirror of the loop above, for sell stops against resting bids.
@@ -2207,7 +2214,6 @@ public class QFMatchingEngine implements MatchingEngine {
 
             stopOrdersAsk.pop();
             orders.remove(stopOrder.orderId);
-            returnOrderToPool(stopOrder);
 
             if (stopOrder.isGTD) {
                 if (!processHistoricalOrders) {
@@ -2225,6 +2231,7 @@ public class QFMatchingEngine implements MatchingEngine {
                 processLimitOrder(stopLimitOrder, stopOrder.orderId, stopOrder.remainingQuantity, stopOrder.cumulativeQuantity, stopOrder.averagePrice);
             }
 
+            returnOrderToPool(stopOrder);
          }
     }
 

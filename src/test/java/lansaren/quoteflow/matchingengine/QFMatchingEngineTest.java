@@ -22,6 +22,7 @@ import lansaren.timebase.api.messages.trade.OrderNewRequest;
 import lansaren.timebase.api.messages.trade.OrderRejectEvent;
 import lansaren.timebase.api.messages.trade.OrderReplaceEvent;
 import lansaren.timebase.api.messages.trade.OrderReplaceRequest;
+import lansaren.timebase.api.messages.trade.OrderRestateEvent;
 import lansaren.timebase.api.messages.trade.OrderTradeReportEvent;
 import lansaren.timebase.api.messages.trade.OrderType;
 import lansaren.timebase.api.messages.trade.Side;
@@ -32,6 +33,7 @@ import lansaren.timebase.api.messages.universal.L3EntryUpdateInfo;
 import lansaren.timebase.api.messages.universal.PackageHeaderInfo;
 import lansaren.timebase.api.messages.universal.PackageType;
 import lansaren.timebase.api.messages.universal.TradeEntryInfo;
+import lansaren.util.collections.generated.IntegerArrayList;
 import lansaren.util.collections.generated.ObjectArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -220,13 +222,26 @@ class QFMatchingEngineTest {
         assertEquals(List.of(), tape.takeEvents());
         clock.advance(1);
         assertEquals(List.of("Cancel d1 cum=0 rem=1: Order has been expired."), tape.takeEvents());
+
+        // A DAY order rested during replay keeps its next-day expiry when replay ends.
+        engine.startProcessingHistoricalEvents();
+        send(order("d2", Side.SELL, 1, 111.0, null, TimeInForce.DAY, "t1"));
+        engine.stopProcessingHistoricalEvents();
+        assertEquals(List.of(), tape.takeEvents());
+        clock.setTime(2 * 86_400_000L);
+        assertEquals(List.of("Cancel d2 cum=0 rem=1: Order has been expired."), tape.takeEvents());
     }
 
     @Test
     void stopsTriggerOnTheBookAndTriggeredStopLimitsKeepTheirOwner() {
+        IntegerArrayList copied = new IntegerArrayList();
+        copied.add(5000);
+        engine.setCopiedAttributesId(copied);
+        List<String> restated = new ArrayList<>();
+        engine.addOnTradeEventListener(e -> { if (e instanceof OrderRestateEvent) restated.add(e.getOrderId() + " " + e.getAttributes().get(0).getValue()); });
         send(limit("s1", Side.SELL, 5, 101, "t1"));
         send(order("sl1", Side.BUY, 2, 102.0, 100.5, TimeInForce.GOOD_TILL_CANCEL, "t2"));
-        send(order("sl2", Side.BUY, 2, 101.5, 102.0, TimeInForce.GOOD_TILL_CANCEL, "t2"),
+        send(attrs(order("sl2", Side.BUY, 2, 101.5, 102.0, TimeInForce.GOOD_TILL_CANCEL, "t2"), 5000, "x"),
              order("st1", Side.BUY, 1, null, 103.0, TimeInForce.GOOD_TILL_CANCEL, "t2"),
              limit("s2", Side.SELL, 4, 103, "t1"));
         tape.takeEvents();
@@ -235,6 +250,7 @@ class QFMatchingEngineTest {
         assertEquals(List.of("Cancel s1 cum=2 rem=3: Cancelled by request.", "Restate sl2",
                 "Trade st1 1@103 cum=1 rem=0 t2", "Trade s2 1@103 cum=1 rem=3 t1"), tape.takeEvents());
         assertEquals(List.of("CANCEL s1 3@101, Add sl2 BID 2@101.5, Trade st1/s2 1@103"), tape.takeMd());
+        assertEquals(List.of("sl2 x"), restated);
 
         // The re-entered limit order still belongs to its trader: t2 cannot trade with it, t1 can.
         send(order("x", Side.SELL, 1, 101.5, null, TimeInForce.IMMEDIATE_OR_CANCEL, "t2"), order("y", Side.SELL, 1, 101.5, null, TimeInForce.GOOD_TILL_CANCEL, "t1"));
