@@ -381,6 +381,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
                     header.getPackageType() == PackageType.VENDOR_SNAPSHOT)) {
                 messagesHeader.clear();
                 messagesEntry.clear();
+                quoteContainersForMessage.clear();
             }
 
             BasePriceEntryInfo _entry = entry;
@@ -716,7 +717,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
 
             logMutableString.setLength(0);
             LogMessageGenerator.generateLogMessage(orderBook.logBuilder, this.getSymbol(), exchangeId, header.getTimeStampMs(),
-                    quote.getQuoteId(), (short) -1, entry.toString(logMutableString).append(
+                    c.quotes[isConsolidatedInt][isPreviousInt].getQuoteId(), (short) -1, entry.toString(logMutableString).append(
                             " Decrease incorrect quote"));
             if (isPrevious) {
                 orderBook.log(Severity.WARNING, null, orderBook.logBuilder, currentBook);
@@ -811,7 +812,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
         if (!c.isPresent[isConsolidatedInt][isPreviousInt]) {
             logMutableString.setLength(0);
             LogMessageGenerator.generateLogMessage(orderBook.logBuilder, this.getSymbol(), exchangeId, header.getTimeStampMs(),
-                    quote.getQuoteId(), (short) -1, entry.toString(logMutableString).append(
+                    c.quotes[isConsolidatedInt][isPreviousInt].getQuoteId(), (short) -1, entry.toString(logMutableString).append(
                             " Increase incorrect quote"));
             if (isPrevious) {
                 orderBook.log(Severity.WARNING, null, orderBook.logBuilder, currentBook);
