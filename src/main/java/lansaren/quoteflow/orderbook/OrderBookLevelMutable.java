@@ -85,7 +85,7 @@ public class OrderBookLevelMutable implements lansaren.quoteflow.orderbook.inter
     	level.setNumberOfOrders (0);
     	level.setSize (Decimal64Utils.ZERO);
     	level.isAsk = isAsk;
-    	level.setNumberOfHiddenQuotes(numberOfHiddenQuotes);
+    	level.setNumberOfHiddenQuotes(0);
     	level.lastUpdateTime = lastUpdateTime;
     	level.exchangeBook = exchangeBook;
     	level.getQuotes().clear();
@@ -326,8 +326,9 @@ public class OrderBookLevelMutable implements lansaren.quoteflow.orderbook.inter
 		{
 			level.setQuotes (null);
 		}
-		else if (level.getQuotes() != null)
+		if (getQuotes() != null)
 		{
+			level.getQuotes ().clear ();
 			// Each quote is copied into a new OrderBookQuote, so the target shares no quote
 			// objects with this level.
 			for (int key = getQuotes().getFirstKey(); key >= 0; key = getQuotes().next(key))

@@ -237,6 +237,7 @@ class FullOrderBookTest {
         nyse.getQuoteById("a1").hideQuote();
         assertEquals("c1@101x1 a2@102x3", quotes(book.getAllAskQuotes()));
         assertEquals(d(1), book.getLevelByPrice(d(101), ASK).getSize());
+        assertEquals(1, book.getAllAskLevels().getObjectAt(0).getNumberOfHiddenQuotes());
         assertEquals(d(4), book.getAskTotalQuantity());
         book.update(inc(l3u(NYSE, "a1", ASK, QuoteUpdateAction.MODIFY, 101, 4)));
         book.update(inc(l3u(NYSE, "a1", ASK, QuoteUpdateAction.REPLACE, 101, 6)));
@@ -301,5 +302,9 @@ class FullOrderBookTest {
         assertEquals(d(98), levels[1].getPrice());
         OrderBookQuote[] quotes = book.getAllBidQuotes().toArray(new OrderBookQuote[3]);
         assertEquals("b3", quotes[1].getQuoteId().toString());
+        // A level copied into one used before holds only its own quotes.
+        lansaren.quoteflow.orderbook.interfaces.OrderBookLevelMutable copy = levels[1].clone();
+        levels[0].copyTo(copy);
+        assertEquals("b1@99x4 b3@99x1", quotes(copy.getQuotes()));
     }
 }
