@@ -410,9 +410,6 @@ public class OrderBookQuoteInternal implements OrderBookQuoteMutable {
                 else {
                     if (this.getTime() < o.getTime()) return -1;
                     else if (this.getTime() > o.getTime()) return 1;
-                    else if (this.getQuoteId() == null && o.getQuoteId() == null)
-                        return 1;
-                    else return 1;
                 }
             } else {
                 // Non-ASK sides sort by descending price, so the higher bid comes first.
