@@ -479,7 +479,6 @@ public class L1Simulator implements SimulationOrderGateway {
         // before callers shrink it on a partial fill.
         if (Decimal64Utils.isLessOrEqual(quote.getSize(), tempCumTradeQuantity)) {
             memoryPools.execution.setOrderStatus(OrderStatus.COMPLETELY_FILLED);
-            this.removeOrderFromSimulator(quote.getQuoteId());
         } else {
             memoryPools.execution.setOrderStatus(OrderStatus.PARTIALLY_FILLED);
         }
@@ -497,6 +496,8 @@ public class L1Simulator implements SimulationOrderGateway {
         OrderTradeReportEvent tempExecution = memoryPools.orderTradeReportEventManager.getNew();
         copyTo(memoryPools.execution, tempExecution);
         this.timeProvider.addBreakPoint(this.timeProvider.getCurrentTime(), tempExecution, this.submitEventWithDelay, 0);
+        if (Decimal64Utils.isLessOrEqual(quote.getSize(), tempCumTradeQuantity))
+            this.removeOrderFromSimulator(quote.getQuoteId());
     }
 
     /**
@@ -1307,10 +1308,10 @@ public class L1Simulator implements SimulationOrderGateway {
             // Nothing is left to work. The replace is acknowledged with status COMPLETELY_FILLED,
             // zero remaining and the fills so far.
             this.memoryPools.orderReplacedEvent.setRemainingQuantity(Decimal64Utils.ZERO);
-            this.memoryPools.orderReplacedEvent.setCumulativeQuantity(ext.filledSize);
+            this.memoryPools.orderReplacedEvent.setCumulativeQuantity(previousFilledSize);
 
-            if (Decimal64Utils.isGreater(ext.filledSize, Decimal64Utils.ZERO))
-                memoryPools.orderReplacedEvent.setAveragePrice(ext.averagePrice);
+            if (Decimal64Utils.isGreater(previousFilledSize, Decimal64Utils.ZERO))
+                memoryPools.orderReplacedEvent.setAveragePrice(previousAverage);
             else this.memoryPools.orderReplacedEvent.setAveragePrice(Decimal64Utils.NaN);
             this.memoryPools.orderReplacedEvent.setExchangeId(cancelReplaceRequest.getExchangeId());
             this.memoryPools.orderReplacedEvent.setTimeStampMs(timeProvider.getCurrentTime());
