@@ -250,7 +250,8 @@ public class Simulator extends L1Simulator {
     /**
      * Turns a package with L2 entries or book resets into one incremental L3 package. For an L2
      * exchange a new level becomes a new quote, an update changes the level's quote in place, a
-     * delete cancels it; a snapshot or a book reset first cancels every level of its exchange.
+     * delete cancels it; a snapshot or a book reset first cancels every level of its exchange
+     * (and side, where a reset names one).
      * Its trades are left out, since they name no quote; entries for a level that does not exist
      * are dropped, as the book itself drops them. The book clears a whole exchange on a reset,
      * the user's quotes too, so the reset of an L3 exchange, or its first entry in a snapshot,
@@ -264,7 +265,9 @@ public class Simulator extends L1Simulator {
             BaseEntryInfo entry = md.getEntries().get(a);
             boolean isL2Exchange = isL2Exchange(entry);
             if (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)) {
-                if (isL2Exchange)
+                if (isL2Exchange && entry instanceof BookResetEntryInfo && ((BookResetEntryInfo) entry).hasSide())
+                    removeLevels(header, entry.getExchangeId(), ((BookResetEntryInfo) entry).getSide());
+                else if (isL2Exchange)
                     removeLevels(header, entry.getExchangeId());
                 else
                     cancelMarketQuotes(header, entry);
@@ -337,16 +340,18 @@ public class Simulator extends L1Simulator {
     }
 
     private void removeLevels(ExtendedPackageHeader header, long exchangeId) {
-        for (int s = 0; s < 2; s++) {
-            QuoteSide side = s == 0 ? QuoteSide.ASK : QuoteSide.BID;
-            ArrayList<BinaryAsciiString> ids = getLevelIds(exchangeId, side, false);
-            for (int i = 0; i < ids.size(); i++) {
-                PackageHeaderFillerUtil.addL3EntryUpdate(header, ids.get(i), exchangeId,
-                        Decimal64Utils.NaN, Decimal64Utils.ZERO, side, QuoteUpdateAction.CANCEL);
-                memoryPools.binaryArrayManager.delete(ids.get(i));
-            }
-            ids.clear();
+        for (int s = 0; s < 2; s++)
+            removeLevels(header, exchangeId, s == 0 ? QuoteSide.ASK : QuoteSide.BID);
+    }
+
+    private void removeLevels(ExtendedPackageHeader header, long exchangeId, QuoteSide side) {
+        ArrayList<BinaryAsciiString> ids = getLevelIds(exchangeId, side, false);
+        for (int i = 0; i < ids.size(); i++) {
+            PackageHeaderFillerUtil.addL3EntryUpdate(header, ids.get(i), exchangeId,
+                    Decimal64Utils.NaN, Decimal64Utils.ZERO, side, QuoteUpdateAction.CANCEL);
+            memoryPools.binaryArrayManager.delete(ids.get(i));
         }
+        ids.clear();
     }
 
     /**

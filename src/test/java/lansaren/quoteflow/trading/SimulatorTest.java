@@ -272,6 +272,13 @@ class SimulatorTest {
         sim.updateByData(pkg(PackageType.VENDOR_SNAPSHOT, l2(A, QuoteSide.BID, 0, 95, 2)));
         sim.updateByData(pkg(PackageType.VENDOR_SNAPSHOT, l3(B, "b2", QuoteSide.BID, 95.5, 3)));
         assertEquals("100x1* 95x2 | 96x1* 95.5x3", bids(A) + " | " + bids(B));
+        // A reset that names one side leaves the other side's levels.
+        BookResetEntry askReset = new BookResetEntry();
+        askReset.setExchangeId(A);
+        askReset.setModelType(DataModelType.LEVEL_TWO);
+        askReset.setSide(QuoteSide.ASK);
+        sim.updateByData(pkg(askReset));
+        assertEquals("100x1* 95x2", bids(A));
         BookResetEntry reset = new BookResetEntry();
         reset.setExchangeId(A);
         reset.setModelType(DataModelType.LEVEL_TWO);
