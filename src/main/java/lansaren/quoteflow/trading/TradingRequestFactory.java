@@ -707,6 +707,12 @@ public class TradingRequestFactory implements lansaren.quoteflow.trading.interfa
 		if (request.hasTraderId()) {
 			returnStringToPool(request.getTraderId());
 		}
+		if (request.hasClearingAccount()) {
+			returnStringToPool(request.getClearingAccount());
+		}
+		if (request.hasTraderGroup()) {
+			returnStringToPool(request.getTraderGroup());
+		}
 	}
 
 	/**
