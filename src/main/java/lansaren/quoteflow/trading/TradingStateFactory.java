@@ -413,6 +413,9 @@ public class TradingStateFactory {
             if (order.hasUserData())
                 returnStringToPool(order.getUserData());
 
+            if (order.hasCorrelationOrderId())
+                returnStringToPool(order.getCorrelationOrderId());
+
             returnAttributes(order);
 
             order.nullify();
