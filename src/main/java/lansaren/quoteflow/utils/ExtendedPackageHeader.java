@@ -227,7 +227,7 @@ public class ExtendedPackageHeader extends PackageHeader {
         clear();
         // Each source entry is copied into a pooled entry of the matching type, so this header
         // never shares entry objects with the source.
-        for (int i = 0; i < source.getEntries().size(); ++i) {
+        for (int i = 0; source.hasEntries() && i < source.getEntries().size(); ++i) {
             addAndCopyFrom((BaseEntryInfo) source.getEntries().get(i));
         }
         return this;
