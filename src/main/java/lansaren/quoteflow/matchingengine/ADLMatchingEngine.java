@@ -1385,6 +1385,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                         // its own limit price. Auto-deleveraging runs only if part of it rested.
                         autoDeleveraging(orderId, newRequestInfo.getSide());
                     }
+                    ordersMemoryManager.delete(order);
                     return;
                 } else {
                     // A triggered plain stop is executed as a market order. Because of the
@@ -1425,6 +1426,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                             averagePrice)) {
                         autoDeleveraging(orderId, newRequestInfo.getSide());
                     }
+                    ordersMemoryManager.delete(order);
                     return;
                 } else {
                     order.price = Decimal64Utils.NEGATIVE_INFINITY;
@@ -1466,6 +1468,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                         newRequestInfo.getAccount(),
                         "FOK order cannot be completely filled.");
                 sendOrderEvent(eventsEmitter.orderCancelledEvent);
+                ordersMemoryManager.delete(order);
                 execStopOrders();
                 return;
             }
@@ -1482,6 +1485,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                         newRequestInfo.getAccount(),
                         "Cancellation of IOC leftover.");
                 sendOrderEvent(eventsEmitter.orderCancelledEvent);
+                ordersMemoryManager.delete(order);
                 execStopOrders();
                 return;
             }
@@ -1643,7 +1647,6 @@ public class ADLMatchingEngine implements MatchingEngine {
             // filled, partly filled or turned into a limit order.
             stopOrdersBid.pop();
             orders.remove(stopOrder.orderId);
-            ordersMemoryManager.delete(stopOrder);
             if (stopOrder.isGTD)
                 timeProvider.deleteBreakPoint(stopOrder.GTDIndexInTimeProvider);
             // A triggered stop-limit is re-entered as a limit request built in the shared
@@ -1659,6 +1662,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                     autoDeleveraging(stopOrder.orderId, stopOrder.side);
                 }
             }
+            ordersMemoryManager.delete(stopOrder);
         }
 
         // Sell
@@ -1700,7 +1704,6 @@ public class ADLMatchingEngine implements MatchingEngine {
             }
             stopOrdersAsk.pop();
             orders.remove(stopOrder.orderId);
-            ordersMemoryManager.delete(stopOrder);
             if (stopOrder.isGTD)
                 timeProvider.deleteBreakPoint(stopOrder.GTDIndexInTimeProvider);
             if (stopOrder.getOrderType() == OrderType.STOP_LIMIT) {
@@ -1713,6 +1716,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                     autoDeleveraging(stopOrder.orderId, stopOrder.side);
                 }
             }
+            ordersMemoryManager.delete(stopOrder);
         }
     }
 
