@@ -292,7 +292,6 @@ public class OrderBookQuote implements OrderBookQuoteMutable {
                     return -1;
                 if (getTime() > o.getTime())
                     return 1;
-                return 1;
             } else {
                 if (Decimal64Utils.isGreater(getPrice(), o.getPrice()))
                     return -1;
@@ -304,8 +303,8 @@ public class OrderBookQuote implements OrderBookQuoteMutable {
                     return 1;
             }
         }
-        // Reached for quotes on different sides, or for bid quotes with equal price and equal
-        // time.
+        // Reached for quotes on different sides, or for quotes on one side with equal price and
+        // equal time.
         if (getTime() < o.getTime())
             return -1;
         if (getTime() > o.getTime())
