@@ -102,19 +102,19 @@ public class UniversalToLegacyConverter implements DataProcessor {
             } else if (entry instanceof L2EntryNew) {
                 int index = findAndFillL2(entry.getExchangeId(), msgPackage, entry);
                 L2Message l2Message = exchangeL2Messages[index];
-                L2EntryNew l2EntryUpdate = (L2EntryNew) entry;
+                L2EntryNew l2EntryNew = (L2EntryNew) entry;
                 // Actions come from a pool and are returned after the L2 message is delivered, so
                 // listeners must not hold them past the callback.
                 Level2Action action = level2ActionManager.getNew();
                 action.setAction(BookUpdateAction.INSERT);
-                action.setIsAsk(l2EntryUpdate.getSide() == QuoteSide.ASK);
-                action.setLevel(l2EntryUpdate.getLevel());
+                action.setIsAsk(l2EntryNew.getSide() == QuoteSide.ASK);
+                action.setLevel(l2EntryNew.getLevel());
                 // The cast truncates order counts outside the int range.
-                action.setNumOfOrders((int) l2EntryUpdate.getNumberOfOrders());
-                action.setPrice(Decimal64Utils.toDouble(l2EntryUpdate.getPrice()));
-                action.setSize(Decimal64Utils.toDouble(l2EntryUpdate.getSize()));
-                if (l2EntryUpdate.hasQuoteId()) {
-                    action.setQuoteId(l2EntryUpdate.getQuoteId());
+                action.setNumOfOrders((int) l2EntryNew.getNumberOfOrders());
+                action.setPrice(Decimal64Utils.toDouble(l2EntryNew.getPrice()));
+                action.setSize(Decimal64Utils.toDouble(l2EntryNew.getSize()));
+                if (l2EntryNew.hasQuoteId()) {
+                    action.setQuoteId(l2EntryNew.getQuoteId());
                 } else {
                     action.nullifyQuoteId();
                 }
@@ -372,14 +372,14 @@ public class UniversalToLegacyConverter implements DataProcessor {
     }
 
     @Override
-    public void addOnEndTransformationListener(Consumer<MarketMessageInfo> msg) {
+    public void addOnEndTransformationListener(Consumer<MarketMessageInfo> consumer) {
         // A listener added twice is called twice.
-        onEndTransformationList.add(msg);
+        onEndTransformationList.add(consumer);
     }
 
     @Override
-    public void removeOnEndTransformationListener(Consumer<MarketMessageInfo> msg) {
-        onEndTransformationList.remove(msg);
+    public void removeOnEndTransformationListener(Consumer<MarketMessageInfo> consumer) {
+        onEndTransformationList.remove(consumer);
     }
 
     public void setLogger(LogProcessor logger) {

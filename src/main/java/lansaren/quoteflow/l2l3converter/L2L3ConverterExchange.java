@@ -122,8 +122,8 @@ class L2L3ConverterExchange implements DataProcessor {
         return exchangeId;
     }
 
-    public void setExchangeId(long symbol) {
-        this.exchangeId = symbol;
+    public void setExchangeId(long exchangeId) {
+        this.exchangeId = exchangeId;
     }
 
     public lansaren.quoteflow.l2l3converter.interfaces.QuoteProcessorExchange getQuoteProcessor() {
@@ -909,41 +909,41 @@ class L2L3ConverterExchange implements DataProcessor {
 
             if (message.getEntries().get(i) instanceof L2EntryUpdate) {
 
-                L2EntryUpdate  newEntry = ((L2EntryUpdate)(message.getEntries().get(i)));
+                L2EntryUpdate  updateEntry = ((L2EntryUpdate)(message.getEntries().get(i)));
 
-                if (newEntry.getAction() == BookUpdateAction.DELETE) {
-                    if (newEntry.getSide() == QuoteSide.ASK) {
+                if (updateEntry.getAction() == BookUpdateAction.DELETE) {
+                    if (updateEntry.getSide() == QuoteSide.ASK) {
 
 
-                        quoteManager.delete(askSnapshot.get(newEntry.getLevel()));
-                        askSnapshot.remove(newEntry.getLevel());
+                        quoteManager.delete(askSnapshot.get(updateEntry.getLevel()));
+                        askSnapshot.remove(updateEntry.getLevel());
 
 
                     } else {
-                        quoteManager.delete(bidSnapshot.get(newEntry.getLevel()));
-                        bidSnapshot.remove(newEntry.getLevel());
+                        quoteManager.delete(bidSnapshot.get(updateEntry.getLevel()));
+                        bidSnapshot.remove(updateEntry.getLevel());
                     }
                 } else {
 
-                    if (newEntry.getSide() == QuoteSide.ASK) {
-                        askSnapshot.get(newEntry.getLevel()).setPrice(newEntry.getPrice());
+                    if (updateEntry.getSide() == QuoteSide.ASK) {
+                        askSnapshot.get(updateEntry.getLevel()).setPrice(updateEntry.getPrice());
                         // The number of orders defaults to 1 when the entry does not carry it.
-                        if (newEntry.hasNumberOfOrders()) {
-                            askSnapshot.get(newEntry.getLevel()).setNumberOfOrders( newEntry.getNumberOfOrders() );
+                        if (updateEntry.hasNumberOfOrders()) {
+                            askSnapshot.get(updateEntry.getLevel()).setNumberOfOrders( updateEntry.getNumberOfOrders() );
                         } else {
-                            askSnapshot.get(newEntry.getLevel()).setNumberOfOrders( 1 );
+                            askSnapshot.get(updateEntry.getLevel()).setNumberOfOrders( 1 );
                         }
-                        askSnapshot.get(newEntry.getLevel()).setSize(newEntry.getSize());
+                        askSnapshot.get(updateEntry.getLevel()).setSize(updateEntry.getSize());
                     } else {
-                        if (newEntry.getSide() == QuoteSide.BID) {
+                        if (updateEntry.getSide() == QuoteSide.BID) {
 
-                            bidSnapshot.get(newEntry.getLevel()).setPrice(newEntry.getPrice());
-                            if (newEntry.hasNumberOfOrders()) {
-                                bidSnapshot.get(newEntry.getLevel()).setNumberOfOrders( newEntry.getNumberOfOrders() );
+                            bidSnapshot.get(updateEntry.getLevel()).setPrice(updateEntry.getPrice());
+                            if (updateEntry.hasNumberOfOrders()) {
+                                bidSnapshot.get(updateEntry.getLevel()).setNumberOfOrders( updateEntry.getNumberOfOrders() );
                             } else {
-                                bidSnapshot.get(newEntry.getLevel()).setNumberOfOrders( 1 );
+                                bidSnapshot.get(updateEntry.getLevel()).setNumberOfOrders( 1 );
                             }
-                            bidSnapshot.get(newEntry.getLevel()).setSize(newEntry.getSize());
+                            bidSnapshot.get(updateEntry.getLevel()).setSize(updateEntry.getSize());
                         }
                     }
 

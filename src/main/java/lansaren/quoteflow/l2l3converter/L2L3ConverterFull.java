@@ -324,7 +324,7 @@ public class L2L3ConverterFull implements DataProcessor {
         // The number of distinct price levels in the L3 book must equal the number of side/price
         // runs in the snapshot.
         int differentLevels = exchangeOrderBook.getAllAskLevels().size() + exchangeOrderBook.getAllBidLevels().size();
-        if (differentLevels != getDiffrerentLevels(messageheader.getEntries())) {
+        if (differentLevels != getDifferentLevels(messageheader.getEntries())) {
             return false;
         }
 
@@ -362,7 +362,7 @@ public class L2L3ConverterFull implements DataProcessor {
      * sit next to each other. Example: bid 10, bid 10, bid 9, ask 11 gives 3. An empty list still
      * returns 1.
      */
-    private int getDiffrerentLevels(ObjectArrayList<BaseEntryInfo> entries) {
+    private int getDifferentLevels(ObjectArrayList<BaseEntryInfo> entries) {
         int count = 0;
         for (int i = 1; i < entries.size(); i ++) {
             if (!Decimal64Utils.isEqual(((L2EntryNewInfo)entries.get(i)).getPrice(), ((L2EntryNewInfo)entries.get(i-1)).getPrice()) || ((L2EntryNewInfo)entries.get(i)).getSide() != ((L2EntryNewInfo)entries.get(i-1)).getSide()) {

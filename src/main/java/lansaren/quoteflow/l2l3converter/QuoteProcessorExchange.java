@@ -287,8 +287,8 @@ public class QuoteProcessorExchange implements lansaren.quoteflow.l2l3converter.
         }
 
         @Override
-        public LongDecimalLongPair[] create(int decimalIndex) {
-            return new LongDecimalLongPair[decimalIndex];
+        public LongDecimalLongPair[] create(int size) {
+            return new LongDecimalLongPair[size];
         }
     });
 

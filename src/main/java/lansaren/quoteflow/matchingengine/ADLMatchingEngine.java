@@ -1890,7 +1890,7 @@ public class ADLMatchingEngine implements MatchingEngine {
                 Decimal64Utils.NaN);
     }
 
-    private void processNewMarketOrderPrice(OrderNewRequestInfo newRequestInfo) {
+    private void processNewMarketOrder(OrderNewRequestInfo newRequestInfo) {
         BinaryArrayUtils.assign(orderId, newRequestInfo.getOrderId());
         orderId.append(uniqueUUID);
         orderId.appendFastHex(newRequestInfo.getSourceId());
@@ -1920,7 +1920,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         } else if (newRequestInfo.hasLimitPrice()) {
             processNewLimitOrder(newRequestInfo);
         } else {
-            processNewMarketOrderPrice(newRequestInfo);
+            processNewMarketOrder(newRequestInfo);
         }
     }
 

@@ -1151,12 +1151,12 @@ public class L1Simulator implements SimulationOrderGateway {
 
         // The REPLACED event is scheduled before any fill the new order makes at once.
         if (Decimal64Utils.isGreater(restQuantity, Decimal64Utils.ZERO)) {
-            OrderReplaceEvent THREplaced = this.memoryPools.orderReplacedEventManager.getNew();
+            OrderReplaceEvent tempOrderReplacedEvent = this.memoryPools.orderReplacedEventManager.getNew();
             memoryPools.orderReplacedEvent.setOrderStatus(OrderStatus.REPLACED);
-            THREplaced.copyFrom(memoryPools.orderReplacedEvent);
+            tempOrderReplacedEvent.copyFrom(memoryPools.orderReplacedEvent);
             timeProvider.addBreakPoint(
                     timeProvider.getCurrentTime(),
-                    THREplaced,
+                    tempOrderReplacedEvent,
                     submitEventWithDelay,
                     0);
             if (!cancelReplaceRequest.hasLimitPrice() && !cancelReplaceRequest.hasStopPrice()) {
@@ -1316,11 +1316,11 @@ public class L1Simulator implements SimulationOrderGateway {
             this.memoryPools.orderReplacedEvent.setExchangeId(cancelReplaceRequest.getExchangeId());
             this.memoryPools.orderReplacedEvent.setTimeStampMs(timeProvider.getCurrentTime());
             this.memoryPools.orderReplacedEvent.setOrderStatus(OrderStatus.COMPLETELY_FILLED);
-            OrderReplaceEvent THREplaced = this.memoryPools.orderReplacedEventManager.getNew();
-            THREplaced.copyFrom(this.memoryPools.orderReplacedEvent);
+            OrderReplaceEvent tempOrderReplacedEvent = this.memoryPools.orderReplacedEventManager.getNew();
+            tempOrderReplacedEvent.copyFrom(this.memoryPools.orderReplacedEvent);
             timeProvider.addBreakPoint(
                     timeProvider.getCurrentTime(),
-                    THREplaced,
+                    tempOrderReplacedEvent,
                     submitEventWithDelay,
                     0);
         }

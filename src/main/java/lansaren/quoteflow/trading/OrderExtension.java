@@ -34,12 +34,12 @@ class OrderExtension {
     }
 
     /**
-     * Reinitialises an existing extension. _usedId is copied into clientOrderId, strings go into
-     * the existing buffers, isPostOnly is reset to false and attributes set to null.
+     * Reinitialises an existing extension. _clientOrderId is copied into clientOrderId, strings go
+     * into the existing buffers, isPostOnly is reset to false and attributes set to null.
      */
     public void init(boolean _isOrderMy, boolean _isStopLimit, long _expireTime, @Decimal long _averagePrice,
                      @Decimal long _filledSize, @Decimal long _secondaryPrice, long _targetId, long _senderId,
-                     CharSequence _usedId, CharSequence _traderId, TimeInForce _timeInForce)
+                     CharSequence _clientOrderId, CharSequence _traderId, TimeInForce _timeInForce)
     {
         this.isOrderMy = _isOrderMy;
         this.isStopLimit = _isStopLimit;
@@ -49,7 +49,7 @@ class OrderExtension {
         this.secondaryPrice = _secondaryPrice;
         this.targetId = _targetId;
         this.senderId = _senderId;
-        ((BinaryAsciiString)this.clientOrderId).assign(_usedId);
+        ((BinaryAsciiString)this.clientOrderId).assign(_clientOrderId);
         this.traderId.assign(_traderId);
         this.isPostOnly = false;
         this.timeInForce = _timeInForce;

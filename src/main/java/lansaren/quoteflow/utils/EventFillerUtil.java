@@ -58,14 +58,14 @@ public class EventFillerUtil {
                                                         int lansarenReason,
                                                         CharSequence textReason,
                                                         CharSequence traderId,
-                                                        CharSequence accouintId) {
+                                                        CharSequence accountId) {
 
         orderRejectedEvent.setExchangeId(exchangeId);
         // A null id clears the event's field, so a reused event never keeps the previous order's
         // id.
         BinaryArrayUtils.assign((BinaryAsciiString) orderRejectedEvent.getOrderId(), orderId);
         BinaryArrayUtils.assign((BinaryAsciiString) orderRejectedEvent.getTraderId(), traderId);
-        BinaryArrayUtils.assign((BinaryAsciiString) orderRejectedEvent.getAccount(), accouintId);
+        BinaryArrayUtils.assign((BinaryAsciiString) orderRejectedEvent.getAccount(), accountId);
         // The timestamp goes into the millisecond field, so it must already be in milliseconds.
         orderRejectedEvent.setTimeStampMs(timestamp);
         orderRejectedEvent.setOrderStatus(OrderStatus.REJECTED);
