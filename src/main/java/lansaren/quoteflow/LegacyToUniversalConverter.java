@@ -133,16 +133,16 @@ public class LegacyToUniversalConverter implements DataProcessor {
         header.setOriginalTimestamp(message.getOriginalTimestamp());
 
         //New Entry
-        if(((Level2Message) message).getAction() == BookUpdateAction.INSERT) {
+        if(message.getAction() == BookUpdateAction.INSERT) {
             L2EntryNew entry = header.addNew(EntryType.L2_ENTRY_NEW);
 
-            entry.setLevel(((Level2Message) message).getDepth());
-            entry.setPrice(convertPrice(((Level2Message) message).getPrice()));
-            entry.setSize(convertSize(((Level2Message) message).getSize()));
-            entry.setNumberOfOrders(((Level2Message) message).getNumOfOrders());
-            entry.setExchangeId(((Level2Message) message).getExchangeId());
+            entry.setLevel(message.getDepth());
+            entry.setPrice(convertPrice(message.getPrice()));
+            entry.setSize(convertSize(message.getSize()));
+            entry.setNumberOfOrders(message.getNumOfOrders());
+            entry.setExchangeId(message.getExchangeId());
 
-            if(((Level2Message) message).isAsk()) {
+            if(message.isAsk()) {
                 entry.setSide(QuoteSide.ASK);
             } else {
                 entry.setSide(QuoteSide.BID);
@@ -152,14 +152,14 @@ public class LegacyToUniversalConverter implements DataProcessor {
         } else {
             L2EntryUpdate entry = header.addNew(EntryType.L2_ENTRY_UPDATE);
 
-            entry.setLevel(((Level2Message) message).getDepth());
-            entry.setPrice(convertPrice(((Level2Message) message).getPrice()));
-            entry.setSize(convertSize(((Level2Message) message).getSize()));
-            entry.setNumberOfOrders(((Level2Message) message).getNumOfOrders());
-            entry.setExchangeId(((Level2Message) message).getExchangeId());
-            entry.setAction(((Level2Message) message).getAction());
+            entry.setLevel(message.getDepth());
+            entry.setPrice(convertPrice(message.getPrice()));
+            entry.setSize(convertSize(message.getSize()));
+            entry.setNumberOfOrders(message.getNumOfOrders());
+            entry.setExchangeId(message.getExchangeId());
+            entry.setAction(message.getAction());
 
-            if(((Level2Message) message).isAsk()) {
+            if(message.isAsk()) {
                 entry.setSide(QuoteSide.ASK);
             } else {
                 entry.setSide(QuoteSide.BID);

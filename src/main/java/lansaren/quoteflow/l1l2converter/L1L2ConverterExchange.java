@@ -90,14 +90,14 @@ public class L1L2ConverterExchange implements DataProcessor {
                 return;
             }
 
-            long exchangeId = ((BaseEntryInfo) packageHeader.getEntries().get(0)).getExchangeId();
+            long exchangeId = packageHeader.getEntries().get(0).getExchangeId();
             assert exchangeId == this.exchangeId;
 
             // The whole package is rejected before any entry is applied. The exception is caught
             // below, so a package mixing exchange ids is only logged.
             for (int i = 0; i < packageHeader.getEntries().size(); ++i) {
                 // we support only one exchange id in package
-                if (((BaseEntryInfo)packageHeader.getEntries().get(i)).getExchangeId() != exchangeId)
+                if (packageHeader.getEntries().get(i).getExchangeId() != exchangeId)
                     throw new UnsupportedOperationException("we support only one exchangeId in package");
             }
 
@@ -265,7 +265,7 @@ public class L1L2ConverterExchange implements DataProcessor {
 
         PackageHeaderInfo messageHeader = (PackageHeaderInfo) message;
         for (int i = 0; i < messageHeader.getEntries().size(); ++i) {
-            BaseEntryInfo entry = (BaseEntryInfo) messageHeader.getEntries().get(i);
+            BaseEntryInfo entry = messageHeader.getEntries().get(i);
             if (entry instanceof L3EntryNewInfo || entry instanceof L3EntryUpdateInfo
                     || entry instanceof L2EntryNewInfo || entry instanceof L2EntryUpdateInfo) {
                 return false;

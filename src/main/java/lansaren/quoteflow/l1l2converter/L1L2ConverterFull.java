@@ -64,13 +64,13 @@ public class L1L2ConverterFull implements DataProcessor {
             return;
         }
 
-        long exchangeId = ((BaseEntryInfo) packageHeader.getEntries().get(0)).getExchangeId();
+        long exchangeId = packageHeader.getEntries().get(0).getExchangeId();
 
         // Unlike L1L2ConverterExchange.sendPackage, nothing here catches the exception, so a
         // package mixing exchange ids throws to the caller.
         for (int i = 0; i < packageHeader.getEntries().size(); ++i) {
             // we support only one exchange id in package
-            if (((BaseEntryInfo)packageHeader.getEntries().get(i)).getExchangeId() != exchangeId)
+            if (packageHeader.getEntries().get(i).getExchangeId() != exchangeId)
                 throw new UnsupportedOperationException("we support only one exchangeId in package");
         }
 
@@ -139,7 +139,7 @@ public class L1L2ConverterFull implements DataProcessor {
         if (index == exchangeConverters.getReservedSpace()) {
             exchangeConverter = new L1L2ConverterExchange(symbol, exchangeId, pools);
             // Forwarding keeps this class's listener list as the only subscription point.
-            exchangeConverter.addOnEndTransformationListener(message -> notifyCallbacks((MarketMessageInfo) message));
+            exchangeConverter.addOnEndTransformationListener(message -> notifyCallbacks(message));
             exchangeConverter.setLogger(logger);
             exchangeConverter.setMinimalSeverityToLog(minSeverity);
 
@@ -156,7 +156,7 @@ public class L1L2ConverterFull implements DataProcessor {
 
         PackageHeaderInfo messageHeader = (PackageHeaderInfo) message;
         for (int i = 0; i < messageHeader.getEntries().size(); ++i) {
-            BaseEntryInfo entry = (BaseEntryInfo) messageHeader.getEntries().get(i);
+            BaseEntryInfo entry = messageHeader.getEntries().get(i);
             if (entry instanceof L3EntryNewInfo || entry instanceof L3EntryUpdateInfo
                     || entry instanceof L2EntryNewInfo || entry instanceof L2EntryUpdateInfo) {
                 return false;

@@ -267,7 +267,7 @@ class L2L3ConverterExchange implements DataProcessor {
                     // A failing listener is logged and does not stop the remaining listeners or
                     // the forwarding.
                     try {
-                        onEndTransformation.get(i).accept((PackageHeader) marketMessage);
+                        onEndTransformation.get(i).accept(marketMessage);
                     } catch (Throwable t){
                         if (logger != null){
                             LogMessageGenerator.generateLogMessage(logBuilder, "", exchangeId, timeProvider.getCurrentTime(),(BinaryAsciiString)null,(short)-1, "error in L2L3ConverterExchange event");
@@ -364,11 +364,11 @@ class L2L3ConverterExchange implements DataProcessor {
             // old, or more than sizeOfWindowBeforeInTime older than lastTime. Example: timer 10,
             // numberOfMessage 6, window 3, and 4 > 3, so it is dropped. lastTime still holds the
             // previous package's time here.
-            while ((messagesBefore.getCount() != 0) && ((timer - ((MarketDeltaMessageInternal)(messagesBefore.getFirst())).numberOfMessage  > sizeOfWindowBeforeInMessages) || lastTime - ((MarketDeltaMessageInternal)(messagesBefore.getFirst())).time > sizeOfWindowBeforeInTime)) {
+            while ((messagesBefore.getCount() != 0) && ((timer - messagesBefore.getFirst().numberOfMessage  > sizeOfWindowBeforeInMessages) || lastTime - messagesBefore.getFirst().time > sizeOfWindowBeforeInTime)) {
 
-                quoteProcessor.onNoMoreMatchedFoundMessage((lansaren.quoteflow.l2l3converter.interfaces.MarketDeltaMessage)(messagesBefore.getFirst()));
+                quoteProcessor.onNoMoreMatchedFoundMessage(messagesBefore.getFirst());
 
-                marketMessageManager.delete((MarketDeltaMessageInternal)(messagesBefore.getFirst()));
+                marketMessageManager.delete(messagesBefore.getFirst());
                 messagesBefore.removeFirst();
             }
             // Runs once per client package; synthetic packages skip it.
@@ -1055,29 +1055,29 @@ class L2L3ConverterExchange implements DataProcessor {
      */
     void processFirstTradeAfterWindow () {
 
-        @Decimal long price = ((Trade)(trades.getFirst())).price;
+        @Decimal long price = trades.getFirst().price;
         QuoteSide tempQuoteSide = QuoteSide.BID;
-        if (((Trade)(trades.getFirst())).getAggressorSide() == AggressorSide.BUY) {
+        if (trades.getFirst().getAggressorSide() == AggressorSide.BUY) {
             tempQuoteSide = QuoteSide.ASK;
         }
 
         long newSize = priceSizeBook.getSize(price, tempQuoteSide);
 
-        quoteProcessor.onNoMoreMatchedFoundTrade((lansaren.quoteflow.l2l3converter.interfaces.Trade)(trades.getFirst()), newSize);
+        quoteProcessor.onNoMoreMatchedFoundTrade(trades.getFirst(), newSize);
 
 
         // Adding (oldSize - newSize) to the current tracked size brings it back to oldSize.
         // Example: 100 before a trade of 30 leaves 70, and expiry adds 30 back to reach 100.
-        priceSizeBook.updateForPriceForDelta(price,Decimal64Utils.subtract(((Trade)(trades.getFirst())).getOldSize(), newSize),tempQuoteSide);
+        priceSizeBook.updateForPriceForDelta(price,Decimal64Utils.subtract(trades.getFirst().getOldSize(), newSize),tempQuoteSide);
         int firstKey = trades.getFirstKey();
         // Later pending trades at the same price and side take this oldSize, so each of them also
         // restores the size from before the first trade.
         for (; firstKey >= 0 ; firstKey = trades.next(firstKey)) {
-            if ( GetOppositeSide(((Trade)(trades.getElementByKey(firstKey))).getAggressorSide()) == tempQuoteSide && Decimal64Utils.isEqual(price, ((Trade)(trades.getElementByKey(firstKey))).getPrice()) ) {
-                ((Trade)(trades.getElementByKey(firstKey))).setOldSize(((Trade) (trades.getFirst())).getOldSize());
+            if ( GetOppositeSide(trades.getElementByKey(firstKey).getAggressorSide()) == tempQuoteSide && Decimal64Utils.isEqual(price, trades.getElementByKey(firstKey).getPrice()) ) {
+                trades.getElementByKey(firstKey).setOldSize(trades.getFirst().getOldSize());
             }
         }
-        tradeManager.delete((Trade)(trades.getFirst()));
+        tradeManager.delete(trades.getFirst());
         trades.removeFirst();
     }
 
@@ -1085,7 +1085,7 @@ class L2L3ConverterExchange implements DataProcessor {
         lastTime = time;
         // A trade expires when it is more than sizeOfWindowAfterInMessages packages old, or more
         // than sizeOfWindowAfterInTime older than lastTime.
-        while ((trades.getCount() != 0) && ((timer - ((Trade)(trades.getFirst())).getNumberOfMessage() > sizeOfWindowAfterInMessages) || lastTime - ((Trade)(trades.getFirst())).getTime() > sizeOfWindowAfterInTime)) {
+        while ((trades.getCount() != 0) && ((timer - trades.getFirst().getNumberOfMessage() > sizeOfWindowAfterInMessages) || lastTime - trades.getFirst().getTime() > sizeOfWindowAfterInTime)) {
 
             processFirstTradeAfterWindow();
 
@@ -1153,7 +1153,7 @@ class L2L3ConverterExchange implements DataProcessor {
                 // A delta whose quotes are all consumed is released.
                 if (messagesBefore.getElementByKey(searchIndex).quotes.getCount() == 0) {
 
-                    marketMessageManager.delete((MarketDeltaMessageInternal)(messagesBefore.getElementByKey(searchIndex)));
+                    marketMessageManager.delete(messagesBefore.getElementByKey(searchIndex));
                     messagesBefore.remove(searchIndex);
 
                 }
@@ -1193,7 +1193,7 @@ class L2L3ConverterExchange implements DataProcessor {
         while (firstKey >= 0) {
 
 
-            if (Decimal64Utils.isEqual(((Trade)(trades.getElementByKey(firstKey))).getPrice(), price) && ((GetOppositeSide(((Trade)(trades.getElementByKey(firstKey))).getAggressorSide()) == side)))  {
+            if (Decimal64Utils.isEqual(trades.getElementByKey(firstKey).getPrice(), price) && ((GetOppositeSide(trades.getElementByKey(firstKey).getAggressorSide()) == side)))  {
                 keyForDelete.add(firstKey);
             }
 

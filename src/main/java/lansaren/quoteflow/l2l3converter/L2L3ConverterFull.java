@@ -334,7 +334,7 @@ public class L2L3ConverterFull implements DataProcessor {
             if (exchange.simpleL2Book.getSide(entryNewInfo.getSide()).size() <= entryNewInfo.getLevel()){
                 return false;
             }
-            SimpleLevel level = (SimpleLevel) exchange.simpleL2Book.getSide(entryNewInfo.getSide()).get(entryNewInfo.getLevel());
+            SimpleLevel level = exchange.simpleL2Book.getSide(entryNewInfo.getSide()).get(entryNewInfo.getLevel());
             if (Decimal64Utils.isNotEqual(level.price, entryNewInfo.getPrice()) || Decimal64Utils.isNotEqual(level.size, entryNewInfo.getSize())){
                 return false;
             }

@@ -19,7 +19,6 @@ import lansaren.timebase.api.messages.DataModelType;
 import lansaren.timebase.api.messages.MarketMessageInfo;
 import lansaren.timebase.api.messages.QuoteSide;
 import lansaren.timebase.api.messages.QuoteUpdateAction;
-import lansaren.timebase.api.messages.universal.BaseEntryInfo;
 import lansaren.timebase.api.messages.universal.BookResetEntry;
 import lansaren.timebase.api.messages.universal.L3EntryNew;
 import lansaren.timebase.api.messages.universal.L3EntryUpdate;
@@ -272,8 +271,8 @@ public class L3L2ConverterExchange implements DataProcessor {
         }
         // The map gets its own pooled copy of the quote id as key, released together with
         // quoteInfo when the order leaves the book.
-        QuoteInfo quoteInfo = (QuoteInfo) pools.quoteInfoMemoryManager.getNew();
-        BinaryAsciiString key = (BinaryAsciiString)pools.binaryArrayMemoryManager.getNew();
+        QuoteInfo quoteInfo = pools.quoteInfoMemoryManager.getNew();
+        BinaryAsciiString key = pools.binaryArrayMemoryManager.getNew();
         BinaryArrayUtils.assign(key, entryNew.getQuoteId());
         quoteInfo.keyInMap = key;
         quoteInfo.size = entryNew.getSize();
@@ -290,7 +289,7 @@ public class L3L2ConverterExchange implements DataProcessor {
     private void processL3Update(PackageHeaderInfo header, L3EntryUpdate entryUpdate){
         @Decimal long size = Decimal64Utils.ZERO;
         BinaryArrayUtils.assign (tempArray, entryUpdate.getQuoteId());
-        QuoteInfo quoteInfo = (QuoteInfo) quotesInfo.get(tempArray, null);
+        QuoteInfo quoteInfo = quotesInfo.get(tempArray, null);
         if (quoteInfo == null){
             return;
         }
@@ -375,7 +374,7 @@ public class L3L2ConverterExchange implements DataProcessor {
             }
             BinaryArrayUtils.assign(tempArray, packageHeaderTradeEntry.getBuyerOrderId());
         }
-        QuoteInfo quoteInfo = (QuoteInfo) quotesInfo.get(tempArray, null);
+        QuoteInfo quoteInfo = quotesInfo.get(tempArray, null);
         if (quoteInfo == null){
             return;
         }
@@ -563,10 +562,10 @@ public class L3L2ConverterExchange implements DataProcessor {
             }
             // The asserts only run with assertions enabled. The loop below always runs and rejects
             // a package that mixes exchange ids; such a package is logged and not processed.
-            long exchangeId = ((BaseEntryInfo)packageHeader.getEntries().get(0)).getExchangeId();
+            long exchangeId = packageHeader.getEntries().get(0).getExchangeId();
             assert (exchangeId == this.exchangeId);
             for (int i = 0; i < packageHeader.getEntries().size(); i++) {
-                if (((BaseEntryInfo) packageHeader.getEntries().get(i)).getExchangeId() != exchangeId){
+                if (packageHeader.getEntries().get(i).getExchangeId() != exchangeId){
                     throw new UnsupportedOperationException("we support only one exchangeId in package");
                 }
             }

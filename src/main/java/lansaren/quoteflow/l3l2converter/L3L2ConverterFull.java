@@ -106,7 +106,7 @@ public class L3L2ConverterFull implements DataProcessor{
         L3L2ConverterExchange exchange = exchanges.get(exchangeId, null);
         if (exchange == null){
             exchange = new L3L2ConverterExchange();
-            exchange.addOnEndTransformationListener(message -> notifyCallbacks((MarketMessageInfo)message));
+            exchange.addOnEndTransformationListener(message -> notifyCallbacks(message));
             exchange.exchangeOrderBook = book.getExchange(exchangeId);
             exchange.converterFull = this;
             exchange.exchangeId = exchangeId;

@@ -498,7 +498,7 @@ public class ADLMatchingEngine implements MatchingEngine {
         orderStatusRequestOrderId.assign(originalOrderId);
         orderStatusRequestOrderId.append(uniqueUUID);
         orderStatusRequestOrderId.appendFastHex(sourceId);
-        MEOrder meOrder = (MEOrder)orders.get(orderStatusRequestOrderId, null);
+        MEOrder meOrder = orders.get(orderStatusRequestOrderId, null);
         if (meOrder == null) {
             return OrderStatus.REJECTED;
         }

@@ -2579,7 +2579,7 @@ public class QFMatchingEngine implements MatchingEngine {
 
         // An empty book is reported as a single LEVEL_THREE book reset.
         if (snapshotHeader.getEntries().size() == 0) {
-            BookResetEntry bookResetEntry = (BookResetEntry) (Object) snapshotHeader.addNew(EntryType.BOOK_RESET);
+            BookResetEntry bookResetEntry = (BookResetEntry) snapshotHeader.addNew(EntryType.BOOK_RESET);
             bookResetEntry.setModelType(DataModelType.LEVEL_THREE);
             bookResetEntry.setExchangeId(exchangeId);
         }

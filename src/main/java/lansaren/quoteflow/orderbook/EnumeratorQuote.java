@@ -120,7 +120,7 @@ class EnumeratorQuote implements Iterator<OrderBookQuote> {
                     return false;
                 keyInBufferedList = levels.data[numberInData].getQuotes().getLastKey();
             }
-            while (((OrderBookQuote)levels.data[numberInData].getQuotes().getElementByKey(keyInBufferedList)).getIsHidden()) {
+            while (levels.data[numberInData].getQuotes().getElementByKey(keyInBufferedList).getIsHidden()) {
                 keyInBufferedList = levels.data[numberInData].getQuotes().prev(keyInBufferedList);
                 while (keyInBufferedList < 0) {
                     if (!decrementPointer())
@@ -167,7 +167,7 @@ class EnumeratorQuote implements Iterator<OrderBookQuote> {
 
             // Hidden quotes are skipped, crossing into following levels as needed; returns false
             // when the levels run out.
-            while (((OrderBookQuote)levels.data[numberInData].getQuotes().getElementByKey(keyInBufferedList)).getIsHidden()) {
+            while (levels.data[numberInData].getQuotes().getElementByKey(keyInBufferedList).getIsHidden()) {
                 keyInBufferedList = levels.data[numberInData].getQuotes().next(keyInBufferedList);
                 while (keyInBufferedList < 0) {
                     if (!incrementPointer())

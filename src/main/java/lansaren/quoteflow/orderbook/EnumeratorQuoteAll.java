@@ -38,7 +38,7 @@ class EnumeratorQuoteAll implements Iterator<OrderBookQuote> {
 
     public OrderBookQuote getCurrent() {
 
-        return (OrderBookQuote)exchangeOrderBook.allQuotes.getElementByKey(keyInAllQuotes);
+        return exchangeOrderBook.allQuotes.getElementByKey(keyInAllQuotes);
     }
 
     boolean moveNext() {
@@ -56,7 +56,7 @@ class EnumeratorQuoteAll implements Iterator<OrderBookQuote> {
             keyInAllQuotes = exchangeOrderBook.allQuotes.next(keyInAllQuotes);
         if (_type == QuoteEnumerateTypeByHide.UNHIDDEN) {
             // This loop has no end-of-list check and relies on count.
-            while (((OrderBookQuoteInternal) exchangeOrderBook.allQuotes.getElementByKey(keyInAllQuotes)).getIsHidden())
+            while (exchangeOrderBook.allQuotes.getElementByKey(keyInAllQuotes).getIsHidden())
                 keyInAllQuotes = exchangeOrderBook.allQuotes.next(keyInAllQuotes);
         }
         index++;
@@ -69,7 +69,7 @@ class EnumeratorQuoteAll implements Iterator<OrderBookQuote> {
             return false;
         keyInAllQuotes = exchangeOrderBook.allQuotes.prev(keyInAllQuotes);
         if (_type == QuoteEnumerateTypeByHide.UNHIDDEN) {
-            while (((OrderBookQuoteInternal) exchangeOrderBook.allQuotes.getElementByKey(keyInAllQuotes)).isHidden)
+            while (exchangeOrderBook.allQuotes.getElementByKey(keyInAllQuotes).isHidden)
                 keyInAllQuotes = exchangeOrderBook.allQuotes.prev(keyInAllQuotes);
         }
         index--;

@@ -993,7 +993,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
                 packageHeaderForDelete.getEntries().clear();
                 // A fresh pooled entry is taken each time and kept in l2DeleteList. The header
                 // then holds that entry followed by orderBook.tempEntry.
-                entryForDelete = (L2EntryUpdate) orderBook.memoryPools.l2DeleteManager.getNew();
+                entryForDelete = orderBook.memoryPools.l2DeleteManager.getNew();
                 orderBook.l2DeleteList.add(entryForDelete);
 
                 packageHeaderForDelete.getEntries().add(entryForDelete);
@@ -1027,7 +1027,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
         updatePriceAndTimeForIsChanged(quote);
         if (quote.side == QuoteSide.ASK) {
 
-            tempLevel = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+            tempLevel = orderBook.memoryPools.levelManager.getNew();
             tempLevel.clear();
             tempLevel.setPrice(quote.price);
             tempLevel.exchangeBook = this;
@@ -1052,7 +1052,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
 
         } else {
 
-            tempLevel = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+            tempLevel = orderBook.memoryPools.levelManager.getNew();
             tempLevel.clear();
             tempLevel.setPrice(quote.price);
             tempLevel.exchangeBook = this;
@@ -1375,7 +1375,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
         arrayForSearch.append('\0');
         arrayForSearch.appendFastHex(exchangeId);
 
-        OrderBookQuoteContainer returnValue = (OrderBookQuoteContainer) orderBook.mainIndex.get(arrayForSearch, null);
+        OrderBookQuoteContainer returnValue = orderBook.mainIndex.get(arrayForSearch, null);
         // Only the current exchange copy is returned. A container whose quote was deleted gives
         // null.
         if (returnValue != null && returnValue.isPresent[0][0]) {
@@ -1423,7 +1423,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
             entryNew.setNumberOfOrders(list.getObjectAt(i).getNumberOfOrders());
             entryNew.setSide(side);
             entryNew.setExchangeId(exchangeId);
-            entryNew.setQuoteId((CharSequence) (list.getObjectAt(i).getQuoteId()));
+            entryNew.setQuoteId(list.getObjectAt(i).getQuoteId());
             entryNew.setInsertType(InsertType.ADD_BACK);
         }
     }
@@ -2230,7 +2230,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
         ExchangeOrderBook book = this;
 
         if (previousOrderBook != null) {
-            book = (ExchangeOrderBook) previousOrderBook;
+            book = previousOrderBook;
         }
 
         int j, i;

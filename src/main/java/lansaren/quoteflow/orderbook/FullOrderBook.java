@@ -690,13 +690,13 @@ public class FullOrderBook implements FullBook {
                     // only for the call matching the trade's aggressor side, so only that side's
                     // absent order id or quote is warned about. Both entries come from the pool
                     // and are returned after the loop.
-                    L3EntryUpdate entryUpdate = (L3EntryUpdate) memoryPools.entryUpdateManager.getNew();
+                    L3EntryUpdate entryUpdate = memoryPools.entryUpdateManager.getNew();
                     tradeUpdates.add(entryUpdate);
                     if (generateUpdateByTrade(message, entryUpdate, trade, AggressorSide.BUY, trade.getSide() == AggressorSide.BUY)) {
                         update(message, entryUpdate);
                     }
 
-                    entryUpdate = (L3EntryUpdate) memoryPools.entryUpdateManager.getNew();
+                    entryUpdate = memoryPools.entryUpdateManager.getNew();
                     tradeUpdates.add(entryUpdate);
                     if (generateUpdateByTrade(message, entryUpdate, trade, AggressorSide.SELL, trade.getSide() == AggressorSide.SELL)) {
                         update(message, entryUpdate);
@@ -1230,7 +1230,7 @@ public class FullOrderBook implements FullBook {
         if (!isNotFirstMessageInSnapshot) {
             snapshotCount++;
             exchangeFromMessage.snapshotCount++;
-            decisionForSnapshot = sender.onSnapshotStart(exchangeFromMessage, (PackageHeaderInfo) exchangeFromMessage.lastHeader, (BasePriceEntryInfo)exchangeFromMessage.lastEntry);
+            decisionForSnapshot = sender.onSnapshotStart(exchangeFromMessage, (PackageHeaderInfo) exchangeFromMessage.lastHeader, exchangeFromMessage.lastEntry);
             isNotFirstMessageInSnapshot = true;
             if (decisionForSnapshot == SnapshotDecision.SKIP) {
                 return false;
@@ -1271,7 +1271,7 @@ public class FullOrderBook implements FullBook {
                 // again as an insert.
                 if (Decimal64Utils.isEqual(quote.getPrice(), entry.getPrice()) && quote.side == side) {
                     if (Decimal64Utils.isLess(quote.size, entry.getSize())) {
-                        entryDeleteForSnapshot = (L3EntryUpdate)memoryPools.entryUpdateManager.getNew();
+                        entryDeleteForSnapshot = memoryPools.entryUpdateManager.getNew();
                         headerForDeleteInSnapshot.setPackageType(PackageType.INCREMENTAL_UPDATE);
                         entryDeleteForSnapshot.setAction(QuoteUpdateAction.REPLACE);
                         entryDeleteForSnapshot.setQuoteId(memoryPools.quoteIdManager.getNew());
@@ -1283,7 +1283,7 @@ public class FullOrderBook implements FullBook {
                         entryForSnapshot.add(entryDeleteForSnapshot);
                         update(headerForDeleteInSnapshot, entryDeleteForSnapshot);
                     } else if (Decimal64Utils.isGreater(quote.size, entry.getSize())) {
-                        entryDeleteForSnapshot = (L3EntryUpdate)memoryPools.entryUpdateManager.getNew();
+                        entryDeleteForSnapshot = memoryPools.entryUpdateManager.getNew();
                         headerForDeleteInSnapshot.setPackageType(PackageType.INCREMENTAL_UPDATE);
                         entryDeleteForSnapshot.setAction(QuoteUpdateAction.MODIFY);
                         entryDeleteForSnapshot.setQuoteId(memoryPools.quoteIdManager.getNew());
@@ -1300,7 +1300,7 @@ public class FullOrderBook implements FullBook {
                     // If the price or side changed, the old quote is cancelled with its stored
                     // size. needUpdate stays true, so the caller then applies the snapshot entry
                     // as a new insert.
-                    entryDeleteForSnapshot = (L3EntryUpdate)memoryPools.entryUpdateManager.getNew();
+                    entryDeleteForSnapshot = memoryPools.entryUpdateManager.getNew();
                     headerForDeleteInSnapshot.setPackageType(PackageType.INCREMENTAL_UPDATE);
                     entryDeleteForSnapshot.setAction(QuoteUpdateAction.CANCEL);
                     entryDeleteForSnapshot.setQuoteId(memoryPools.quoteIdManager.getNew());
@@ -1329,7 +1329,7 @@ public class FullOrderBook implements FullBook {
                 if (((OrderBookQuoteInternal)item).container.numberOfLastSnapshot != snapshotCount) {
                     decision = sender.onSnapshotEntry(exchangeFromMessage, null, null, item);
                     if (decision == SnapshotDecision.APPLY) {
-                        entryDeleteForSnapshot = (L3EntryUpdate)memoryPools.entryUpdateManager.getNew();
+                        entryDeleteForSnapshot = memoryPools.entryUpdateManager.getNew();
                         entryDeleteForSnapshot.setAction(QuoteUpdateAction.CANCEL);
                         entryDeleteForSnapshot.setQuoteId(memoryPools.quoteIdManager.getNew());
                         ((BinaryAsciiString)entryDeleteForSnapshot.getQuoteId()).assign(item.getQuoteId());

@@ -327,7 +327,7 @@ public abstract class L2BaseResampler {
                 copyTradeEntry.copyFrom(tradeEntry);
                 trades.add(index, copyTradeEntry);
             } else {
-                TradeEntry copyTradeEntry = (TradeEntry) trades.get(index);
+                TradeEntry copyTradeEntry = trades.get(index);
                 copyTradeEntry.setSize(Decimal64Utils.add(copyTradeEntry.getSize(), tradeEntry.getSize()));
             }
         }

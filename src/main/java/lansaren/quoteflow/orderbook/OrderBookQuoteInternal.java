@@ -235,7 +235,7 @@ public class OrderBookQuoteInternal implements OrderBookQuoteMutable {
                         // over hidden quotes, to the next unhidden one or to -1 if none is left.
                         if (tempQuote.keyInAllQuotes == key) {
                             for (int key1 = exchangeBook.keyInAllQuotesOfFirstUnhiden; key1 != -1; key1 = exchangeBook.keyInAllQuotesOfFirstUnhiden) {
-                                if (!((OrderBookQuoteInternal) exchangeBook.allQuotes.getElementByKey(key1)).isHidden) break;
+                                if (!exchangeBook.allQuotes.getElementByKey(key1).isHidden) break;
                                 exchangeBook.keyInAllQuotesOfFirstUnhiden = exchangeBook.allQuotes.next(key1);
                             }
                         }
@@ -264,7 +264,7 @@ public class OrderBookQuoteInternal implements OrderBookQuoteMutable {
                         // A negative key means no unhidden quote; otherwise the quote that comes
                         // earlier in the time-ordered list, by the later of its last update without
                         // decrease and its last decrease, becomes the first unhidden one.
-                        if (exchangeBook.keyInAllQuotesOfFirstUnhiden < 0 || Math.max(tempQuote.timeOfLastUpdateWithoutDecrease, tempQuote.timeOfLastDecrease) < Math.max(((OrderBookQuoteInternal) exchangeBook.allQuotes.getElementByKey(exchangeBook.keyInAllQuotesOfFirstUnhiden)).timeOfLastUpdateWithoutDecrease, ((OrderBookQuoteInternal) exchangeBook.allQuotes.getElementByKey(exchangeBook.keyInAllQuotesOfFirstUnhiden)).timeOfLastDecrease))
+                        if (exchangeBook.keyInAllQuotesOfFirstUnhiden < 0 || Math.max(tempQuote.timeOfLastUpdateWithoutDecrease, tempQuote.timeOfLastDecrease) < Math.max(exchangeBook.allQuotes.getElementByKey(exchangeBook.keyInAllQuotesOfFirstUnhiden).timeOfLastUpdateWithoutDecrease, exchangeBook.allQuotes.getElementByKey(exchangeBook.keyInAllQuotesOfFirstUnhiden).timeOfLastDecrease))
                             exchangeBook.keyInAllQuotesOfFirstUnhiden = tempQuote.keyInAllQuotes;
                         exchangeBook.changeTotalQuantity(tempQuote.getSize(), tempQuote.getQuoteSide());
                         if (tempQuote.side == QuoteSide.ASK) {

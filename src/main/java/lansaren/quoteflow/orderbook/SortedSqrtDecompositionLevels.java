@@ -182,7 +182,7 @@ class SortedSqrtDecompositionLevels {
                             data[k].indexInSqrtDecomposition = k;
                             prices[k] = prices[k-1];
                         }
-                        data[0] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                        data[0] = orderBook.memoryPools.levelManager.getNew();
                         data[0].setPrice(price);
                         prices[0] = price;
                         data[0].indexInSqrtDecomposition = 0;
@@ -207,7 +207,7 @@ class SortedSqrtDecompositionLevels {
                                     data[l].indexInSqrtDecomposition = l;
                                     prices[l] = prices[l-1];
                                 }
-                                data[k] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                                data[k] = orderBook.memoryPools.levelManager.getNew();
                                 data[k].setPrice(price);
                                 data[k].indexInSqrtDecomposition = k;
                                 prices[k] = price;
@@ -234,7 +234,7 @@ class SortedSqrtDecompositionLevels {
                         // Every price in block j-1 is higher, so append at its end, which still
                         // comes before block j.
                         if(!insert){
-                            data[(endOfBlock[j - 1])] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                            data[(endOfBlock[j - 1])] = orderBook.memoryPools.levelManager.getNew();
                             prices[(endOfBlock[j - 1])] = price;
                             data[(endOfBlock[j - 1])].setPrice(price);
                             data[(endOfBlock[j - 1])].indexInSqrtDecomposition = endOfBlock[j-1];
@@ -261,7 +261,7 @@ class SortedSqrtDecompositionLevels {
                             data[l].indexInSqrtDecomposition = l;
                             prices[l] = prices[l-1];
                         }
-                        data[j] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                        data[j] = orderBook.memoryPools.levelManager.getNew();
                         data[j].indexInSqrtDecomposition = j;
                         prices[j] = price;
                         if(j == (len * (numberOfBlocks - 1))<<1){
@@ -291,7 +291,7 @@ class SortedSqrtDecompositionLevels {
                     if (endOfBlock[(numberOfBlocks - 1)] == (len * (numberOfBlocks-1))<<1 ) {
                         pricesInBegin[numberOfBlocks - 1] = price;
                     }
-                    data[((endOfBlock[(numberOfBlocks - 1)]))] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                    data[((endOfBlock[(numberOfBlocks - 1)]))] = orderBook.memoryPools.levelManager.getNew();
                     prices[(endOfBlock[(numberOfBlocks - 1)])] = price;
                     data[((endOfBlock[(numberOfBlocks - 1)]))].setPrice(price);
                     data[((endOfBlock[(numberOfBlocks - 1)]))].indexInSqrtDecomposition = endOfBlock[numberOfBlocks-1];
@@ -316,7 +316,7 @@ class SortedSqrtDecompositionLevels {
                             data[k].indexInSqrtDecomposition = k;
                             prices[k] = prices[k-1];
                         }
-                        data[0] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                        data[0] = orderBook.memoryPools.levelManager.getNew();
                         data[0].indexInSqrtDecomposition = 0;
                         data[0].setPrice(price);
                         prices[0] = price;
@@ -341,7 +341,7 @@ class SortedSqrtDecompositionLevels {
                                     prices[l] = prices[l-1];
                                     data[l].indexInSqrtDecomposition = l;
                                 }
-                                data[k] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                                data[k] = orderBook.memoryPools.levelManager.getNew();
                                 data[k].indexInSqrtDecomposition = k;
                                 data[k].setPrice(price);
                                 prices[k] = price;
@@ -364,7 +364,7 @@ class SortedSqrtDecompositionLevels {
 
                         // Every price in block j-1 is lower, so append at its end, before block j.
                         if(!insert){
-                            data[(endOfBlock[(j - 1)])] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                            data[(endOfBlock[(j - 1)])] = orderBook.memoryPools.levelManager.getNew();
                             prices[(endOfBlock[(j - 1)])] = price;
                             x = data[(endOfBlock[(j - 1)])];
                             data[(endOfBlock[(j - 1)])].setPrice(price);
@@ -394,7 +394,7 @@ class SortedSqrtDecompositionLevels {
                             data[l].indexInSqrtDecomposition = l;
                             prices[l] = prices[l-1];
                         }
-                        data[j] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                        data[j] = orderBook.memoryPools.levelManager.getNew();
                         data[j].setPrice(price);
                         data[j].indexInSqrtDecomposition = j;
                         prices[j] = price;
@@ -424,7 +424,7 @@ class SortedSqrtDecompositionLevels {
                     if ((endOfBlock[(numberOfBlocks - 1)]) == (len * (numberOfBlocks-1)) << 1) {
                         pricesInBegin[numberOfBlocks - 1] = price;
                     }
-                    data[(endOfBlock[(numberOfBlocks - 1)])] = (OrderBookLevelMutable) orderBook.memoryPools.levelManager.getNew();
+                    data[(endOfBlock[(numberOfBlocks - 1)])] = orderBook.memoryPools.levelManager.getNew();
                     data[(endOfBlock[(numberOfBlocks - 1)])].setPrice(price);
                     data[(endOfBlock[(numberOfBlocks - 1)])].indexInSqrtDecomposition = endOfBlock[numberOfBlocks-1];
                     prices[(endOfBlock[numberOfBlocks - 1])] = price;

@@ -42,7 +42,6 @@ import lansaren.timebase.api.messages.trade.Side;
 import lansaren.timebase.api.messages.trade.TimeInForce;
 import lansaren.timebase.api.messages.trade.TradeApiMessageInfo;
 import lansaren.timebase.api.messages.trade.TradeApiRequestInfo;
-import lansaren.timebase.api.messages.universal.BaseEntryInfo;
 import lansaren.timebase.api.messages.universal.L1Entry;
 import lansaren.timebase.api.messages.universal.L1EntryInfo;
 import lansaren.timebase.api.messages.universal.PackageHeader;
@@ -648,7 +647,7 @@ public class L1Simulator implements SimulationOrderGateway {
                     // the new price.
                     if (this.exchangesForOrders.size() > 0) {
                         this.execStopOrders(((L1Entry)md.getEntries().get(a)).getSide(),
-                                ((BaseEntryInfo)md.getEntries().get(a)).getExchangeId());
+                                md.getEntries().get(a).getExchangeId());
                         QuoteSide oppositeSide = entry.getSide();
                         // An ask update can fill our buy limits and a bid update can fill our sell
                         // limits. Example in CROSS mode: our bid at 100 fills when the ask drops
@@ -1457,7 +1456,7 @@ public class L1Simulator implements SimulationOrderGateway {
             this.processCancelRequest(cancelRequest, CancelType.EXPIRED);
             cancelRequest.nullifyTraderId();
             this.memoryPools.requestFactory.returnRequestToPool(cancelRequest);
-            ((APMemoryManager) this.memoryPools.binaryArrayManager).delete(id.getFirst());
+            this.memoryPools.binaryArrayManager.delete(id.getFirst());
         } catch (Throwable throwable) {
             LogMessageGenerator.generateLogMessage(
                     logBuilder,

@@ -126,14 +126,14 @@ public class TradingEventFactory {
      * handed out.
      */
     public BinaryAsciiString createBinaryAsciiString() {
-        BinaryAsciiString newObject = (BinaryAsciiString) this.binaryAsciiStringManager.getNew();
+        BinaryAsciiString newObject = this.binaryAsciiStringManager.getNew();
 
         newObject.clear();
         return newObject;
     }
 
     public StringBuilder createStringBuilder() {
-        StringBuilder newObject = (StringBuilder)this.stringBuilderManager.getNew();
+        StringBuilder newObject = this.stringBuilderManager.getNew();
 
         // setLength(0) empties a reused builder while keeping the capacity it already has.
         newObject.setLength(0);
@@ -142,7 +142,7 @@ public class TradingEventFactory {
     }
 
     public MutableString createMutableString() {
-        MutableString newObject = (MutableString)this.mutableStringManager.getNew();
+        MutableString newObject = this.mutableStringManager.getNew();
 
         newObject.clear();
         return newObject;
@@ -194,7 +194,7 @@ public class TradingEventFactory {
      */
     public CustomAttribute createStringAttribute()
     {
-        return (CustomAttribute) stringAttributeManager.getNew();
+        return stringAttributeManager.getNew();
     }
 
     public void returnAttributeToPool(CustomAttribute attribute)
@@ -366,7 +366,7 @@ public class TradingEventFactory {
 
                 // The key is set on every use, replacing any key left from the attribute's
                 // previous use.
-                attribute.setKey(((CustomAttributeInfo) src.getAttributes().get(i)).getKey());
+                attribute.setKey(src.getAttributes().get(i).getKey());
 
                 // When an attribute goes back to its pool it keeps its value object, because
                 // returnAttributeToPool hands back only the attribute. Here that object is reused
@@ -375,19 +375,19 @@ public class TradingEventFactory {
                 if (attribute.hasValue()) {
                     if (attribute.getValue() instanceof StringBuilder) {
                         ((StringBuilder) attribute.getValue()).setLength(0);
-                        ((StringBuilder) attribute.getValue()).append(((CustomAttributeInfo) src.getAttributes().get(i)).getValue());
+                        ((StringBuilder) attribute.getValue()).append(src.getAttributes().get(i).getValue());
                     } else if (attribute.getValue() instanceof MutableString) {
-                        ((MutableString) attribute.getValue()).assign(((CustomAttributeInfo) src.getAttributes().get(i)).getValue());
+                        ((MutableString) attribute.getValue()).assign(src.getAttributes().get(i).getValue());
                     } else if (attribute.getValue() instanceof BinaryAsciiString) {
                         // assign on a BinaryAsciiString is used only for ASCII text. Any other
                         // value sends the old BinaryAsciiString back to its pool and puts a
                         // StringBuilder in its place, so an attribute's value type can change from
                         // one use to the next.
-                        if (CharSequenceUtils.isAscii(((CustomAttributeInfo) src.getAttributes().get(i)).getValue())) {
-                            ((BinaryAsciiString) attribute.getValue()).assign(((CustomAttributeInfo) src.getAttributes().get(i)).getValue());
+                        if (CharSequenceUtils.isAscii(src.getAttributes().get(i).getValue())) {
+                            ((BinaryAsciiString) attribute.getValue()).assign(src.getAttributes().get(i).getValue());
                         } else {
-                            returnStringToPool((CharSequence) attribute.getValue());
-                            attribute.setValue(createStringBuilder().append(((CustomAttributeInfo) src.getAttributes().get(i)).getValue()));
+                            returnStringToPool(attribute.getValue());
+                            attribute.setValue(createStringBuilder().append(src.getAttributes().get(i).getValue()));
                         }
                     } else {
                         // Reached when the reused value is none of the three pooled string types.
@@ -401,7 +401,7 @@ public class TradingEventFactory {
                     // There is no value object to reuse, so a fresh pooled StringBuilder is used.
                     // If the source value is null, StringBuilder.append writes the four characters
                     // "null".
-                    attribute.setValue(createStringBuilder().append(((CustomAttributeInfo) src.getAttributes().get(i)).getValue()));
+                    attribute.setValue(createStringBuilder().append(src.getAttributes().get(i).getValue()));
                 }
 
                 dst.getAttributes().add(attribute);

@@ -299,7 +299,7 @@ public class TradingRequestFactory implements lansaren.quoteflow.trading.interfa
 		if (src.hasAttributes()) {
 			dst.setAttributes(createAttributesList());
 			for (int i = 0; i < src.getAttributes().size(); i++) {
-				CustomAttribute attribute = (CustomAttribute)stringAttributeManager.getNew();
+				CustomAttribute attribute = stringAttributeManager.getNew();
 				attribute.setKey(src.getAttributes().get(i).getKey());
 
 				// An attribute taken from the pool may still hold a value object from an earlier

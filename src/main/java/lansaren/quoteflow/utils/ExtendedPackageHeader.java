@@ -228,7 +228,7 @@ public class ExtendedPackageHeader extends PackageHeader {
         // Each source entry is copied into a pooled entry of the matching type, so this header
         // never shares entry objects with the source.
         for (int i = 0; source.hasEntries() && i < source.getEntries().size(); ++i) {
-            addAndCopyFrom((BaseEntryInfo) source.getEntries().get(i));
+            addAndCopyFrom(source.getEntries().get(i));
         }
         return this;
     }
