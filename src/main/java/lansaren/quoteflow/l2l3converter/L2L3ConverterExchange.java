@@ -143,7 +143,7 @@ class L2L3ConverterExchange implements DataProcessor {
     ArrayList<OrderBookQuoteInternal>  bidBook = new ArrayList<OrderBookQuoteInternal>();
 
     ArrayList<OrderBookQuoteInternal>  askSnapshot = new ArrayList<OrderBookQuoteInternal>();
-    ArrayList<OrderBookQuoteInternal>  bidSnapshot = new ArrayList<OrderBookQuoteInternal>();;
+    ArrayList<OrderBookQuoteInternal>  bidSnapshot = new ArrayList<OrderBookQuoteInternal>();
 
     APMemoryManager<MarketDeltaMessageInternal> marketMessageManager = new APMemoryManager<MarketDeltaMessageInternal>(new MemoryManager.Creator<MarketDeltaMessageInternal>() {
 
@@ -158,7 +158,7 @@ class L2L3ConverterExchange implements DataProcessor {
         }
     });
 
-    ArrayList<Consumer<MarketMessageInfo>> onEndTransformation = new ArrayList<>();;
+    ArrayList<Consumer<MarketMessageInfo>> onEndTransformation = new ArrayList<>();
 
     ConsumerForL2L3ExchangeSubmitL3 submitL3HeaderConsumer;
     ConsumerForL2L3ExchangeProcessTrades processTradesConsumer;

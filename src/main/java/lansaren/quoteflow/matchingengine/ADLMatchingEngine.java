@@ -1779,8 +1779,6 @@ public class ADLMatchingEngine implements MatchingEngine {
     private void autoDeleveraging(BinaryAsciiString orderId, Side side) {
         MEOrder limitOrder;
         Object[] orders;
-        HeapWithDictionary<MEOrderInfo, BinaryAsciiString> limitOrdersHeap;
-        limitOrdersHeap = limitOrdersAsk;
         int count;
 
         if (side == Side.BUY) {
@@ -1789,7 +1787,6 @@ public class ADLMatchingEngine implements MatchingEngine {
                 return;
             }
 
-            limitOrdersHeap = limitOrdersBid;
             orders = HeapHelper.getValues(stopOrdersAsk);
             count = stopOrdersAsk.getCount();
         } else {

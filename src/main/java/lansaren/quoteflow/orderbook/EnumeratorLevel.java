@@ -215,7 +215,7 @@ class EnumeratorLevel implements Iterator<OrderBookLevel> {
                         for (int i = index; i < 2 * index; i ++)
                             exchangeOrderBook.aggregatedLevelsBid[i] = new OrderBookLevelMutable();
                     }
-                    levels.data[numberInData].copyTo((OrderBookLevelMutable) exchangeOrderBook.aggregatedLevelsBid[index], true);;
+                    levels.data[numberInData].copyTo((OrderBookLevelMutable) exchangeOrderBook.aggregatedLevelsBid[index], true);
                     if (!incrementPointer()) {
                         decrementPointer();
                         return true;

@@ -384,9 +384,7 @@ public class ExchangeOrderBook implements lansaren.quoteflow.orderbook.interface
                 quoteContainersForMessage.clear();
             }
 
-            BasePriceEntryInfo _entry = entry;
-            PackageHeaderInfo _header = header;
-            messagesHeader.add(_header);
+            messagesHeader.add(header);
             messagesEntry.add(entry);
             quoteContainersForMessage.add(c);
 

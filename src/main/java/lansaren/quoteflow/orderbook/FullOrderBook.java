@@ -380,7 +380,6 @@ public class FullOrderBook implements FullBook {
 
             exchangeOrderBook.exchangeId = exchangeId;
             exchangeOrderBook.orderBook = this;
-            exchangeOrderBook.exchangeId = exchangeId;
             exchangeOrderBook.previousOrderBook.exchangeId = exchangeId;
             exchangeOrderBook.previousOrderBook.currentBook = exchangeOrderBook;
 
@@ -1212,7 +1211,6 @@ public class FullOrderBook implements FullBook {
     }
 
     boolean updateL3Snapshot(ExchangeOrderBook exchangeFromMessage, PackageHeaderInfo header, BasePriceEntryInfo entry) throws CallBackException {
-        header.getPackageType();
 
         // Once a snapshot is skipped, every further entry is ignored. The flag is cleared on the
         // last valid entry, and at the end of update(MarketMessageInfo) in any case, so the next

@@ -311,7 +311,6 @@ public class OrderBookLevelMutable implements lansaren.quoteflow.orderbook.inter
 	@Override
 	public void copyTo(lansaren.quoteflow.orderbook.interfaces.OrderBookLevelMutable level) {
 		level.setPrice (this.price);
-		level.setNumberOfOrders (level.getNumberOfOrders());
 		level.setSize (getSize ());
 		level.setSide (getSide ());
 		level.setNumberOfHiddenQuotes (numberOfHiddenQuotes);

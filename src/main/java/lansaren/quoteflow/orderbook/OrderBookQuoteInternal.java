@@ -230,10 +230,9 @@ public class OrderBookQuoteInternal implements OrderBookQuoteMutable {
                         tempQuote.level.size = Decimal64Utils.subtract(tempQuote.level.size, tempQuote.size);
                         tempQuote.level.numberOfOrders -= tempQuote.numberOfOrders;
 
-                        int key = exchangeBook.keyInAllQuotesOfFirstUnhiden;
                         // Only when the first unhidden quote is hidden does the pointer advance
                         // over hidden quotes, to the next unhidden one or to -1 if none is left.
-                        if (tempQuote.keyInAllQuotes == key) {
+                        if (tempQuote.keyInAllQuotes == exchangeBook.keyInAllQuotesOfFirstUnhiden) {
                             for (int key1 = exchangeBook.keyInAllQuotesOfFirstUnhiden; key1 != -1; key1 = exchangeBook.keyInAllQuotesOfFirstUnhiden) {
                                 if (!exchangeBook.allQuotes.getElementByKey(key1).isHidden) break;
                                 exchangeBook.keyInAllQuotesOfFirstUnhiden = exchangeBook.allQuotes.next(key1);

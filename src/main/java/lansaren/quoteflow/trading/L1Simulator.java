@@ -521,7 +521,6 @@ public class L1Simulator implements SimulationOrderGateway {
         memoryPools.orderCancelledEvent.setCancelType(CancelType.GENERAL);
         memoryPools.orderCancelledEvent.setDestinationId(newOrderSingle.getSourceId());
         memoryPools.orderCancelledEvent.setSourceId(newOrderSingle.getDestinationId());
-        memoryPools.orderCancelledEvent.setOrderStatus(OrderStatus.CANCELED);
         memoryPools.orderCancelledEvent.setTraderId(newOrderSingle.getTraderId());
         if (newOrderSingle.getTimeInForce() == TimeInForce.FILL_OR_KILL) {
             memoryPools.orderCancelledEvent.setReason("FOK order cannot be completely filled.");

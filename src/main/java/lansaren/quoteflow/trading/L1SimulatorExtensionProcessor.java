@@ -46,7 +46,6 @@ class L1SimulatorExtensionProcessor implements OrderBookExtensionProcessor {
         if(!simulator.isCancelReplacedUpdate) {
             customData.averagePrice = Decimal64Utils.ZERO;
             customData.filledSize = Decimal64Utils.ZERO;
-            customData.averagePrice = Decimal64Utils.ZERO;
         }
         else {
             customData.filledSize = simulator.memoryPools.orderReplacedEvent.getCumulativeQuantity();
