@@ -265,10 +265,8 @@ public class Simulator extends L1Simulator {
             BaseEntryInfo entry = md.getEntries().get(a);
             boolean isL2Exchange = isL2Exchange(entry);
             if (entry instanceof BookResetEntryInfo || isSnapshot && isFirstOfExchange(md, a)) {
-                if (isL2Exchange && entry instanceof BookResetEntryInfo && ((BookResetEntryInfo) entry).hasSide())
-                    removeLevels(header, entry.getExchangeId(), ((BookResetEntryInfo) entry).getSide());
-                else if (isL2Exchange)
-                    removeLevels(header, entry.getExchangeId());
+                if (isL2Exchange)
+                    removeLevels(header, entry);
                 else
                     cancelMarketQuotes(header, entry);
             }
@@ -319,7 +317,7 @@ public class Simulator extends L1Simulator {
 
     private void cancelMarketQuotes(ExtendedPackageHeader header, BaseEntryInfo reset) {
         for (QuoteSide side : QuoteSide.values()) {
-            if (reset instanceof BookResetEntryInfo && ((BookResetEntryInfo) reset).hasSide() && ((BookResetEntryInfo) reset).getSide() != side)
+            if (isResetOfOtherSide(reset, side))
                 continue;
             OrderBookList<OrderBookQuote> quotes = simulationBook.getExchange(reset.getExchangeId()).getAllQuotes(side);
             for (int i = 0; i < quotes.size(); i++) {
@@ -339,19 +337,25 @@ public class Simulator extends L1Simulator {
         return true;
     }
 
-    private void removeLevels(ExtendedPackageHeader header, long exchangeId) {
-        for (int s = 0; s < 2; s++)
-            removeLevels(header, exchangeId, s == 0 ? QuoteSide.ASK : QuoteSide.BID);
+    /** A book reset that names one side leaves the other side alone. */
+    private static boolean isResetOfOtherSide(BaseEntryInfo entry, QuoteSide side) {
+        return entry instanceof BookResetEntryInfo && ((BookResetEntryInfo) entry).hasSide() && ((BookResetEntryInfo) entry).getSide() != side;
     }
 
-    private void removeLevels(ExtendedPackageHeader header, long exchangeId, QuoteSide side) {
-        ArrayList<BinaryAsciiString> ids = getLevelIds(exchangeId, side, false);
-        for (int i = 0; i < ids.size(); i++) {
-            PackageHeaderFillerUtil.addL3EntryUpdate(header, ids.get(i), exchangeId,
-                    Decimal64Utils.NaN, Decimal64Utils.ZERO, side, QuoteUpdateAction.CANCEL);
-            memoryPools.binaryArrayManager.delete(ids.get(i));
+    private void removeLevels(ExtendedPackageHeader header, BaseEntryInfo reset) {
+        long exchangeId = reset.getExchangeId();
+        for (int s = 0; s < 2; s++) {
+            QuoteSide side = s == 0 ? QuoteSide.ASK : QuoteSide.BID;
+            if (isResetOfOtherSide(reset, side))
+                continue;
+            ArrayList<BinaryAsciiString> ids = getLevelIds(exchangeId, side, false);
+            for (int i = 0; i < ids.size(); i++) {
+                PackageHeaderFillerUtil.addL3EntryUpdate(header, ids.get(i), exchangeId,
+                        Decimal64Utils.NaN, Decimal64Utils.ZERO, side, QuoteUpdateAction.CANCEL);
+                memoryPools.binaryArrayManager.delete(ids.get(i));
+            }
+            ids.clear();
         }
-        ids.clear();
     }
 
     /**
