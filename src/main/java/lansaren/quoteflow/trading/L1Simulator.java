@@ -473,9 +473,7 @@ public class L1Simulator implements SimulationOrderGateway {
         ((BinaryAsciiString) memoryPools.execution.getEventId()).assign(tempMutableString);
         memoryPools.execution.setTradeQuantity(tempCumTradeQuantity);
         BinaryArrayUtils.assign((BinaryAsciiString) memoryPools.execution.getOrderId(), getUserOrderId(quote));
-        // A fill that uses up the order removes its key, extension and GTD timer, but not its heap
-        // entry, so callers pop the heap themselves. Remaining size is computed from the quote
-        // before callers shrink it on a partial fill.
+        // Remaining size is computed from the quote before callers shrink it on a partial fill.
         if (Decimal64Utils.isLessOrEqual(quote.getSize(), tempCumTradeQuantity)) {
             memoryPools.execution.setOrderStatus(OrderStatus.COMPLETELY_FILLED);
         } else {
@@ -492,11 +490,13 @@ public class L1Simulator implements SimulationOrderGateway {
         memoryPools.execution.setTraderId(ext.traderId);
         ext.filledSize = Decimal64Utils.add(memoryPools.execution.getTradeQuantity(), ext.filledSize);
         ext.averagePrice = memoryPools.execution.getAveragePrice();
+        // A fill that uses up the order removes its key, extension and GTD timer, but not its heap
+        // entry, so callers pop the heap themselves. It comes after the last use of the extension.
+        if (memoryPools.execution.getOrderStatus() == OrderStatus.COMPLETELY_FILLED)
+            this.removeOrderFromSimulator(quote.getQuoteId());
         OrderTradeReportEvent tempExecution = memoryPools.orderTradeReportEventManager.getNew();
         copyTo(memoryPools.execution, tempExecution);
         this.timeProvider.addBreakPoint(this.timeProvider.getCurrentTime(), tempExecution, this.submitEventWithDelay, 0);
-        if (Decimal64Utils.isLessOrEqual(quote.getSize(), tempCumTradeQuantity))
-            this.removeOrderFromSimulator(quote.getQuoteId());
     }
 
     /**
