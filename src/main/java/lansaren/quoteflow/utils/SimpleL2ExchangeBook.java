@@ -94,23 +94,22 @@ public class SimpleL2ExchangeBook extends PriceSizeExchangeBook {
     }
 
     /**
-     * Only the size difference goes to the price totals; for example, a size change from 10 to 7
-     * applies -3.
+     * The level's old size leaves the total of its old price and its new size joins the total of
+     * its new price; for example, a size change from 10 to 7 at one price applies -3.
      */
     public void updateLevel(@Decimal long price, @Decimal long size, int level, QuoteSide side, long time) {
-        long delta;
         if (side == QuoteSide.ASK) {
-            delta = Decimal64Utils.subtract(size, asks.get(level).size);
+            updateForPriceForDelta(asks.get(level).price, Decimal64Utils.negate(asks.get(level).size), side);
             asks.get(level).size = size;
             asks.get(level).price = price;
             asks.get(level).time = time;
         } else {
-            delta = Decimal64Utils.subtract(size, bids.get(level).size);
+            updateForPriceForDelta(bids.get(level).price, Decimal64Utils.negate(bids.get(level).size), side);
             bids.get(level).size = size;
             bids.get(level).price = price;
             bids.get(level).time = time;
         }
-        updateForPriceForDelta(price, delta, side);
+        updateForPriceForDelta(price, size, side);
     }
 
 

@@ -74,6 +74,12 @@ class SimpleL2BookTest {
         assertEquals("98x6", side(nyse, QuoteSide.BID));
         assertEquals(d(6), nyse.getSize(d(98), QuoteSide.BID));
         assertEquals(d(0), nyse.getSize(d(99), QuoteSide.BID));
+        // An update that moves a level to another price moves its size in the price totals too.
+        nyse.update(pkg(PackageType.INCREMENTAL_UPDATE, update(0, QuoteSide.BID, BookUpdateAction.UPDATE, 97, 4)));
+        assertEquals("97x4", side(nyse, QuoteSide.BID));
+        assertEquals(d(0), nyse.getSize(d(98), QuoteSide.BID));
+        assertEquals(d(4), nyse.getSize(d(97), QuoteSide.BID));
+        nyse.update(pkg(PackageType.INCREMENTAL_UPDATE, update(0, QuoteSide.BID, BookUpdateAction.UPDATE, 98, 6)));
         assertEquals("50x1", side(book.getExchange(ARCA), QuoteSide.ASK));
         assertEquals(4, nyse.getL2Snapshot().getEntries().size());
         L2EntryNew second = (L2EntryNew) nyse.getL2Snapshot().getEntries().get(1);
